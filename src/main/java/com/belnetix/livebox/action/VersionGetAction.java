@@ -1,0 +1,83 @@
+package com.belnetix.livebox.action;
+
+import com.belnetix.livebox.entity.BTMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Requests version information with a type 3 message, once through clientAction or every five
+ * seconds through runTask.
+ */
+public class VersionGetAction extends BaseAction {
+
+    private final int DEFAULT_PERIOD = 5 * 1000;//5s
+
+    private TimerTask task;
+    private Timer timer;
+
+    private ActionListener actionListener;
+
+    public VersionGetAction() {
+
+    }
+
+    public VersionGetAction(ActionListener listener) {
+        actionListener = listener;
+    }
+
+    @Override
+    public void clientAction(ActionListener actionListener, Object object) {
+        actionListener.queueSendMessageList(createMessage());
+    }
+
+    private BTMessage createMessage() {
+        BTMessage message = new BTMessage();
+        message.protocolVersion = 0x01;
+        message.type = 3;
+        message.content = createContent();
+        message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);
+        message.contentLen[1] = (byte) (message.content.toString().length() & 0xFF);
+        return message;
+    }
+
+    /**
+     * The body is always "{}", so the length bytes are fixed at 0x00, 0x02.
+     */
+    private JSONObject createContent() {
+        Map<String, String> map = new HashMap<>();
+        JSONObject jsonObject = new JSONObject(map);
+        return jsonObject;
+    }
+
+    public void runTask(){
+        // Stopping first keeps a second runTask call from leaving the earlier timer still sending.
+        stopTask();
+        task = new TimerTask() {
+            @Override
+            public void run() {
+                clientAction(actionListener, null);
+            }
+        };
+        // A cancelled Timer cannot take new tasks, so each start builds one. Delay 0 sends
+        // immediately, and later sends follow every five seconds on the timer's thread.
+        timer = new Timer();
+        timer.schedule(task, 0, DEFAULT_PERIOD);
+    }
+
+    public void stopTask() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+    }
+
+}

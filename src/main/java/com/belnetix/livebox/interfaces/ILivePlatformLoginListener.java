@@ -1,0 +1,21 @@
+package com.belnetix.livebox.interfaces;
+
+public interface ILivePlatformLoginListener {
+
+    void success();
+
+    void error(String msg);
+
+    void updateRtmpUrl(String rtmpUrl);
+
+    void updateRtmpCode(String rtmpCode);
+
+    void updatePlatformUrl(String platformUrl);
+
+    int getPlatformId();
+
+    void showPopupWindow(String url);
+
+    void hidePopupWindow();
+
+}

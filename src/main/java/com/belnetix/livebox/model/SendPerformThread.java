@@ -1,0 +1,172 @@
+package com.belnetix.livebox.model;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Process;
+
+import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.utils.LogUtils;
+
+import java.util.concurrent.BlockingQueue;
+
+public class SendPerformThread extends Thread {
+
+    private final String TAG = "SendPerformThread";
+
+    private BluetoothGatt mGatt;
+
+    private BlockingQueue<BTMessage> mQueue;
+    private BluetoothGattCharacteristic mCharacteristic;
+    private volatile boolean mQuit = false;
+
+    private boolean isPrintLog = true;
+
+    public SendPerformThread(BlockingQueue<BTMessage> queue, BluetoothGattCharacteristic characteristic, BluetoothGatt bluetoothGatt) {
+        this.mQueue = queue;
+        this.mCharacteristic = characteristic;
+        this.mGatt = bluetoothGatt;
+    }
+
+    public void quit() {
+        mQuit = true;
+        interrupt();
+    }
+
+    private void sendMessage(BTMessage btMessage) {
+        byte[] data = btMessage.convertToByteArray();
+
+        // 按20字节分包发送
+        int loop = data.length / 20;
+        int remain = data.length % 20;
+
+        for (int i = 0; i < loop; ++i) {
+            byte[] packet = new byte[20];
+            for (int j = 0; j < 20; ++j) {
+                packet[j] = data[i * 20 + j];
+            }
+            mCharacteristic.setValue(packet);
+            mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            boolean result = mGatt.writeCharacteristic(mCharacteristic);
+            if (!result) {
+                mGatt.writeCharacteristic(mCharacteristic);
+                LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
+            }
+
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (remain != 0) {
+            byte[] packet = new byte[remain];
+            for (int i = 0; i < remain; ++i) {
+                packet[i] = data[20 * loop + i];
+            }
+            mCharacteristic.setValue(packet);
+            mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            boolean result = mGatt.writeCharacteristic(mCharacteristic);
+
+            if (!result) {
+                mGatt.writeCharacteristic(mCharacteristic);
+                LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        //设置当前线程的优先级
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+
+
+
+        BTMessage btMessage;
+        while (!mQuit) {
+            try {
+                btMessage = mQueue.take();
+                printType(btMessage.type);
+            } catch (InterruptedException e) {
+                if (mQuit)
+                    return;
+                continue;
+            }
+
+            sendMessage(btMessage);
+            synchronized (mQueue) {
+                mQueue.remove(btMessage);
+            }
+        }
+    }
+
+    private void printType(byte type) {
+        String message = "";
+        switch (type) {
+            case (byte)0x01:
+                message = "直播开关";
+                break;
+            case (byte)0x02:
+                message = "获取直播状态";
+                break;
+            case (byte)0x03:
+                message = "获取版本信息";
+                break;
+            case (byte)0x04:
+                message = "获取电量水平";
+                break;
+            case (byte)0x05:
+                message = "获取信号强度";
+                break;
+            case (byte)0x06:
+                message = "升级";
+                break;
+            case (byte)0x07:
+                message = "网络状态设置";
+                break;
+            case (byte)0x08:
+                message = "获取网络状态";
+                break;
+            case (byte)0x09:
+                message = "设置直播清晰度";
+                break;
+            case (byte)0x0a:
+                message = "设置直播清晰度";
+                break;
+            case (byte)0x0b:
+                message = "设置活动信息";
+                break;
+            case (byte)0x0c:
+                message = "设置时间";
+                break;
+            case (byte)0x0d:
+                message = "获取网络带宽";
+                break;
+            case (byte)0x0e:
+                message = "获取网络配置";
+                break;
+            case (byte)0x0f:
+                message = "重启系统";
+                break;
+            case (byte)0x10:
+                message = "获取信号状态";
+                break;
+            case (byte)0x11:
+                message = "获取编码状态";
+                break;
+            case (byte)0x12:
+                message = "信号格式设置";
+                break;
+            case (byte)0x13:
+                message = "获取信号格式";
+                break;
+        }
+        LogUtils.d(TAG, isPrintLog, "[发送] 处理方法:" + message);
+    }
+}
