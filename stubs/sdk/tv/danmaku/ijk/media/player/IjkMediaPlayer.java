@@ -1,0 +1,172 @@
+// Stand-in for the ijkplayer library: no native code and no network; prepareAsync reports prepared
+// (or an error for an empty path) on the main looper, and the notify* methods play the stream's events.
+package tv.danmaku.ijk.media.player;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+public class IjkMediaPlayer implements IMediaPlayer {
+
+    private static boolean librariesLoaded;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private SurfaceHolder display;
+    private String dataSource;
+    private boolean prepared;
+    private boolean playing;
+    private boolean released;
+
+    private OnPreparedListener onPreparedListener;
+    private OnCompletionListener onCompletionListener;
+    private OnBufferingUpdateListener onBufferingUpdateListener;
+    private OnErrorListener onErrorListener;
+    private OnInfoListener onInfoListener;
+
+    public static void loadLibrariesOnce(IjkLibLoader libLoader) {
+        librariesLoaded = true;
+    }
+
+    public static boolean isLibrariesLoaded() {
+        return librariesLoaded;
+    }
+
+    public static void native_profileBegin(String libName) {
+    }
+
+    public static void native_setLogLevel(int level) {
+    }
+
+    @Override
+    public void setDisplay(SurfaceHolder sh) {
+        display = sh;
+    }
+
+    public SurfaceHolder getDisplay() {
+        return display;
+    }
+
+    @Override
+    public void setDataSource(String path) {
+        dataSource = path;
+    }
+
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public void prepareAsync() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (released) {
+                    return;
+                }
+                if (dataSource == null || dataSource.isEmpty()) {
+                    notifyError(MEDIA_ERROR_UNKNOWN, 0);
+                    return;
+                }
+                prepared = true;
+                if (onPreparedListener != null) {
+                    onPreparedListener.onPrepared(IjkMediaPlayer.this);
+                }
+            }
+        });
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    @Override
+    public void start() {
+        if (prepared && !released) {
+            playing = true;
+        }
+    }
+
+    @Override
+    public void pause() {
+        playing = false;
+    }
+
+    @Override
+    public void stop() {
+        playing = false;
+        prepared = false;
+    }
+
+    @Override
+    public void release() {
+        stop();
+        released = true;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    @Override
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        onPreparedListener = listener;
+    }
+
+    @Override
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletionListener = listener;
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        onBufferingUpdateListener = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
+    }
+
+    @Override
+    public void setOnInfoListener(OnInfoListener listener) {
+        onInfoListener = listener;
+    }
+
+    /** The stream reports an info code, e.g. MEDIA_INFO_BUFFERING_START. */
+    public void notifyInfo(int what, int extra) {
+        if (onInfoListener != null) {
+            onInfoListener.onInfo(this, what, extra);
+        }
+    }
+
+    /** The stream reports how much of it is buffered. */
+    public void notifyBufferingUpdate(int percent) {
+        if (onBufferingUpdateListener != null) {
+            onBufferingUpdateListener.onBufferingUpdate(this, percent);
+        }
+    }
+
+    /** The stream ended. */
+    public void notifyCompletion() {
+        playing = false;
+        if (onCompletionListener != null) {
+            onCompletionListener.onCompletion(this);
+        }
+    }
+
+    /** The stream failed. */
+    public void notifyError(int what, int extra) {
+        playing = false;
+        prepared = false;
+        if (onErrorListener != null) {
+            onErrorListener.onError(this, what, extra);
+        }
+    }
+}
