@@ -116,12 +116,12 @@ public class EventListAdapter extends BaseAdapter{
                                 // isLiveOpen is shared by all rows, so one checkbox change updates
                                 // the state every row reads.
                                 isLiveOpen = false;
-                                liveControlListener.liveControl(isLiveOpen, (int)getItemId(position));
+                                liveControlListener.liveControl(isLiveOpen, (int)getItemId((Integer) buttonView.getTag()));
                             }
                         } else {
                             if (!isLiveOpen) {
                                 isLiveOpen = true;
-                                liveControlListener.liveControl(isLiveOpen, (int)getItemId(position));
+                                liveControlListener.liveControl(isLiveOpen, (int)getItemId((Integer) buttonView.getTag()));
                             }
                         }
                     }
@@ -133,6 +133,8 @@ public class EventListAdapter extends BaseAdapter{
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
+        // A recycled row reports the position it shows now, not the one it was made for.
+        viewHolder.chBoxEventControl.setTag(position);
         EventEntity viewContent = (EventEntity) getItem(position);
         viewHolder.txtName.setText(viewContent.name);
 
