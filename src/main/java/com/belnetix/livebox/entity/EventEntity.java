@@ -6,8 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * bmpCover is an android.graphics.Bitmap, which is not Serializable. It must be null whenever this
- * object is serialized.
+ * bmpCover is an android.graphics.Bitmap, which is not Serializable: it is transient, so a
+ * serialized copy (the event handed to EventEditActivity) comes without it.
  */
 public class EventEntity implements Serializable {
     public String name;
@@ -38,7 +38,7 @@ public class EventEntity implements Serializable {
 
     public String platformUrl;
 
-    public Bitmap bmpCover;
+    public transient Bitmap bmpCover;
 
     @Override
     public String toString() {
