@@ -257,6 +257,16 @@ public class CloudServer {
         return events.get(id);
     }
 
+    /** Adds an event to a box as CreateLsLive would (times in seconds); set its other fields after. */
+    public synchronized Event addEvent(String boxCode, String name, long startTime, long endTime) {
+        Event e = new Event(String.valueOf(nextEventId++), boxCode);
+        e.name = name;
+        e.startTime = startTime;
+        e.endTime = endTime;
+        events.put(e.id, e);
+        return e;
+    }
+
     /** Bytes served at a path (uploads, e.g. PHOTO_PATH + name, or an image URL's path). */
     public synchronized byte[] file(String path) {
         return files.get(path);

@@ -1,0 +1,359 @@
+package com.belnetix.livebox.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.belnetix.livebox.CloudTest;
+import com.belnetix.livebox.R;
+import com.belnetix.livebox.ijkplayer.widget.media.IjkVideoView;
+import com.belnetix.livebox.stub.CloudServer;
+import com.bigkoo.pickerview.TimePickerView;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The page of one box, reached from the box list after a login, and the event screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoxActivityTest extends CloudTest {
+
+    private static final String MOBILE = "13800138000";
+    private static final String PASSWORD = "secret1";
+    private static final String BOX = "00:11:22:33:AA:BB";
+    private static final long HOUR = 3600 * 1000;
+
+    @Before
+    public void addAccount() {
+        server.addUser(MOBILE, PASSWORD);
+        server.addBox(MOBILE, BOX, "Studio");
+    }
+
+    @Test
+    public void createsAnEventThatThePageThenLists() throws IOException {
+        BoxActivity box = openBoxPage();
+        box.findViewById(R.id.btnCreateEvent).performClick();
+        Intent createIntent = nextStarted(box);
+        EventCreateActivity create = Robolectric.buildActivity(EventCreateActivity.class, createIntent).setup().get();
+
+        inputInPopup(create, R.id.lyLiveTitle, "Concert");
+        inputInPopup(create, R.id.lyLiveSummary, "Live from the hall");
+
+        long now = System.currentTimeMillis();
+        create.findViewById(R.id.lyBeginTs).performClick();
+        TimePickerView.getLastShown().select(new Date(now - HOUR));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(create.getString(R.string.begin_time_larger_than, "")));
+        TimePickerView.getLastShown().select(new Date(now + 5 * HOUR));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(create.getString(R.string.begin_time_smaller_than, "")));
+        long begin = now + HOUR;
+        TimePickerView.getLastShown().select(new Date(begin));
+        create.findViewById(R.id.lyEndTs).performClick();
+        TimePickerView.getLastShown().select(new Date(begin + 2 * HOUR));
+
+        // A platform entered by hand (id 6).
+        create.findViewById(R.id.lyLivePlatformConfigure).performClick();
+        Intent platformIntent = nextStarted(create);
+        LivePlatformConfigureActivity platform = Robolectric.buildActivity(LivePlatformConfigureActivity.class, platformIntent).setup().get();
+        platform.findViewById(R.id.lyLivePlatformChoose).performClick();
+        clickItem((AdapterView<?>) latestPopup().getContentView(), 5);
+        setText(platform, R.id.editRtmpUrl, "rtmp://live.example/app");
+        setText(platform, R.id.editLiveCode, "key1");
+        setText(platform, R.id.editPlatformUrl, "https://live.example/room1");
+        platform.findViewById(R.id.txtConfirm).performClick();
+        returnResult(create, platformIntent, platform);
+
+        create.findViewById(R.id.lyLiveCover).performClick();
+        latestPopup().getContentView().findViewById(R.id.txtAlbums).performClick();
+        shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK, new Intent().setData(picture()));
+
+        create.findViewById(R.id.lyLiveIntroductory).performClick();
+        Intent featureIntent = nextStarted(create);
+        LiveFeatureActivity feature = Robolectric.buildActivity(LiveFeatureActivity.class, featureIntent).setup().get();
+        addPicture(feature);
+        feature.findViewById(R.id.btnUpload).performClick();
+        returnResult(create, featureIntent, feature);
+
+        create.findViewById(R.id.btnCreate).performClick();
+        waitFor(create::isFinishing);
+        CloudServer.Event event = server.events().get(0);
+        assertEquals("Concert", event.name);
+        assertEquals("Live from the hall", event.synopsis);
+        assertEquals(begin / 1000, event.startTime);
+        assertEquals((begin + 2 * HOUR) / 1000, event.endTime);
+        assertEquals("6", event.platformId);
+        assertEquals("https://live.example/room1", event.site);
+        assertEquals("rtmp://live.example/app/key1", event.pushUrl);
+        assertEquals(1, event.images("cover").size());
+        assertEquals(1, event.images("lead").size());
+
+        returnResult(box, createIntent, create);
+        ListView events = (ListView) box.findViewById(R.id.listView);
+        waitFor(() -> events.getAdapter().getCount() == 1);
+        assertEquals("Concert", ((TextView) events.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void editsAnEventOnTheCloud() throws IOException {
+        CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
+        BoxActivity box = openBoxPage();
+        EventEditActivity edit = openEvent(box);
+
+        editText(edit, R.id.lyLiveTitle, "Final concert");
+        editText(edit, R.id.lyLiveSummary, "The last night");
+        editText(edit, R.id.lyLiveLimit, "50");
+
+        edit.findViewById(R.id.lyLiveInviteCode).performClick();
+        LiveInviteCodeActivity invite = Robolectric.buildActivity(LiveInviteCodeActivity.class, nextStarted(edit)).setup().get();
+        CheckBox notUse = (CheckBox) invite.findViewById(R.id.chBoxNotUse);
+        waitFor(notUse::isChecked);
+        setText(invite, R.id.editInviteCode, "1234");
+        notUse.setChecked(false);
+        invite.findViewById(R.id.txtConfirm).performClick();
+        waitFor(invite::isFinishing);
+
+        edit.findViewById(R.id.lyLivePlatformConfigure).performClick();
+        Intent platformIntent = nextStarted(edit);
+        LivePlatformConfigureActivity platform = Robolectric.buildActivity(LivePlatformConfigureActivity.class, platformIntent).setup().get();
+        setText(platform, R.id.editLiveCode, "key2");
+        platform.findViewById(R.id.txtConfirm).performClick();
+        returnResult(edit, platformIntent, platform);
+
+        // Pictures: one uploaded, then deleted again.
+        edit.findViewById(R.id.lyLiveIntroductory).performClick();
+        Intent featureIntent = nextStarted(edit);
+        LiveFeatureActivity feature = Robolectric.buildActivity(LiveFeatureActivity.class, featureIntent).setup().get();
+        addPicture(feature);
+        feature.findViewById(R.id.btnUpload).performClick();
+        returnResult(edit, featureIntent, feature);
+        assertEquals(1, server.event(event.id).images("lead").size());
+
+        edit.findViewById(R.id.lyLiveIntroductory).performClick();
+        feature = Robolectric.buildActivity(LiveFeatureActivity.class, nextStarted(edit)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        feature.findViewById(R.id.txtManage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickItem((AdapterView<?>) feature.findViewById(R.id.gridView), 0);
+        feature.findViewById(R.id.txtManage).performClick();
+        waitFor(() -> server.event(event.id).images("lead").isEmpty());
+
+        assertEquals("Final concert", event.name);
+        assertEquals("The last night", event.synopsis);
+        assertEquals("50", event.maxClients);
+        assertEquals("1234", event.inviteCode);
+        assertEquals("1", event.inviteType);
+        assertEquals("rtmp://live.example/app/key2", event.pushUrl);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void sharesAnEvent() {
+        WXAPIFactory.SENT_REQUESTS.clear();
+        WeiboShareSDK.SENT_REQUESTS.clear();
+        Tencent.SHARED_TO_QQ.clear();
+        Tencent.SHARED_TO_QZONE.clear();
+        CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
+        String page = "https://" + server.address() + "/lrvp/h5/" + event.id + ".html";
+        EventEditActivity edit = openEvent(openBoxPage());
+        for (String scheme : new String[]{"mailto:", "smsto:"}) {
+            ResolveInfo app = new ResolveInfo();
+            app.activityInfo = new ActivityInfo();
+            app.activityInfo.packageName = "com.example." + scheme.replace(":", "");
+            app.activityInfo.name = "Compose";
+            shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme)), app);
+        }
+        edit.findViewById(R.id.chBoxShare).performClick();
+        AdapterView<?> targets = (AdapterView<?>) latestPopup().getContentView();
+
+        clickItem(targets, 7);
+        ClipboardManager clipboard = (ClipboardManager) edit.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://live.example/room1", clipboard.getText().toString());
+        clickItem(targets, 6);
+        Intent mail = nextStarted(edit);
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(page, mail.getStringExtra(Intent.EXTRA_TEXT));
+        clickItem(targets, 3);
+        assertEquals(page, nextStarted(edit).getStringExtra("sms_body"));
+
+        clickItem(targets, 2);
+        clickItem(targets, 5);
+        assertEquals("Concert", Tencent.SHARED_TO_QQ.get(0).getString("title"));
+        assertEquals(page, Tencent.SHARED_TO_QQ.get(0).getString("targetUrl"));
+        assertEquals(page, Tencent.SHARED_TO_QZONE.get(0).getString("targetUrl"));
+
+        clickItem(targets, 0);
+        clickItem(targets, 1);
+        SendMessageToWX.Req friends = (SendMessageToWX.Req) WXAPIFactory.SENT_REQUESTS.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, friends.scene);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXAPIFactory.SENT_REQUESTS.get(1)).scene);
+        assertEquals("Concert", friends.message.title);
+        assertEquals(page, ((WXWebpageObject) friends.message.mediaObject).webpageUrl);
+
+        clickItem(targets, 4);
+        WeiboMultiMessage weibo = ((SendMultiMessageToWeiboRequest) WeiboShareSDK.SENT_REQUESTS.get(0)).multiMessage;
+        assertEquals("Concert", weibo.mediaObject.title);
+        assertEquals(page, weibo.mediaObject.actionUrl);
+    }
+
+    @Test
+    public void playsTheStreamOfTheEventWhoseLiveIsOn() {
+        manualEvent(System.currentTimeMillis() - 60 * 1000);
+        BoxActivity box = openBoxPage();
+        ListView events = (ListView) box.findViewById(R.id.listView);
+        // The event began a minute ago: the start timer marks it started and shows its switch.
+        waitFor(() -> events.getChildCount() == 1
+                && events.getChildAt(0).findViewById(R.id.chBoxEventControl).getVisibility() == View.VISIBLE);
+        CheckBox live = (CheckBox) events.getChildAt(0).findViewById(R.id.chBoxEventControl);
+        IjkVideoView video = (IjkVideoView) box.findViewById(R.id.videoView);
+
+        live.performClick();
+        waitFor(video::isPlaying);
+        assertEquals("rtmp://live.example/app/key1", video.getMediaPlayer().getDataSource());
+        video.performClick();
+        assertFalse(video.isPlaying());
+        video.performClick();
+        assertTrue(video.isPlaying());
+        live.performClick();
+        assertNull(video.getMediaPlayer());
+    }
+
+    /**
+     * Logs in, waits for the box list and opens the box.
+     */
+    private BoxActivity openBoxPage() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        setText(login, R.id.editLoginUser, MOBILE);
+        setText(login, R.id.editLoginPasswd, PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        BoxListActivity list = Robolectric.buildActivity(BoxListActivity.class, nextStarted(login)).setup().get();
+        ListView boxes = (ListView) list.findViewById(R.id.listView);
+        waitFor(() -> boxes.getAdapter().getCount() == 1);
+        clickItem(boxes, 0);
+        return Robolectric.buildActivity(BoxActivity.class, nextStarted(list)).setup().get();
+    }
+
+    /**
+     * An event of the box with a platform entered by hand, beginning at the given time and
+     * lasting two hours.
+     */
+    private CloudServer.Event manualEvent(long begin) {
+        CloudServer.Event event = server.addEvent(BOX, "Concert", begin / 1000, (begin + 2 * HOUR) / 1000);
+        event.platformId = "6";
+        event.site = "https://live.example/room1";
+        event.pushUrl = "rtmp://live.example/app/key1";
+        return event;
+    }
+
+    /**
+     * Waits for the page's only event and opens it.
+     */
+    private static EventEditActivity openEvent(BoxActivity box) {
+        ListView events = (ListView) box.findViewById(R.id.listView);
+        waitFor(() -> events.getAdapter().getCount() == 1);
+        clickItem(events, 0);
+        return Robolectric.buildActivity(EventEditActivity.class, nextStarted(box)).setup().get();
+    }
+
+    /**
+     * Opens the row's text screen, types and confirms.
+     */
+    private static void editText(EventEditActivity edit, int rowId, String text) {
+        edit.findViewById(rowId).performClick();
+        Intent intent = nextStarted(edit);
+        LiveTextActivity screen = Robolectric.buildActivity(LiveTextActivity.class, intent).setup().get();
+        setText(screen, R.id.editInput, text);
+        screen.findViewById(R.id.txtConfirm).performClick();
+        returnResult(edit, intent, screen);
+    }
+
+    private static void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /**
+     * Opens the row's input window, types and confirms.
+     */
+    private static void inputInPopup(Activity activity, int rowId, String text) {
+        activity.findViewById(rowId).performClick();
+        PopupWindow window = latestPopup();
+        ((EditText) window.getContentView().findViewById(R.id.editInput)).setText(text);
+        window.getContentView().findViewById(R.id.btnConfirm).performClick();
+    }
+
+    /**
+     * Waits for the child screen to close and hands its result to the screen that started it.
+     */
+    private static void returnResult(Activity parent, Intent started, Activity child) {
+        waitFor(child::isFinishing);
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the picture grid's add cell and picks a picture from the gallery.
+     */
+    private static void addPicture(LiveFeatureActivity feature) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> grid = (AdapterView<?>) feature.findViewById(R.id.gridView);
+        clickItem(grid, grid.getAdapter().getCount() - 1);
+        shadowOf(feature).receiveResult(nextStarted(feature), Activity.RESULT_OK, new Intent().setData(picture()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A picture in the gallery.
+     */
+    private static Uri picture() throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
