@@ -62,7 +62,8 @@ public class BoxActivity extends BaseActivity {
 
     @Override
     protected void loadData(Bundle savedInstanceState) {
-        toolbar.setTitle(getBoxName());
+        // Through the action bar: a title set on the toolbar itself gives way to the window title.
+        getSupportActionBar().setTitle(getBoxName());
     }
 
     private String getBoxName() {
