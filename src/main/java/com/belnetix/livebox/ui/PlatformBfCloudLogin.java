@@ -308,13 +308,13 @@ public class PlatformBfCloudLogin extends Fragment {
                         StringBuffer sBuf = new StringBuffer();
                         for (String s : bfCookiesMap.keySet()) {
                             sBuf.append(bfCookiesMap.get(s));
-                            sBuf.append(" ;");
+                            sBuf.append("; ");
                         }
                         String cookiesTemp = sBuf.toString();
-                        cookies = cookiesTemp.substring(0, cookiesTemp.length() - 3);
+                        cookies = cookiesTemp.substring(0, cookiesTemp.length() - 2);
                     }
                     if (cookies != null) {
-                        Document document = Jsoup.connect(url).cookie("Cookie", cookies).get();
+                        Document document = Jsoup.connect(url).header("Cookie", cookies).get();
                         // 页面中含有密钥，只记录长度
                         LogUtils.more(TAG, "httpRequestUserInfo html length:" + document.html().length());
 

@@ -309,6 +309,7 @@ public class PlatformBilibiliLogin extends Fragment {
                     URL serverUrl = new URL("https://passport.bilibili.com/login/dologin");
                     HttpsURLConnection connection = (HttpsURLConnection) serverUrl.openConnection();
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setInstanceFollowRedirects(false);
                     connection.addRequestProperty("Cookie", Utils.getCookie(bCookiesMap));
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

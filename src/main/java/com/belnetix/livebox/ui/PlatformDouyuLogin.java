@@ -306,7 +306,7 @@ public class PlatformDouyuLogin extends Fragment {
     private void httpRequestVerifyCode(long imgVariableName) {
         editVerifyCode.setText("");
 
-        String url = "https://passport.douyu.com/api/captcha ?v=" + imgVariableName;
+        String url = "https://passport.douyu.com/api/captcha?v=" + imgVariableName;
         LogUtils.d(TAG, "httpRequestVerifyCode url:" + url);
 
         CustomImageRequest request = new CustomImageRequest(url
