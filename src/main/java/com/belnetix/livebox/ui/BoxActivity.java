@@ -242,20 +242,22 @@ public class BoxActivity extends BaseActivity implements EventModel.EventListene
     @Override
     public void eventFinish(String name) {
         LogUtils.d(TAG, "eventFinish " + name);
-        updateEventList(eventModel.getEvent());
+        // The event is over: the cloud stops it, and the list reloads without it.
+        for (EventEntity eventEntity : eventList) {
+            if (eventEntity.name.equals(name)) {
+                eventModel.httpRequestFinishEvent(eventEntity.id);
+                break;
+            }
+        }
     }
 
     @Override
     public void eventUpdate(List<EventEntity> eventEntityList) {
-        updateEventList(eventEntityList);
-        // The box runs the plan: it streams each event from its begin to its end.
-        EventBus.getDefault().post(new BoxEvent.LiveEventSet(eventEntityList));
-    }
-
-    private void updateEventList(List<EventEntity> eventEntityList) {
         eventList.clear();
         eventList.addAll(eventEntityList);
         eventListAdapter.notifyDataSetChanged();
+        // The box runs the plan: it streams each event from its begin to its end.
+        EventBus.getDefault().post(new BoxEvent.LiveEventSet(eventEntityList));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

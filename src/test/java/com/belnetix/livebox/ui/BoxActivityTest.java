@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 import com.belnetix.livebox.CloudTest;
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.ijkplayer.widget.media.IjkVideoView;
+import com.belnetix.livebox.service.BluetoothService;
+import com.belnetix.livebox.stub.BoxStandIn;
 import com.belnetix.livebox.stub.CloudServer;
 import com.bigkoo.pickerview.TimePickerView;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
@@ -41,13 +45,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,10 +71,27 @@ public class BoxActivityTest extends CloudTest {
     private static final String BOX = "00:11:22:33:AA:BB";
     private static final long HOUR = 3600 * 1000;
 
+    private ActivityController<BoxActivity> page;
+    private ServiceController<BluetoothService> service;
+    private Intent eventIntent;
+
     @Before
     public void addAccount() {
         server.addUser(MOBILE, PASSWORD);
         server.addBox(MOBILE, BOX, "Studio");
+    }
+
+    /**
+     * The page and the service leave EventBus, which outlives the test.
+     */
+    @After
+    public void closePage() {
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     @Test
@@ -236,11 +263,8 @@ public class BoxActivityTest extends CloudTest {
     public void playsTheStreamOfTheEventWhoseLiveIsOn() {
         manualEvent(System.currentTimeMillis() - 60 * 1000);
         BoxActivity box = openBoxPage();
-        ListView events = (ListView) box.findViewById(R.id.listView);
         // The event began a minute ago: the start timer marks it started and shows its switch.
-        waitFor(() -> events.getChildCount() == 1
-                && events.getChildAt(0).findViewById(R.id.chBoxEventControl).getVisibility() == View.VISIBLE);
-        CheckBox live = (CheckBox) events.getChildAt(0).findViewById(R.id.chBoxEventControl);
+        CheckBox live = startedEventSwitch(box);
         IjkVideoView video = (IjkVideoView) box.findViewById(R.id.videoView);
 
         live.performClick();
@@ -254,10 +278,70 @@ public class BoxActivityTest extends CloudTest {
         assertNull(video.getMediaPlayer());
     }
 
+    @Test
+    public void liveSwitchReachesTheBoxAndThePageShowsItsState() {
+        BoxStandIn standIn = new BoxStandIn(BOX);
+        service = Robolectric.buildService(BluetoothService.class).create();
+        manualEvent(System.currentTimeMillis() - 60 * 1000);
+        BoxActivity box = openBoxPage();
+        String battery = box.getString(R.string.box_battery, standIn.battery, standIn.batteryMinutes);
+        waitFor(() -> {
+            standIn.advertise();
+            return battery.equals(text(box, R.id.txtBattery));
+        });
+        assertEquals(box.getString(R.string.box_rssi, standIn.rssi), text(box, R.id.txtRssi));
+        assertEquals(box.getString(R.string.box_signal_on), text(box, R.id.txtSignalState));
+        assertEquals(box.getString(R.string.box_live_off), text(box, R.id.txtLiveState));
+
+        CheckBox live = startedEventSwitch(box);
+        live.performClick();
+        waitFor(() -> standIn.live && box.getString(R.string.box_live_on).equals(text(box, R.id.txtLiveState)));
+        live.performClick();
+        waitFor(() -> !standIn.live && box.getString(R.string.box_live_off).equals(text(box, R.id.txtLiveState)));
+    }
+
+    @Test
+    public void runsThePlanAndFinishesEvents() throws JSONException {
+        BoxStandIn standIn = new BoxStandIn(BOX);
+        service = Robolectric.buildService(BluetoothService.class).create();
+        BoxListActivity list = openBoxList();
+        long now = System.currentTimeMillis() / 1000;
+        CloudServer.Event soon = server.addEvent(BOX, "Soon", now + 6, now + 8);
+        soon.platformId = "6";
+        soon.pushUrl = "rtmp://live.example/app/soon";
+        CloudServer.Event later = manualEvent(System.currentTimeMillis() + HOUR);
+        BoxActivity box = openBox(list);
+        waitFor(() -> {
+            standIn.advertise();
+            return standIn.events != null;
+        });
+        assertEquals(2, standIn.events.length());
+        JSONObject first = standIn.events.getJSONObject(0);
+        assertEquals(soon.startTime, first.getLong("begin"));
+        assertEquals(soon.endTime, first.getLong("end"));
+        assertEquals(soon.pushUrl, first.getString("path"));
+
+        // The start timer shows the first event started; at its end the cloud stops it.
+        startedEventSwitch(box);
+        ListView events = (ListView) box.findViewById(R.id.listView);
+        waitFor(() -> soon.stopped && events.getAdapter().getCount() == 1);
+
+        // The other one is finished by hand, from its own screen.
+        EventEditActivity edit = openEvent(box);
+        edit.findViewById(R.id.chBoxDel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnResult(box, eventIntent, edit);
+        waitFor(() -> later.stopped && events.getAdapter().getCount() == 0);
+    }
+
     /**
      * Logs in, waits for the box list and opens the box.
      */
     private BoxActivity openBoxPage() {
+        return openBox(openBoxList());
+    }
+
+    private BoxListActivity openBoxList() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         setText(login, R.id.editLoginUser, MOBILE);
         setText(login, R.id.editLoginPasswd, PASSWORD);
@@ -265,8 +349,13 @@ public class BoxActivityTest extends CloudTest {
         BoxListActivity list = Robolectric.buildActivity(BoxListActivity.class, nextStarted(login)).setup().get();
         ListView boxes = (ListView) list.findViewById(R.id.listView);
         waitFor(() -> boxes.getAdapter().getCount() == 1);
-        clickItem(boxes, 0);
-        return Robolectric.buildActivity(BoxActivity.class, nextStarted(list)).setup().get();
+        return list;
+    }
+
+    private BoxActivity openBox(BoxListActivity list) {
+        clickItem((ListView) list.findViewById(R.id.listView), 0);
+        page = Robolectric.buildActivity(BoxActivity.class, nextStarted(list)).setup();
+        return page.get();
     }
 
     /**
@@ -284,11 +373,26 @@ public class BoxActivityTest extends CloudTest {
     /**
      * Waits for the page's only event and opens it.
      */
-    private static EventEditActivity openEvent(BoxActivity box) {
+    private EventEditActivity openEvent(BoxActivity box) {
         ListView events = (ListView) box.findViewById(R.id.listView);
         waitFor(() -> events.getAdapter().getCount() == 1);
         clickItem(events, 0);
-        return Robolectric.buildActivity(EventEditActivity.class, nextStarted(box)).setup().get();
+        eventIntent = nextStarted(box);
+        return Robolectric.buildActivity(EventEditActivity.class, eventIntent).setup().get();
+    }
+
+    /**
+     * Waits for the first event to show started, with its live switch.
+     */
+    private static CheckBox startedEventSwitch(BoxActivity box) {
+        ListView events = (ListView) box.findViewById(R.id.listView);
+        waitFor(() -> events.getChildCount() > 0
+                && events.getChildAt(0).findViewById(R.id.chBoxEventControl).getVisibility() == View.VISIBLE);
+        return (CheckBox) events.getChildAt(0).findViewById(R.id.chBoxEventControl);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
