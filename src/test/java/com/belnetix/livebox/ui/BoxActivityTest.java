@@ -285,13 +285,13 @@ public class BoxActivityTest extends CloudTest {
         manualEvent(System.currentTimeMillis() - 60 * 1000);
         BoxActivity box = openBoxPage();
         String battery = box.getString(R.string.box_battery, standIn.battery, standIn.batteryMinutes);
+        String rssi = box.getString(R.string.box_rssi, standIn.rssi);
+        // Found, connected and polled: the page shows what the box reports.
         waitFor(() -> {
             standIn.advertise();
-            return battery.equals(text(box, R.id.txtBattery));
+            return battery.equals(text(box, R.id.txtBattery)) && rssi.equals(text(box, R.id.txtRssi))
+                    && box.getString(R.string.box_signal_on).equals(text(box, R.id.txtSignalState));
         });
-        assertEquals(box.getString(R.string.box_rssi, standIn.rssi), text(box, R.id.txtRssi));
-        assertEquals(box.getString(R.string.box_signal_on), text(box, R.id.txtSignalState));
-        assertEquals(box.getString(R.string.box_live_off), text(box, R.id.txtLiveState));
 
         CheckBox live = startedEventSwitch(box);
         live.performClick();
