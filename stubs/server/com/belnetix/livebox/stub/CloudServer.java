@@ -9,13 +9,15 @@
  * 0 any other error (des says why). Form posts always get HTTP 200 (Volley reads ret). Multipart
  * uploads get HTTP 200 on success and 400 (401 for -100) with the same envelope on failure,
  * because the upload client counts only HTTP failures as failed files.
- * Uploaded files and a few pages (terms, event H5 page, upgrade packs) are served by GET.
+ * Uploaded files and a few pages (terms, event H5 page, upgrade packs) are served by GET;
+ * servePhotos() also serves the user photos on the photo host (plain HTTP, 127.0.0.1:80).
  */
 package com.belnetix.livebox.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -146,6 +148,7 @@ public class CloudServer {
     private final String keystore;
     private final char[] keystorePassword;
     private HttpsServer server;
+    private HttpServer photoServer;
     private ExecutorService executor;
     private final Map<String, Route> routes = new HashMap<>();
 
@@ -188,7 +191,22 @@ public class CloudServer {
         server.start();
     }
 
+    /**
+     * Also serves the stored photos over plain HTTP on 127.0.0.1:80, where PHOTO_BASE's host
+     * points in the test JVM's hosts file. Call after start(); stop() ends it.
+     */
+    public synchronized void servePhotos() throws IOException {
+        photoServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        photoServer.setExecutor(executor);
+        photoServer.createContext(PHOTO_PATH, this::serve);
+        photoServer.start();
+    }
+
     public synchronized void stop() {
+        if (photoServer != null) {
+            photoServer.stop(0);
+            photoServer = null;
+        }
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
@@ -222,6 +240,12 @@ public class CloudServer {
         Box b = new Box(boxCode, name);
         users.get(mobile).boxes.put(boxCode, b);
         return b;
+    }
+
+    /** Gives the user a photo, served at PHOTO_PATH + name. */
+    public synchronized void setPhoto(String mobile, String name, byte[] image) {
+        files.put(PHOTO_PATH + name, image);
+        users.get(mobile).photo = name;
     }
 
     /** Names of the user's boxes, in binding order. */
