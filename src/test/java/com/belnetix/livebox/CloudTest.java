@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belnetix.livebox.stub.CloudServer;
+import com.belnetix.livebox.ui.LoginActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -19,8 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the cloud replacement and points the app's server_address setting at it.
@@ -73,5 +77,24 @@ public abstract class CloudTest {
         final Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * Waits until the latest toast shows the text.
+     */
+    public static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Opens the login screen (from the intent, or as the launcher opens it when null), types the
+     * account and taps the login button.
+     */
+    public static LoginActivity signIn(Intent intent, String mobile, String passwd) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.editLoginUser)).setText(mobile);
+        ((EditText) login.findViewById(R.id.editLoginPasswd)).setText(passwd);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
     }
 }

@@ -3,6 +3,7 @@ package com.belnetix.livebox.http;
 import android.content.Context;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.StringUtils;
@@ -56,8 +57,14 @@ public class HttpUserLoginIn extends HttpBase {
 
     @Override
     protected Response.ErrorListener getErrorListener() {
-        getCallBack().error("");
-        return super.getErrorListener();
+        final Response.ErrorListener errorListener = super.getErrorListener();
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                getCallBack().error("");
+                errorListener.onErrorResponse(volleyError);
+            }
+        };
     }
 
     @Override

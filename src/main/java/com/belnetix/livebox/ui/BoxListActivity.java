@@ -278,10 +278,10 @@ public class BoxListActivity extends BaseActivity {
             @Override
             public void success() {
                 List<HttpUserBoxGet.BoxInfo> boxInfoList = volley.getBoxInfoList();
-                // An empty result clears the stored boxes but not mViewContentList, so rows from
-                // an earlier fetch stay on screen and no scan starts.
+                // An empty result clears the stored boxes and the rows; no scan starts.
                 if (boxInfoList.size() == 0) {
                     LiveBoxApplication.clearBoxList();
+                    updateUi(boxInfoList);
                     Toast.makeText(getApplicationContext(), R.string.user_do_not_have_box, Toast.LENGTH_SHORT).show();
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);

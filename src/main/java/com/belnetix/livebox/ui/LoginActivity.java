@@ -311,9 +311,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private LoginModel.OnLoginResultListener listener = new LoginModel.OnLoginResultListener() {
         @Override
         public void onLoginSuccess() {
-            BoxListActivity.start(LoginActivity.this);
             dismissPopupWindow();
-            LiveBoxApplication.destroyActivityList();
+            // A re-login asked for by another screen (startForResult) returns to that screen.
+            if (needBack) {
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                BoxListActivity.start(LoginActivity.this);
+                LiveBoxApplication.destroyActivityList();
+            }
         }
 
         @Override
