@@ -49,10 +49,7 @@ public class BoxListActivityTest extends CloudTest {
     @Before
     public void login() {
         server.addUser(MOBILE, PASSWD);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editLoginUser)).setText(MOBILE);
-        ((EditText) login.findViewById(R.id.editLoginPasswd)).setText(PASSWD);
-        login.findViewById(R.id.btnLogin).performClick();
+        signIn(null, MOBILE, PASSWD);
         waitFor(() -> !LiveBoxApplication.getCookie().isEmpty());
     }
 
