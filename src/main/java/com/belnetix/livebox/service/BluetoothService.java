@@ -266,7 +266,9 @@ public class BluetoothService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 LogUtils.i(TAG, "Disconnected from GATT server.");
                 leStatus = LE_STATUS_DISCONNECTED;
-                EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateUpdate(leStatus, connectedDevice));
+                // Tagged with the address being connected: connectedDevice is null when the link
+                // never came up.
+                EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateUpdate(leStatus, needConnectDevice));
 
                 // Status 8 (connection timeout) and 133 trigger a reconnect
                 if ((status == 8 || status == 133)) {
