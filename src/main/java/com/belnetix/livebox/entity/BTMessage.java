@@ -2,6 +2,8 @@ package com.belnetix.livebox.entity;
 
 import com.belnetix.livebox.utils.Utils;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,6 +16,7 @@ public class BTMessage implements Comparable{
 
     public static final int PACKET_HEADER_LEN = 12;
     public static final int PACKET_RESERVE_LEN = 5;
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public  static final byte SERVER_VERSION = 0x01;
 
@@ -59,8 +62,8 @@ public class BTMessage implements Comparable{
             return null;
         }
 
-        // Only the low length byte is read, so content is at most 255 bytes.
-        int len = array[3] & 0xff;
+        // Two-byte big-endian length of the content in bytes.
+        int len = Utils.bytesToInt(array, 2, 2);
         if (len > array.length - PACKET_HEADER_LEN) {
             return null;
         }
@@ -78,8 +81,7 @@ public class BTMessage implements Comparable{
         btMessage.crc[0] = array[5];
         btMessage.crc[1] = array[6];
 
-        // Decoded with the platform default charset.
-        String str = new String(array, PACKET_HEADER_LEN, len);
+        String str = new String(array, PACKET_HEADER_LEN, len, UTF_8);
 
         try {
             JSONObject jsonObject = new JSONObject(str);
@@ -109,17 +111,20 @@ public class BTMessage implements Comparable{
     }
 
     /**
-     * The CRC and reserved bytes are written as zero. contentLen is copied as stored, not computed
-     * from content, which must be non-null.
+     * The CRC and reserved bytes are written as zero. contentLen is set from the bytes of content,
+     * which must be non-null.
      */
     public byte[] convertToByteArray() {
 
-        int len = content.toString().getBytes().length +  PACKET_HEADER_LEN;
+        byte[] bytes = content.toString().getBytes(UTF_8);
+        int len = bytes.length +  PACKET_HEADER_LEN;
         byte[] array = new byte[len];
 
         array[0] = startKey;
 
         array[1] = protocolVersion;
+        contentLen[0] = (byte) ((bytes.length >> 8) & 0xff);
+        contentLen[1] = (byte) (bytes.length & 0xff);
         array[2] = contentLen[0];
         array[3] = contentLen[1];
 
@@ -131,8 +136,6 @@ public class BTMessage implements Comparable{
         for(int i = 0; i < PACKET_RESERVE_LEN; i ++) {
             array[i + 7] = 0;
         }
-
-        byte[] bytes = content.toString().getBytes();
 
         for(int i = 0; i < bytes.length; i ++) {
             array[i + PACKET_HEADER_LEN] = bytes[i];
