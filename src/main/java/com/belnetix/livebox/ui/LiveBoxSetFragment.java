@@ -242,9 +242,10 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
 
     private void updateNetworkMode() {
         int netWorkType = SharedPrefUtils.getNetworkType(addr);
-        // Only type 1 shows the network-card label. Any other stored value shows Wi-Fi.
-        txtNetworkMode.setText(netWorkType == 1 ?
-                getString(R.string.network_card) : getString(R.string.wifi));
+        // Only type 2 shows the Wi-Fi label. Any other stored value, none included, is the network
+        // card, as NetworkSetFragment reads it.
+        txtNetworkMode.setText(netWorkType == 2 ?
+                getString(R.string.wifi) : getString(R.string.network_card));
     }
 
     private void updateLiveQuality() {

@@ -496,7 +496,8 @@ public class NetworkSetFragment extends BaseFragment {
     }
 
     private void startScan() {
-        // A new model is made on each start; stopScan stops it and drops the reference.
+        // A new model is made on each start, after the last one is stopped, so only one scans.
+        stopScan();
         wifiModel = WifiModel.newInstance(wifiManager);
         wifiModel.setUpdateWifiEvent(updateWifiEvent);
         wifiModel.startTask();

@@ -1,0 +1,203 @@
+package com.belnetix.livebox.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.belnetix.livebox.BoxTest;
+import com.belnetix.livebox.R;
+import com.belnetix.livebox.entity.BoxEvent;
+import com.jauker.widget.BadgeView;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The box's settings and their sub-screens, driving the box stand-in through BluetoothService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveBoxSetActivityTest extends BoxTest {
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String textOf(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean rowMarked(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return row.findViewById(R.id.imgChoose).getVisibility() == View.VISIBLE;
+    }
+
+    /** Text of the badge on the version row, null without one. */
+    private static String badgeText(LiveBoxSetActivity settings) {
+        ViewGroup group = (ViewGroup) settings.findViewById(R.id.imgArrowRight6).getParent();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof BadgeView) {
+                return ((BadgeView) group.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Threads of the phone's periodic Wi-Fi scans. */
+    private static Set<Thread> wifiScans() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("WifiModel")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void networkModeAndWifiReachTheBox() {
+        Set<Thread> scansBefore = wifiScans();
+        ScanResult studio = new ScanResult();
+        studio.SSID = "Studio";
+        studio.BSSID = "00:aa:bb:cc:dd:01";
+        studio.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        studio.level = -40;
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(studio));
+
+        LiveBoxSetActivity settings = openSettings();
+        // Nothing stored yet, and the network screen treats that as the network card.
+        assertEquals(text(R.string.network_card), textOf(settings, R.id.txtNetWorkMode));
+        settings.findViewById(R.id.lyNetWorkSet).performClick();
+        NetworkSetActivity screen = open(NetworkSetActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        waitFor(() -> popupText() == null);
+
+        View chooseNetwork = screen.findViewById(R.id.lyChooseNetwork);
+        ListView wifiList = (ListView) screen.findViewById(R.id.listViewWifi);
+        screen.findViewById(R.id.switchNetwork).performClick();
+        waitFor(() -> box.networkType == 2 && chooseNetwork.getVisibility() == View.VISIBLE && wifiList.getCount() == 1);
+
+        wifiList.performItemClick(null, 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editWifiPasswd)).setText("secret123");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Studio".equals(box.ssid) && text(R.string.connected).equals(textOf(screen, R.id.txtStatus)));
+        assertEquals("secret123", box.password);
+        assertEquals("Studio", textOf(screen, R.id.txtWifiName));
+
+        screen.findViewById(R.id.switchNetwork).performClick();
+        waitFor(() -> box.networkType == 1 && chooseNetwork.getVisibility() == View.GONE);
+        // Every Wi-Fi scan the screen started ends with Wi-Fi mode.
+        waitFor(() -> scansBefore.containsAll(wifiScans()));
+    }
+
+    @Test
+    public void chosenVideoModeReachesTheBoxAndIsMarked() {
+        LiveBoxSetActivity settings = openSettings();
+        settings.findViewById(R.id.lyVideoSet).performClick();
+        VideoSetActivity screen = open(VideoSetActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        waitFor(() -> rowMarked(list, 1));
+
+        list.performItemClick(null, 2, 0);
+        assertEquals(text(R.string.live_quality_setting_notice), popupText());
+        waitFor(() -> rowMarked(list, 2) && popupText() == null);
+        assertEquals(3, box.quality);
+
+        close(screen, settings);
+        assertEquals("High (1080p)", textOf(settings, R.id.txtVideoMode));
+    }
+
+    @Test
+    public void signalModeAndFormatReachTheBoxAndComeBack() {
+        LiveBoxSetActivity settings = openSettings();
+        settings.findViewById(R.id.lySignalFormatSet).performClick();
+        SignalFormatSetActivity screen = open(SignalFormatSetActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        View choose = screen.findViewById(R.id.lyChooseSignalFormat);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        waitFor(() -> rowMarked(list, 0) && popupText() == null);
+        assertEquals(View.GONE, choose.getVisibility());
+
+        screen.findViewById(R.id.switchSignalFormat).performClick();
+        waitFor(() -> box.signalMode == 1 && choose.getVisibility() == View.VISIBLE);
+        list.performItemClick(null, 2, 0);
+        waitFor(() -> box.signalFormat == 3 && rowMarked(list, 2) && popupText() == null);
+
+        close(screen, settings);
+        assertEquals(text(R.string.mode_manual), textOf(settings, R.id.txtSignalFormatMode));
+    }
+
+    private DeviceVersionActivity openVersion(LiveBoxSetActivity settings) {
+        settings.findViewById(R.id.lyDeviceVersion).performClick();
+        DeviceVersionActivity screen = open(DeviceVersionActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        waitFor(() -> "1.0.0".equals(textOf(screen, R.id.txtSwVersion)));
+        return screen;
+    }
+
+    @Test
+    public void boxIsUpgradedToTheCloudsVersion() {
+        server.setLatestVersion(1, "1.1.0");
+        LiveBoxSetActivity settings = openSettings();
+        DeviceVersionActivity screen = openVersion(settings);
+        assertEquals("1.0", textOf(screen, R.id.txtHwVersion));
+        assertEquals(MAC, textOf(screen, R.id.txtSn));
+
+        screen.findViewById(R.id.btnCheckUpdate).performClick();
+        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.progressBar);
+        waitFor(() -> text(R.string.upgrading).equals(textOf(screen, R.id.btnCheckUpdate)) && progress.getProgress() > 0);
+        byte[] pack = server.file("/lrvp/upgrade/1/1.1.0.bin");
+        assertTrue(textOf(screen, R.id.txtDownloadSize).endsWith(" / " + pack.length + "Byte"));
+        waitFor(() -> text(R.string.upgrade_success).equals(textOf(screen, R.id.btnCheckUpdate)));
+        assertEquals("1.1.0", box.swVersion);
+        assertArrayEquals(pack, box.upgradePackage);
+
+        // A newer version still: back in the settings, the version row shows the badge.
+        server.setLatestVersion(1, "1.2.0");
+        close(screen, settings);
+        waitFor(() -> text(R.string.new_version).equals(badgeText(settings)));
+    }
+
+    @Test
+    public void upgradeFailsWhenTheBoxCannotFetchThePackage() {
+        server.setLatestVersion(1, "1.1.0");
+        box.networkStatus = 0;
+        DeviceVersionActivity screen = openVersion(openSettings());
+
+        screen.findViewById(R.id.btnCheckUpdate).performClick();
+        waitFor(() -> text(R.string.upgrade_fail).equals(textOf(screen, R.id.btnCheckUpdate)));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("network unreachable"));
+        assertEquals("1.0.0", box.swVersion);
+    }
+
+    @Test
+    public void confirmedRebootReachesTheBox() {
+        LiveBoxSetActivity settings = openSettings();
+        // The box page keeps the box connected while its settings are open.
+        EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true, MAC));
+        advertiseWhenScanned();
+        waitFor(() -> box.time != null);
+
+        settings.findViewById(R.id.lyRebootBox).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> box.reboots == 1);
+    }
+}
