@@ -1,5 +1,5 @@
-// Stand-in for the Android-PickerView library (2.x API): holds the picker's settings and time; show()
-// draws nothing, it marks the picker shown (getLastShown()) and select(Date) plays the user's confirm.
+// Stand-in for the Android-PickerView library (2.x API): holds the picker's time; show() draws
+// nothing, it marks the picker shown (getLastShown()) and select(Date) plays the user's confirm.
 package com.bigkoo.pickerview;
 
 import android.content.Context;
@@ -18,40 +18,23 @@ public class TimePickerView {
 
     private static TimePickerView lastShown;
 
-    private final Context context;
-    private final Type type;
-    private int startYear;
-    private int endYear;
-    private boolean cyclic;
-    private boolean cancelable;
     private Date time = new Date();
-    private boolean showing;
     private OnTimeSelectListener timeSelectListener;
 
     public TimePickerView(Context context, Type type) {
-        this.context = context;
-        this.type = type;
     }
 
     public void setRange(int startYear, int endYear) {
-        this.startYear = startYear;
-        this.endYear = endYear;
     }
 
     public void setCyclic(boolean cyclic) {
-        this.cyclic = cyclic;
     }
 
     public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
     }
 
     public void setTime(Date date) {
-        time = date == null ? new Date() : new Date(date.getTime());
-    }
-
-    public Date getTime() {
-        return new Date(time.getTime());
+        time = date;
     }
 
     public void setOnTimeSelectListener(OnTimeSelectListener timeSelectListener) {
@@ -59,26 +42,16 @@ public class TimePickerView {
     }
 
     public void show() {
-        showing = true;
         lastShown = this;
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
-    public void dismiss() {
-        showing = false;
-    }
-
     /**
-     * The user confirms the given time: the picker closes and the listener gets the time.
+     * The user confirms the given time: the listener gets it.
      */
     public void select(Date date) {
         setTime(date);
-        dismiss();
         if (timeSelectListener != null) {
-            timeSelectListener.onTimeSelect(getTime());
+            timeSelectListener.onTimeSelect(time);
         }
     }
 

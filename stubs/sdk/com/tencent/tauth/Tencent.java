@@ -18,18 +18,8 @@ public class Tencent {
     /** Copies of the parameters of every shareToQzone call, oldest first. */
     public static final List<Bundle> SHARED_TO_QZONE = new ArrayList<>();
 
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
-    }
-
-    public String getAppId() {
-        return appId;
+        return new Tencent();
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {

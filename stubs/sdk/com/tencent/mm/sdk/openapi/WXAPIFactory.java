@@ -18,18 +18,9 @@ public class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return createWXAPI(context, appId, false);
-    }
-
-    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String appId) {
-                return true;
-            }
-
-            @Override
-            public boolean isWXAppInstalled() {
                 return true;
             }
 

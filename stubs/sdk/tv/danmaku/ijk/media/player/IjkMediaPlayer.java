@@ -1,5 +1,5 @@
 // Stand-in for the ijkplayer library: no native code and no network; prepareAsync reports prepared
-// (or an error for an empty path) on the main looper, and the notify* methods play the stream's events.
+// (or an error for an empty path) on the main looper.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
@@ -8,28 +8,17 @@ import android.view.SurfaceHolder;
 
 public class IjkMediaPlayer implements IMediaPlayer {
 
-    private static boolean librariesLoaded;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private SurfaceHolder display;
     private String dataSource;
     private boolean prepared;
     private boolean playing;
     private boolean released;
 
     private OnPreparedListener onPreparedListener;
-    private OnCompletionListener onCompletionListener;
-    private OnBufferingUpdateListener onBufferingUpdateListener;
     private OnErrorListener onErrorListener;
-    private OnInfoListener onInfoListener;
 
     public static void loadLibrariesOnce(IjkLibLoader libLoader) {
-        librariesLoaded = true;
-    }
-
-    public static boolean isLibrariesLoaded() {
-        return librariesLoaded;
     }
 
     public static void native_profileBegin(String libName) {
@@ -40,11 +29,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setDisplay(SurfaceHolder sh) {
-        display = sh;
-    }
-
-    public SurfaceHolder getDisplay() {
-        return display;
     }
 
     @Override
@@ -105,10 +89,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     @Override
     public boolean isPlaying() {
         return playing;
@@ -121,12 +101,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
-        onCompletionListener = listener;
     }
 
     @Override
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        onBufferingUpdateListener = listener;
     }
 
     @Override
@@ -136,33 +114,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnInfoListener(OnInfoListener listener) {
-        onInfoListener = listener;
     }
 
-    /** The stream reports an info code, e.g. MEDIA_INFO_BUFFERING_START. */
-    public void notifyInfo(int what, int extra) {
-        if (onInfoListener != null) {
-            onInfoListener.onInfo(this, what, extra);
-        }
-    }
-
-    /** The stream reports how much of it is buffered. */
-    public void notifyBufferingUpdate(int percent) {
-        if (onBufferingUpdateListener != null) {
-            onBufferingUpdateListener.onBufferingUpdate(this, percent);
-        }
-    }
-
-    /** The stream ended. */
-    public void notifyCompletion() {
-        playing = false;
-        if (onCompletionListener != null) {
-            onCompletionListener.onCompletion(this);
-        }
-    }
-
-    /** The stream failed. */
-    public void notifyError(int what, int extra) {
+    private void notifyError(int what, int extra) {
         playing = false;
         prepared = false;
         if (onErrorListener != null) {

@@ -6,7 +6,5 @@ import android.app.Activity;
 public interface IWeiboShareAPI {
     boolean registerApp();
 
-    boolean isWeiboAppInstalled();
-
     boolean sendRequest(Activity activity, BaseRequest request);
 }

@@ -24,11 +24,6 @@ public class WeiboShareSDK {
             }
 
             @Override
-            public boolean isWeiboAppInstalled() {
-                return true;
-            }
-
-            @Override
             public boolean sendRequest(Activity activity, BaseRequest request) {
                 SENT_REQUESTS.add(request);
                 return true;
