@@ -1,7 +1,7 @@
 /*
  * Replacement for the LiveBox cloud: a small in-memory HTTPS server on 127.0.0.1 that answers
  * the app's calls under /lrvp/api/public/ (accounts, verify codes, sessions, boxes, events,
- * event images, user info and authentication, upgrade check, terms, feedback). It is written
+ * event images, user info and authentication, upgrade check, terms). It is written
  * from the app's own request classes (http/*.java): paths, form fields and the reply fields
  * they read. Every answer comes from the state it holds; nothing is canned.
  *
@@ -116,7 +116,6 @@ public class CloudServer {
         public String maxClients = "0";
         public String inviteCode = "";
         public String inviteType = "0";
-        public String noticeType = "0";
         public boolean stopped;
         /** kind (cover, lead, light, ad) to served paths, in upload order. */
         public final Map<String, List<String>> images = new LinkedHashMap<>();
@@ -137,7 +136,6 @@ public class CloudServer {
     private final Map<String, Event> events = new LinkedHashMap<>();       // by id
     private final Map<String, byte[]> files = new HashMap<>();             // GET path -> bytes
     private final Map<Integer, String> latest = new HashMap<>();           // device -> version
-    private final List<String> feedback = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 1001;
     private int nextEventId = 1;
@@ -294,10 +292,6 @@ public class CloudServer {
     /** Bytes served at a path (uploads, e.g. PHOTO_PATH + name, or an image URL's path). */
     public synchronized byte[] file(String path) {
         return files.get(path);
-    }
-
-    public synchronized List<String> feedback() {
-        return new ArrayList<>(feedback);
     }
 
     // ---- request plumbing ----
@@ -722,11 +716,6 @@ public class CloudServer {
             for (Box b : r.user.boxes.values()) list.add(map("box_code", b.code, "name", b.name, "status", b.status));
             return list;
         });
-        auth("user/user/OwnBox", r -> {
-            List<Object> list = new ArrayList<>();
-            for (Box b : r.user.boxes.values()) list.add(map("box_code", b.code, "box_name", b.name));
-            return list;
-        });
         auth("user/user/bindBox", r -> {
             String code = r.need("box_code");
             for (User u : users.values()) {
@@ -803,19 +792,6 @@ public class CloudServer {
             return map("synopsis", e.synopsis);
         });
         auth("Live/V1/selectSynopsis", r -> map("synopsis", event(r).synopsis));
-        auth("Live/V1/setActivityTime", r -> {
-            Event e = event(r);
-            long start = seconds(r, "start_time");
-            long end = seconds(r, "end_time");
-            if (end <= start) throw new Fail(0, "end time must be after start time");
-            e.startTime = start;
-            e.endTime = end;
-            return map("start_time", e.startTime, "end_time", e.endTime);
-        });
-        auth("Live/V1/getActivityTime", r -> {
-            Event e = event(r);
-            return map("start_time", e.startTime, "end_time", e.endTime);
-        });
         auth("Live/V1/setTerrace", r -> {
             Event e = event(r);
             String id = r.opt("box_id"), push = r.opt("push_url"), site = r.opt("site");
@@ -854,14 +830,6 @@ public class CloudServer {
             Event e = event(r);
             return map("invite_code", e.inviteCode, "type", e.inviteType);
         });
-        auth("live/live/setNoticeType", r -> {
-            Event e = event(r);
-            String type = r.need("type");
-            if (!type.equals("0") && !type.equals("1")) throw new Fail(0, "bad type");
-            e.noticeType = type;
-            return map("type", e.noticeType);
-        });
-        auth("live/live/getNoticeType", r -> map("type", event(r).noticeType));
 
         // event images: upload (multipart, field "upload" and "id"), get, delete ("name": "a,b,")
         images("light", "live/live/uploadLightImg", "live/live/getLightImg", "live/live/deleteLightImg");
@@ -886,20 +854,6 @@ public class CloudServer {
                     "upgrade_log", "Version " + v, "upgrade_pack_size", files.get(pack).length);
         });
         open("Server/Server/ServiceTerms", r -> map("terms", r.url("/lrvp/terms.html")));
-        open("Server/Server/feedBack", r -> {
-            String content = r.need("content");
-            String mail = r.opt("mail");
-            feedback.add(mail == null ? content : content + " <" + mail + ">");
-            return null;
-        });
-        open("NewBox/V1/index", r -> {
-            String[][] platforms = {{"1", "Douyu", "https://www.douyu.com"}, {"2", "Panda", "https://www.panda.tv"},
-                    {"3", "Bilibili", "http://live.bilibili.com"}, {"4", "LeCloud", "https://uc.lecloud.com"},
-                    {"5", "BfCloud", "http://www.baofengcloud.com"}, {"6", "RTMP", ""}};
-            List<Object> content = new ArrayList<>();
-            for (String[] p : platforms) content.add(map("id", p[0], "name", p[1], "location", p[2]));
-            return map("content", content);
-        });
     }
 
     private void images(String kind, String upload, String get, String delete) {

@@ -102,7 +102,6 @@ public class PlatformSites {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair rsa;                                             // Bilibili's login key
     private int nextId = 10001;
-    private int captchas;
     private String lastCaptcha;
 
     private HttpServer http;
@@ -190,11 +189,6 @@ public class PlatformSites {
         return lastCaptcha;
     }
 
-    /** How many captchas were issued. */
-    public synchronized int captchas() {
-        return captchas;
-    }
-
     // ---- plumbing ----
 
     private class Req {
@@ -260,7 +254,6 @@ public class PlatformSites {
             StringBuilder code = new StringBuilder();
             for (int i = 0; i < 4; i++) code.append(random.nextInt(10));
             session(cookie, true).captcha = lastCaptcha = code.toString();
-            captchas++;
             send(200, "image/png", png(lastCaptcha));
         }
 
