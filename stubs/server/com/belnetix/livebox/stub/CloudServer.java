@@ -751,15 +751,11 @@ public class CloudServer {
             long start = seconds(r, "start_time");
             long end = seconds(r, "end_time");
             if (end <= start) throw new Fail(0, "end time must be after start time");
-            Event e = new Event(String.valueOf(nextEventId++), b.code);
-            e.name = name;
-            e.startTime = start;
-            e.endTime = end;
+            Event e = addEvent(b.code, name, start, end);
             if (r.opt("synopsis") != null) e.synopsis = r.opt("synopsis");
             if (r.opt("box_id") != null) e.platformId = r.opt("box_id");
             if (r.opt("site") != null) e.site = r.opt("site");
             if (r.opt("push_url") != null) e.pushUrl = decodeTwice(r.opt("push_url"));
-            events.put(e.id, e);
             return map("id", e.id);
         });
         auth("Live/V1/getEventsList", r -> {
