@@ -75,16 +75,18 @@ public abstract class BoxTest extends CloudTest {
     }
 
     /**
-     * Closes the screen as the back key would, handing its result to the screen below.
+     * Closes the screen as the back key would, in Android's order: it pauses, the screen below
+     * gets its result, then it stops and is destroyed.
      */
     protected void close(Activity activity, Activity below) {
         activity.finish();
         for (ActivityController<?> controller : opened) {
             if (controller.get() == activity) {
-                controller.pause().stop().destroy();
+                controller.pause();
+                shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                controller.stop().destroy();
             }
         }
-        shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
 
     /**

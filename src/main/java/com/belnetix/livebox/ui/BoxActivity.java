@@ -231,6 +231,10 @@ public class BoxActivity extends BaseActivity implements EventModel.EventListene
     protected void onDestroy() {
         super.onDestroy();
         playModel.stop();
+        // The closed page lets go of its event timers and its box, so the next box's screens get
+        // their connection state and connect their own box.
+        eventModel.setListener(null);
+        EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(false, boxCode));
     }
 
     @Override
@@ -337,6 +341,8 @@ public class BoxActivity extends BaseActivity implements EventModel.EventListene
             setResult(RESULT_OK, data);
             if (data.getBooleanExtra(PARAM_UNBOUND, false)) {
                 finish();
+            } else if (data.getBooleanExtra(PARAM_NAME_CHANGED, false)) {
+                getSupportActionBar().setTitle(getBoxName());
             }
         } else if ((requestCode == REQUEST_CODE_CREATE_EVENT || requestCode == REQUEST_CODE_EDIT_EVENT) && resultCode == RESULT_OK) {
             if (data != null && data.hasExtra(PARAM_FINISH_EVENT_ID)) {

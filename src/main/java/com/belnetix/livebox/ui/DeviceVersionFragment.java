@@ -133,14 +133,10 @@ public class DeviceVersionFragment extends BaseFragment {
         super.onPause();
 
         EventBus.getDefault().unregister(this);//撤销订阅
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
 
         // Caches the versions now shown, so onActivityCreated can show them straight away the next
-        // time this box is opened.
+        // time this box is opened. Done on pause: the settings screen reads them when it gets this
+        // screen's result, before this screen is destroyed.
         SharedPrefUtils.BoxVersion boxVersion = new SharedPrefUtils.BoxVersion();
         if (txtSwVersion.getText().toString() != null) {
             boxVersion.swVersion = txtSwVersion.getText().toString();

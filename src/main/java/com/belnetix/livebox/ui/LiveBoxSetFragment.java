@@ -236,8 +236,9 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
 
 
     private void updateBoxName() {
-        String boxName = SharedPrefUtils.getBoxName(addr);
-        txtLiveName.setText(boxName);
+        // Kept in name too, so the name screen opens with the current name.
+        name = SharedPrefUtils.getBoxName(addr);
+        txtLiveName.setText(name);
     }
 
     private void updateNetworkMode() {

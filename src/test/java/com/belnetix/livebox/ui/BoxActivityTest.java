@@ -310,7 +310,7 @@ public class BoxActivityTest extends CloudTest {
         soon.platformId = "6";
         soon.pushUrl = "rtmp://live.example/app/soon";
         CloudServer.Event later = manualEvent(System.currentTimeMillis() + HOUR);
-        BoxActivity box = openBox(list);
+        openBox(list);
         waitFor(() -> {
             standIn.advertise();
             return standIn.events != null;
@@ -321,7 +321,10 @@ public class BoxActivityTest extends CloudTest {
         assertEquals(soon.endTime, first.getLong("end"));
         assertEquals(soon.pushUrl, first.getString("path"));
 
-        // The start timer shows the first event started; at its end the cloud stops it.
+        // The page closed and opened again: only the open one acts on the events' times.
+        page.pause().stop().destroy();
+        BoxActivity box = openBox(list);
+        // The start timer shows the first event started; at its end the cloud stops it, once.
         startedEventSwitch(box);
         ListView events = (ListView) box.findViewById(R.id.listView);
         waitFor(() -> soon.stopped && events.getAdapter().getCount() == 1);
@@ -332,6 +335,7 @@ public class BoxActivityTest extends CloudTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returnResult(box, eventIntent, edit);
         waitFor(() -> later.stopped && events.getAdapter().getCount() == 0);
+        assertFalse(ShadowToast.showedToast("event already finished"));
     }
 
     /**

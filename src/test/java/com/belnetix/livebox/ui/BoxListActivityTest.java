@@ -45,6 +45,7 @@ public class BoxListActivityTest extends CloudTest {
     private BoxActivity boxPage;
     private ShadowActivity.IntentForResult toSettings;
     private LiveBoxSetActivity settings;
+    private ShadowActivity.IntentForResult toText;
 
     @Before
     public void login() {
@@ -112,28 +113,46 @@ public class BoxListActivityTest extends CloudTest {
     }
 
     @Test
-    public void renameReachesServerAndList() {
+    public void renameReachesServerListAndPage() {
         openSettings(0);
-        settings.findViewById(R.id.lyBoxName).performClick();
-        ShadowActivity.IntentForResult toText = shadowOf(settings).getNextStartedActivityForResult();
-        LiveTextActivity text = Robolectric.buildActivity(LiveTextActivity.class, toText.intent).setup().get();
+        LiveTextActivity text = openNameScreen("Hall");
         EditText input = (EditText) text.findViewById(R.id.editInput);
-
         input.setText("");
         text.findViewById(R.id.txtConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text.getString(R.string.content_is_empty), ShadowToast.getTextOfLatestToast());
-        input.setText("Stage");
-        text.findViewById(R.id.txtConfirm).performClick();
-        waitFor(text::isFinishing);
-
+        rename(text, "Stage");
         assertEquals(Arrays.asList("Stage", "Studio"), server.boxes(MOBILE));
-        backTo(settings, toText, text);
-        assertEquals("Stage", ((TextView) settings.findViewById(R.id.txtLiveName)).getText().toString());
+
+        // The second time the name screen shows the current name.
+        rename(openNameScreen("Stage"), "Stage 2");
+        assertEquals("Stage 2", ((TextView) settings.findViewById(R.id.txtLiveName)).getText().toString());
         backTo(boxPage, toSettings, settings);
+        assertEquals("Stage 2", boxPage.getSupportActionBar().getTitle());
         boxPage.finish();
         backTo(list, toBoxPage, boxPage);
-        waitFor(() -> "Stage".equals(row(listView, 0, R.id.txtBoxName)));
+        waitFor(() -> "Stage 2".equals(row(listView, 0, R.id.txtBoxName)));
+    }
+
+    /**
+     * Opens the settings' name screen, which must show the name given.
+     */
+    private LiveTextActivity openNameScreen(String shown) {
+        settings.findViewById(R.id.lyBoxName).performClick();
+        toText = shadowOf(settings).getNextStartedActivityForResult();
+        LiveTextActivity text = Robolectric.buildActivity(LiveTextActivity.class, toText.intent).setup().get();
+        assertEquals(shown, ((EditText) text.findViewById(R.id.editInput)).getText().toString());
+        return text;
+    }
+
+    /**
+     * Types the new name, confirms, and hands the result to the settings.
+     */
+    private void rename(LiveTextActivity text, String name) {
+        ((EditText) text.findViewById(R.id.editInput)).setText(name);
+        text.findViewById(R.id.txtConfirm).performClick();
+        waitFor(text::isFinishing);
+        backTo(settings, toText, text);
     }
 
     @Test

@@ -18,14 +18,15 @@ import android.widget.TextView;
 
 import com.belnetix.livebox.BoxTest;
 import com.belnetix.livebox.R;
-import com.belnetix.livebox.entity.BoxEvent;
+import com.belnetix.livebox.application.LiveBoxApplication;
+import com.belnetix.livebox.stub.BoxStandIn;
+import com.belnetix.livebox.utils.SharedPrefUtils;
 import com.jauker.widget.BadgeView;
 
 import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBoxSetActivityTest extends BoxTest {
+
+    private static final String OTHER = "00:11:22:33:AA:CC";
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -52,11 +55,11 @@ public class LiveBoxSetActivityTest extends BoxTest {
         return row.findViewById(R.id.imgChoose).getVisibility() == View.VISIBLE;
     }
 
-    /** Text of the badge on the version row, null without one. */
+    /** Text of the badge shown on the version row, null without one. */
     private static String badgeText(LiveBoxSetActivity settings) {
         ViewGroup group = (ViewGroup) settings.findViewById(R.id.imgArrowRight6).getParent();
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof BadgeView) {
+            if (group.getChildAt(i) instanceof BadgeView && group.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return ((BadgeView) group.getChildAt(i)).getText().toString();
             }
         }
@@ -155,8 +158,13 @@ public class LiveBoxSetActivityTest extends BoxTest {
 
     @Test
     public void boxIsUpgradedToTheCloudsVersion() {
+        // An earlier visit cached the version the box ran then: the settings mark a newer one.
+        SharedPrefUtils.BoxVersion earlier = new SharedPrefUtils.BoxVersion();
+        earlier.swVersion = "0.9.0";
+        SharedPrefUtils.setBoxVersion(MAC, earlier);
         server.setLatestVersion(1, "1.1.0");
         LiveBoxSetActivity settings = openSettings();
+        waitFor(() -> text(R.string.new_version).equals(badgeText(settings)));
         DeviceVersionActivity screen = openVersion(settings);
         assertEquals("1.0", textOf(screen, R.id.txtHwVersion));
         assertEquals(MAC, textOf(screen, R.id.txtSn));
@@ -170,10 +178,10 @@ public class LiveBoxSetActivityTest extends BoxTest {
         assertEquals("1.1.0", box.swVersion);
         assertArrayEquals(pack, box.upgradePackage);
 
-        // A newer version still: back in the settings, the version row shows the badge.
-        server.setLatestVersion(1, "1.2.0");
+        // The box runs the cloud's version: back in the settings, the badge goes.
+        waitFor(() -> "1.1.0".equals(textOf(screen, R.id.txtSwVersion)));
         close(screen, settings);
-        waitFor(() -> text(R.string.new_version).equals(badgeText(settings)));
+        waitFor(() -> badgeText(settings) == null);
     }
 
     @Test
@@ -189,15 +197,36 @@ public class LiveBoxSetActivityTest extends BoxTest {
     }
 
     @Test
-    public void confirmedRebootReachesTheBox() {
-        LiveBoxSetActivity settings = openSettings();
-        // The box page keeps the box connected while its settings are open.
-        EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true, MAC));
-        advertiseWhenScanned();
-        waitFor(() -> box.time != null);
+    public void eachBoxPageConnectsItsOwnBoxAndRebootsOnlyIt() {
+        server.addUser("13800138000", "secret1");
+        server.addBox("13800138000", MAC, "Hall");
+        server.addBox("13800138000", OTHER, "Studio");
+        BoxStandIn other = new BoxStandIn(OTHER);
+        signIn(null, "13800138000", "secret1");
+        waitFor(() -> !LiveBoxApplication.getCookie().isEmpty());
+        BoxListActivity list = open(BoxListActivity.class, null);
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
 
+        rows.performItemClick(null, 0, 0);
+        BoxActivity first = open(BoxActivity.class, nextStarted(list));
+        waitFor(() -> {
+            box.advertise();
+            return box.time != null;
+        });
+        close(first, list);
+
+        rows.performItemClick(null, 1, 0);
+        BoxActivity second = open(BoxActivity.class, nextStarted(list));
+        waitFor(() -> {
+            other.advertise();
+            return other.time != null;
+        });
+        second.findViewById(R.id.txtSettings).performClick();
+        LiveBoxSetActivity settings = open(LiveBoxSetActivity.class, nextStarted(second));
         settings.findViewById(R.id.lyRebootBox).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> box.reboots == 1);
+        waitFor(() -> other.reboots == 1);
+        assertEquals(0, box.reboots);
     }
 }
