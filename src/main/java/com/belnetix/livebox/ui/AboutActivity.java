@@ -28,6 +28,7 @@ public class AboutActivity extends BaseActivity {
 
     private List<AboutAdapter.ViewContent> viewContentList;
     private AboutAdapter adapter;
+    private BadgeView badgeView;
     private String versionName;
 
     public static void start(Activity activity) {
@@ -43,7 +44,8 @@ public class AboutActivity extends BaseActivity {
             e.printStackTrace();
         }
         viewContentList = new ArrayList<>();
-        adapter = new AboutAdapter(this, viewContentList, new BadgeView(this));
+        badgeView = new BadgeView(this);
+        adapter = new AboutAdapter(this, viewContentList, badgeView);
     }
 
     @Override
@@ -93,7 +95,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     /**
-     * The app's own update check: a newer version on the server marks the version row.
+     * The app's own update check: a newer version on the server marks the version row. Until it
+     * answers, or when it fails, the row shows what the last check stored.
      */
     private void httpRequestUpdate() {
         final HttpSystemUpdate volley = new HttpSystemUpdate(getApplicationContext(), "update-server.example");
@@ -101,8 +104,11 @@ public class AboutActivity extends BaseActivity {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
-                SharedPrefUtils.setAppHasNewVersion(volley.getVersionCode() != null
-                        && volley.getVersionCode().compareTo(versionName) > 0);
+                boolean hasNewVersion = volley.getVersionCode() != null
+                        && volley.getVersionCode().compareTo(versionName) > 0;
+                SharedPrefUtils.setAppHasNewVersion(hasNewVersion);
+                // The adapter never takes the badge off a row: the check's answer shows or hides it.
+                badgeView.setVisibility(hasNewVersion ? View.VISIBLE : View.GONE);
                 updateList();
             }
 

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.entity.ActivityEntity;
 import com.belnetix.livebox.entity.EventEntity;
 import com.belnetix.livebox.entity.LivePlatformContent;
 import com.belnetix.livebox.entity.ShareEntity;
 import com.belnetix.livebox.http.HttpBase;
+import com.belnetix.livebox.http.HttpLive;
 import com.belnetix.livebox.http.HttpLiveFeatureGet;
 import com.belnetix.livebox.ui.adapter.ShareListAdapter;
 import com.belnetix.livebox.utils.GetDeviceInfo;
@@ -120,10 +122,7 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.lyLiveInviteCode).setVisibility(View.VISIBLE);
         findViewById(R.id.lyEventOperate).setVisibility(View.VISIBLE);
 
-        ((TextView) findViewById(R.id.txtLiveTitle)).setText(eventEntity.name);
-        if (eventEntity.summary != null && !eventEntity.summary.isEmpty()) {
-            ((TextView) findViewById(R.id.txtLiveSummary)).setText(eventEntity.summary);
-        }
+        showTitleAndSummary();
         ((TextView) findViewById(R.id.txtBeginTs)).setText(Utils.getTime(new Date(eventEntity.beginTs)));
         ((TextView) findViewById(R.id.txtEndTs)).setText(Utils.getTime(new Date(eventEntity.endTs)));
         txtLivePlatform = (TextView) findViewById(R.id.txtLivePlatform);
@@ -135,6 +134,42 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void loadData(Bundle savedInstanceState) {
+    }
+
+    private void showTitleAndSummary() {
+        ((TextView) findViewById(R.id.txtLiveTitle)).setText(eventEntity.name);
+        if (eventEntity.summary != null && !eventEntity.summary.isEmpty()) {
+            ((TextView) findViewById(R.id.txtLiveSummary)).setText(eventEntity.summary);
+        }
+    }
+
+    /**
+     * The text screens return no value: after a change the event is read again from the cloud.
+     */
+    private void httpRequestEvent() {
+        final HttpLive volley = new HttpLive(getApplicationContext(), "server.example", 2);
+        volley.setParam(eventEntity.id);
+        volley.setCallBack(new HttpBase.CallBack() {
+            @Override
+            public void success() {
+                ActivityEntity activityEntity = volley.getActivityEntity();
+                if (activityEntity != null) {
+                    eventEntity.name = activityEntity.getName();
+                    eventEntity.summary = activityEntity.getEventSummary();
+                    showTitleAndSummary();
+                }
+            }
+
+            @Override
+            public void error(String result) {
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void cookieError() {
+            }
+        });
+        volley.start();
     }
 
     private void showPlatform() {
@@ -298,6 +333,8 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
                 eventEntity.platformUrl = content.platformUrl;
                 eventEntity.pushUrl = content.pushUrl;
                 showPlatform();
+            } else if (requestCode == LiveTextActivity.REQUEST_CODE) {
+                httpRequestEvent();
             }
         }
     }

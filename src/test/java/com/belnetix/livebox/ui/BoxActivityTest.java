@@ -163,8 +163,11 @@ public class BoxActivityTest extends CloudTest {
         BoxActivity box = openBoxPage();
         EventEditActivity edit = openEvent(box);
 
+        // Each row shows the event as the cloud now holds it.
         editText(edit, R.id.lyLiveTitle, "Final concert");
+        waitFor(() -> "Final concert".equals(text(edit, R.id.txtLiveTitle)));
         editText(edit, R.id.lyLiveSummary, "The last night");
+        waitFor(() -> "The last night".equals(text(edit, R.id.txtLiveSummary)));
         editText(edit, R.id.lyLiveLimit, "50");
 
         edit.findViewById(R.id.lyLiveInviteCode).performClick();

@@ -2,6 +2,7 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,24 @@ public class UserPagesTest extends CloudTest {
         Intent terms = nextStarted(about);
         assertEquals(GeneralActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(GeneralActivity.TYPE_USER_AGREEMENT, terms.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void aboutBadgeFollowsTheLatestCheck() {
+        // An earlier check found a newer version; the app has since been updated to it.
+        SharedPrefUtils.setAppHasNewVersion(true);
+        server.setLatestVersion(CloudServer.DEVICE_ANDROID, "1.0");
+        BoxListActivity boxList = boxList();
+        shadowOf(boxList).clickMenuItem(android.R.id.home);
+        ListView listView;
+        // Drawn from the stored flag before the cloud answers, as on a phone.
+        synchronized (server) {
+            AboutActivity about = open(boxList);
+            listView = (ListView) about.findViewById(R.id.listView);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(badge(listView.getChildAt(3)));
+        }
+        waitFor(() -> badge(listView.getChildAt(3)) == null);
     }
 
     @Test
@@ -242,13 +261,17 @@ public class UserPagesTest extends CloudTest {
      * Logs in through the login screen, then taps the box list's navigation icon.
      */
     private AboutActivity about() {
+        BoxListActivity boxList = boxList();
+        shadowOf(boxList).clickMenuItem(android.R.id.home);
+        return open(boxList);
+    }
+
+    private BoxListActivity boxList() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editLoginUser)).setText(MOBILE);
         ((EditText) login.findViewById(R.id.editLoginPasswd)).setText(PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
-        BoxListActivity boxList = open(login);
-        shadowOf(boxList).clickMenuItem(android.R.id.home);
-        return open(boxList);
+        return open(login);
     }
 
     /**
@@ -323,6 +346,9 @@ public class UserPagesTest extends CloudTest {
         return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60;
     }
 
+    /**
+     * The badge shown in the row, or null.
+     */
     private static BadgeView badge(View row) {
         if (row instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
@@ -330,6 +356,6 @@ public class UserPagesTest extends CloudTest {
                 if (badge != null) return badge;
             }
         }
-        return row instanceof BadgeView ? (BadgeView) row : null;
+        return row instanceof BadgeView && row.getVisibility() == View.VISIBLE ? (BadgeView) row : null;
     }
 }
