@@ -2,7 +2,6 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.belnetix.livebox.CloudTest;
 import com.belnetix.livebox.R;
-import com.belnetix.livebox.ijkplayer.widget.media.IjkVideoView;
 import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.stub.BoxStandIn;
 import com.belnetix.livebox.stub.CloudServer;
@@ -59,6 +57,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * The page of one box, reached from the box list after a login, and the event screens it opens.
@@ -268,17 +268,19 @@ public class BoxActivityTest extends CloudTest {
         BoxActivity box = openBoxPage();
         // The event began a minute ago: the start timer marks it started and shows its switch.
         CheckBox live = startedEventSwitch(box);
-        IjkVideoView video = (IjkVideoView) box.findViewById(R.id.videoView);
+        View video = box.findViewById(R.id.videoView);
+        IjkMediaPlayer.CREATED.clear();
 
         live.performClick();
-        waitFor(video::isPlaying);
-        assertEquals("rtmp://live.example/app/key1", video.getMediaPlayer().getDataSource());
+        waitFor(() -> IjkMediaPlayer.CREATED.size() == 1 && IjkMediaPlayer.CREATED.get(0).isPlaying());
+        IjkMediaPlayer player = IjkMediaPlayer.CREATED.get(0);
+        assertEquals("rtmp://live.example/app/key1", player.getDataSource());
         video.performClick();
-        assertFalse(video.isPlaying());
+        assertFalse(player.isPlaying());
         video.performClick();
-        assertTrue(video.isPlaying());
+        assertTrue(player.isPlaying());
         live.performClick();
-        assertNull(video.getMediaPlayer());
+        assertFalse(player.isPlaying());
     }
 
     @Test

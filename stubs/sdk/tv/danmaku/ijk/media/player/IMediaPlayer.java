@@ -3,6 +3,8 @@ package tv.danmaku.ijk.media.player;
 
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
+
 public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
@@ -10,7 +12,8 @@ public interface IMediaPlayer {
 
     void setDisplay(SurfaceHolder sh);
 
-    void setDataSource(String path);
+    void setDataSource(String path)
+            throws IOException, IllegalArgumentException, SecurityException, IllegalStateException;
 
     void prepareAsync();
 

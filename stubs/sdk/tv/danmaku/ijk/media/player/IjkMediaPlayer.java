@@ -1,12 +1,19 @@
 // Stand-in for the ijkplayer library: no native code and no network; prepareAsync reports prepared
-// (or an error for an empty path) on the main looper.
+// (or an error for an empty path) on the main looper. Every player made is recorded in CREATED.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 public class IjkMediaPlayer implements IMediaPlayer {
+
+    /** Every player made, oldest first. */
+    public static final List<IjkMediaPlayer> CREATED = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -17,6 +24,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private OnPreparedListener onPreparedListener;
     private OnErrorListener onErrorListener;
+
+    public IjkMediaPlayer() {
+        CREATED.add(this);
+    }
 
     public static void loadLibrariesOnce(IjkLibLoader libLoader) {
     }
@@ -32,7 +43,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setDataSource(String path) {
+    public void setDataSource(String path)
+            throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         dataSource = path;
     }
 
@@ -58,10 +70,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
             }
         });
-    }
-
-    public boolean isPrepared() {
-        return prepared;
     }
 
     @Override

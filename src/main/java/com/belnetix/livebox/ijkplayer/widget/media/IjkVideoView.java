@@ -7,6 +7,8 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
+
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -19,7 +21,8 @@ public class IjkVideoView extends FrameLayout {
     private SurfaceHolder surfaceHolder;
     private IjkMediaPlayer mediaPlayer;
     private String videoPath;
-    // start() came before the player was prepared.
+    // The player has reported prepared; start() came before that.
+    private boolean prepared;
     private boolean startWhenPrepared;
 
     private IMediaPlayer.OnPreparedListener onPreparedListener;
@@ -27,10 +30,6 @@ public class IjkVideoView extends FrameLayout {
     private IMediaPlayer.OnInfoListener onInfoListener;
     private IMediaPlayer.OnCompletionListener onCompletionListener;
     private IMediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener;
-
-    public IjkVideoView(Context context) {
-        this(context, null);
-    }
 
     public IjkVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -71,7 +70,7 @@ public class IjkVideoView extends FrameLayout {
     }
 
     public void start() {
-        if (mediaPlayer != null && mediaPlayer.isPrepared()) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.start();
         } else {
             startWhenPrepared = true;
@@ -101,17 +100,6 @@ public class IjkVideoView extends FrameLayout {
     public void stopPlayback() {
         startWhenPrepared = false;
         releasePlayer();
-    }
-
-    public boolean isPlaying() {
-        return mediaPlayer != null && mediaPlayer.isPlaying();
-    }
-
-    /**
-     * The player of the current path, or null when stopped.
-     */
-    public IjkMediaPlayer getMediaPlayer() {
-        return mediaPlayer;
     }
 
     public void setOnPreparedListener(IMediaPlayer.OnPreparedListener listener) {
@@ -155,6 +143,7 @@ public class IjkVideoView extends FrameLayout {
         mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
+                prepared = true;
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(mp);
                 }
@@ -169,11 +158,20 @@ public class IjkVideoView extends FrameLayout {
         mediaPlayer.setOnCompletionListener(onCompletionListener);
         mediaPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
         mediaPlayer.setDisplay(surfaceHolder);
-        mediaPlayer.setDataSource(videoPath);
+        try {
+            mediaPlayer.setDataSource(videoPath);
+        } catch (IOException e) {
+            // A path the player can't open is reported as a player error.
+            if (onErrorListener != null) {
+                onErrorListener.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return;
+        }
         mediaPlayer.prepareAsync();
     }
 
     private void releasePlayer() {
+        prepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
