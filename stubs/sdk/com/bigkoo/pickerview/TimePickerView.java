@@ -9,7 +9,7 @@ import java.util.Date;
 public class TimePickerView {
 
     public enum Type {
-        ALL, YEAR_MONTH_DAY, HOURS_MINS, MONTH_DAY_HOUR_MIN, YEAR_MONTH
+        MONTH_DAY_HOUR_MIN
     }
 
     public interface OnTimeSelectListener {

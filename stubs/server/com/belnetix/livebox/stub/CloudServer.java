@@ -9,7 +9,7 @@
  * 0 any other error (des says why). Form posts always get HTTP 200 (Volley reads ret). Multipart
  * uploads get HTTP 200 on success and 400 (401 for -100) with the same envelope on failure,
  * because the upload client counts only HTTP failures as failed files.
- * Uploaded files and a few pages (terms, event H5 page, upgrade packs) are served by GET;
+ * Uploaded files, the terms page and the upgrade packs are served by GET;
  * servePhotos() also serves the user photos on the photo host (plain HTTP, 127.0.0.1:80).
  */
 package com.belnetix.livebox.stub;
@@ -117,7 +117,7 @@ public class CloudServer {
         public String inviteCode = "";
         public String inviteType = "0";
         public boolean stopped;
-        /** kind (cover, lead, light, ad) to served paths, in upload order. */
+        /** kind (cover, lead) to served paths, in upload order. */
         public final Map<String, List<String>> images = new LinkedHashMap<>();
 
         Event(String id, String boxCode) {
@@ -380,12 +380,6 @@ public class CloudServer {
                 byte[] f;
                 synchronized (this) {
                     f = files.get(path);
-                    Matcher h5 = Pattern.compile("/lrvp/h5/(\\d+)\\.html").matcher(path);
-                    if (f == null && h5.matches() && events.containsKey(h5.group(1))) {
-                        Event e = events.get(h5.group(1));
-                        f = ("<html><body><h1>" + e.name.replace("<", "&lt;") + "</h1><p>"
-                                + e.synopsis.replace("<", "&lt;") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-                    }
                 }
                 if ("GET".equals(ex.getRequestMethod()) && f != null) {
                     send(ex, 200, contentType(path), f);
@@ -600,12 +594,11 @@ public class CloudServer {
 
     private Map<String, Object> eventJson(Req r, Event e) {
         List<String> cover = e.images("cover");
-        return map("id", e.id, "box_code", e.boxCode, "name", e.name, "event_summary", e.synopsis,
+        return map("id", e.id, "name", e.name, "event_summary", e.synopsis,
                 "event_cover", cover.isEmpty() ? "" : r.url(cover.get(0)),
                 "h5_url", r.url("/lrvp/h5/" + e.id + ".html"), "push_url", e.pushUrl,
                 "live_platform_url", e.site, "live_platform_id", e.platformId,
-                "start_time", String.valueOf(e.startTime), "end_time", String.valueOf(e.endTime),
-                "status", e.stopped ? "0" : "1");
+                "start_time", String.valueOf(e.startTime), "end_time", String.valueOf(e.endTime));
     }
 
     private static String packPath(int device, String version) {
@@ -679,18 +672,8 @@ public class CloudServer {
                 return Collections.singletonList(PHOTO_BASE + path);
             }
             String nick = r.opt("nick_name");
-            String phone = r.opt("cellphone");
-            if ((nick == null || nick.trim().isEmpty()) && (phone == null || phone.trim().isEmpty())) {
-                throw new Fail(0, "nothing to change");
-            }
-            if (phone != null && !phone.trim().isEmpty() && !phone.trim().equals(u.mobile)) {
-                String m = mobile(r, "cellphone");
-                if (users.containsKey(m)) throw new Fail(0, "this number is already registered");
-                users.remove(u.mobile);
-                u.mobile = m;
-                users.put(m, u);
-            }
-            if (nick != null && !nick.trim().isEmpty()) u.nickname = nick.trim();
+            if (nick == null || nick.trim().isEmpty()) throw new Fail(0, "nothing to change");
+            u.nickname = nick.trim();
             return null;
         });
         auth("user/user/personalAuth", r -> {
@@ -742,7 +725,6 @@ public class CloudServer {
             b.name = r.need("name");
             return map("name", b.name);
         });
-        auth("user/user/getBoxName", r -> map("name", box(r).name));
 
         // events
         auth("Live/V1/CreateLsLive", r -> {
@@ -779,7 +761,6 @@ public class CloudServer {
             e.name = r.need("name");
             return map("name", e.name);
         });
-        auth("Live/V1/getLiveTitle", r -> map("name", event(r).name));
         auth("Live/V1/setSynopsis", r -> {
             Event e = event(r);
             String s = r.opt("synopsis");
@@ -787,7 +768,6 @@ public class CloudServer {
             e.synopsis = s;
             return map("synopsis", e.synopsis);
         });
-        auth("Live/V1/selectSynopsis", r -> map("synopsis", event(r).synopsis));
         auth("Live/V1/setTerrace", r -> {
             Event e = event(r);
             String id = r.opt("box_id"), push = r.opt("push_url"), site = r.opt("site");
@@ -800,10 +780,6 @@ public class CloudServer {
             if (site != null) e.site = decodeTwice(site);
             return map("box_id", e.platformId, "push_url", e.pushUrl, "site", e.site);
         });
-        auth("Live/V1/selectTerrace", r -> {
-            Event e = event(r);
-            return map("box_id", e.platformId, "push_url", e.pushUrl, "site", e.site);
-        });
         auth("live/live/setMaxClients", r -> {
             Event e = event(r);
             String num = r.need("num");
@@ -811,7 +787,6 @@ public class CloudServer {
             e.maxClients = num;
             return map("num", e.maxClients);
         });
-        auth("live/live/getMaxClients", r -> map("num", event(r).maxClients));
         auth("live/live/setInviteCode", r -> {
             Event e = event(r);
             String code = r.opt("invite_code"), type = r.opt("type");
@@ -827,11 +802,10 @@ public class CloudServer {
             return map("invite_code", e.inviteCode, "type", e.inviteType);
         });
 
-        // event images: upload (multipart, field "upload" and "id"), get, delete ("name": "a,b,")
-        images("light", "live/live/uploadLightImg", "live/live/getLightImg", "live/live/deleteLightImg");
-        images("ad", "live/live/uploadAdImg", "live/live/getAdImg", "live/live/deleteAdImg");
+        // event images: upload (multipart, field "upload" and "id"), get, delete ("name": "a,b,");
+        // the cover is only uploaded, and replaces the last one
         images("lead", "Live/V1/uploadLeadImg", "Live/V1/getLeadImg", "Live/V1/deleteLeadImg");
-        images("cover", "Live/V1/uploadCoverPhotoImg", "Live/v1/selectCoverPhotoImg", "Live/V1/deleteCoverPhotoImg");
+        upload("cover", "Live/V1/uploadCoverPhotoImg");
 
         // system
         open("system/system/checkUpgrade", r -> {
@@ -852,7 +826,7 @@ public class CloudServer {
         open("Server/Server/ServiceTerms", r -> map("terms", r.url("/lrvp/terms.html")));
     }
 
-    private void images(String kind, String upload, String get, String delete) {
+    private void upload(String kind, String upload) {
         auth(upload, r -> {
             Event e = event(r);
             String path = store("/lrvp/upload/" + kind + "/" + e.id + "/", r.file("upload"));
@@ -864,9 +838,12 @@ public class CloudServer {
             list.add(path);
             return Collections.singletonList(r.url(path));
         });
+    }
+
+    private void images(String kind, String upload, String get, String delete) {
+        upload(kind, upload);
         auth(get, r -> {
             List<String> list = event(r).images(kind);
-            if (kind.equals("cover")) return list.isEmpty() ? "" : r.url(list.get(0));
             List<String> urls = new ArrayList<>();
             for (String p : list) urls.add(r.url(p));
             return urls;

@@ -44,7 +44,7 @@ public class UserInfoBean {
     }
 
     /**
-     * 企业认证 (status: the authentication result code, 0 when absent)
+     * Corporate authentication (status: the authentication result code, 0 when absent)
      */
     public static class CompanyAuthBean {
         private String license;
@@ -70,7 +70,7 @@ public class UserInfoBean {
     }
 
     /**
-     * 个人认证 (status: the authentication result code, 0 when absent)
+     * Personal authentication (status: the authentication result code, 0 when absent)
      */
     public static class PersonAuthBean {
         private String id_card;

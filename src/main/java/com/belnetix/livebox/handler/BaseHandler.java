@@ -14,7 +14,6 @@ public class BaseHandler<T> extends Handler {
 
     private static final int WHAT_CONFIRM = 1;
     private static final int WHAT_CANCEL = 2;
-    private static final int WHAT_BACK = 3;
     private static final int WHAT_UPDATE_LIST = 4;
 
     public BaseHandler() {
@@ -27,10 +26,6 @@ public class BaseHandler<T> extends Handler {
 
     public void sendMessageCancel() {
         sendEmptyMessage(WHAT_CANCEL);
-    }
-
-    public void sendMessageBack() {
-        sendEmptyMessage(WHAT_BACK);
     }
 
     public void sendMessageUpdateList(List<T> list) {
@@ -46,9 +41,6 @@ public class BaseHandler<T> extends Handler {
                 break;
             case WHAT_CANCEL:
                 cancel();
-                break;
-            case WHAT_BACK:
-                back();
                 break;
             case WHAT_UPDATE_LIST:
                 updateList((List<T>) msg.obj);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 关于: rows to the personal centre, help and the terms, and the app's version with the
+ * About: rows to the personal centre, help and the terms, and the app's version with the
  * new-version badge.
  */
 public class AboutActivity extends BaseActivity {

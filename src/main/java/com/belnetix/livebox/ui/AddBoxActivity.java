@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 添加盒子: lists the boxes a BLE scan finds nearby and hands the chosen one to BindBoxActivity.
+ * Adding a box: lists the boxes a BLE scan finds nearby and hands the chosen one to BindBoxActivity.
  */
 public class AddBoxActivity extends BaseActivity {
 

@@ -13,7 +13,7 @@ import com.belnetix.livebox.entity.UserInfo;
 import com.belnetix.livebox.utils.RequestCodeGenerate;
 
 /**
- * 认证界面: type 1/2 show the personal/corporate summary, 3-5 and 6-8 are the input steps.
+ * Authentication: type 1/2 show the personal/corporate summary, 3-5 and 6-8 are the input steps.
  */
 public class AuthActivity extends SingleFragmentActivity implements AuthFragment.FragmentListener {
 

@@ -33,10 +33,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * 盒子页面: one box's live state and events, and the way to its settings. The box is polled while
- * the page is in front (StateEnableSet PAGE_MAIN); the events come from the cloud, their plan goes
- * to the box, and a started event's live switch turns the box's live on and off and plays its
- * stream.
+ * The page of one box: its live state and events, and the way to its settings. The box is
+ * polled while the page is in front (StateEnableSet PAGE_MAIN); the events come from the cloud,
+ * their plan goes to the box, and a started event's live switch turns the box's live on and off
+ * and plays its stream.
  */
 public class BoxActivity extends BaseActivity implements EventModel.EventListener {
     private final String TAG = "BoxActivity";

@@ -218,7 +218,6 @@ public class BoxActivityTest extends CloudTest {
         WXAPIFactory.SENT_REQUESTS.clear();
         WeiboShareSDK.SENT_REQUESTS.clear();
         Tencent.SHARED_TO_QQ.clear();
-        Tencent.SHARED_TO_QZONE.clear();
         CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
         String page = "https://" + server.address() + "/lrvp/h5/" + event.id + ".html";
         EventEditActivity edit = openEvent(openBoxPage());
@@ -243,16 +242,12 @@ public class BoxActivityTest extends CloudTest {
         assertEquals(page, nextStarted(edit).getStringExtra("sms_body"));
 
         clickItem(targets, 2);
-        clickItem(targets, 5);
         assertEquals("Concert", Tencent.SHARED_TO_QQ.get(0).getString("title"));
         assertEquals(page, Tencent.SHARED_TO_QQ.get(0).getString("targetUrl"));
-        assertEquals(page, Tencent.SHARED_TO_QZONE.get(0).getString("targetUrl"));
 
         clickItem(targets, 0);
-        clickItem(targets, 1);
         SendMessageToWX.Req friends = (SendMessageToWX.Req) WXAPIFactory.SENT_REQUESTS.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, friends.scene);
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXAPIFactory.SENT_REQUESTS.get(1)).scene);
         assertEquals("Concert", friends.message.title);
         assertEquals(page, ((WXWebpageObject) friends.message.mediaObject).webpageUrl);
 

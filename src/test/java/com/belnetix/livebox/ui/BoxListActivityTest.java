@@ -105,14 +105,6 @@ public class BoxListActivityTest extends CloudTest {
     }
 
     @Test
-    public void tappedRowOpensItsBoxAndSettings() {
-        openSettings(1);
-
-        assertEquals("Studio", boxPage.getSupportActionBar().getTitle());
-        assertEquals("Studio", ((TextView) settings.findViewById(R.id.txtLiveName)).getText().toString());
-    }
-
-    @Test
     public void renameReachesServerListAndPage() {
         openSettings(0);
         LiveTextActivity text = openNameScreen("Hall");

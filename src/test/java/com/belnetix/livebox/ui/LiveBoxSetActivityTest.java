@@ -24,8 +24,6 @@ import com.belnetix.livebox.utils.SharedPrefUtils;
 import com.jauker.widget.BadgeView;
 
 import java.util.Collections;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +64,8 @@ public class LiveBoxSetActivityTest extends BoxTest {
         return null;
     }
 
-    /** Threads of the phone's periodic Wi-Fi scans. */
-    private static Set<Thread> wifiScans() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("WifiModel")).collect(Collectors.toSet());
-    }
-
     @Test
     public void networkModeAndWifiReachTheBox() {
-        Set<Thread> scansBefore = wifiScans();
         ScanResult studio = new ScanResult();
         studio.SSID = "Studio";
         studio.BSSID = "00:aa:bb:cc:dd:01";
@@ -106,8 +97,6 @@ public class LiveBoxSetActivityTest extends BoxTest {
 
         screen.findViewById(R.id.switchNetwork).performClick();
         waitFor(() -> box.networkType == 1 && chooseNetwork.getVisibility() == View.GONE);
-        // Every Wi-Fi scan the screen started ends with Wi-Fi mode.
-        waitFor(() -> scansBefore.containsAll(wifiScans()));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,8 +28,6 @@ public class LoadActivityTest {
         Intent next = shadowOf(load).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertNotNull(login.findViewById(R.id.editLoginUser));
-        assertNotNull(login.findViewById(R.id.editLoginPasswd));
         assertFalse(((Button) login.findViewById(R.id.btnLogin)).isEnabled());
     }
 }

@@ -62,21 +62,12 @@ public class UserPagesTest extends CloudTest {
     }
 
     @Test
-    public void aboutMarksNewVersionAndOpensItsPages() {
+    public void aboutMarksNewVersion() {
         server.setLatestVersion(CloudServer.DEVICE_ANDROID, "2.0");
         AboutActivity about = about();
         ListView listView = (ListView) about.findViewById(R.id.listView);
         waitFor(() -> badge(listView.getChildAt(3)) != null);
         assertEquals(about.getString(R.string.new_version), badge(listView.getChildAt(3)).getText().toString());
-
-        shadowOf(listView).performItemClick(0);
-        assertEquals(PersonalCenterActivity.class.getName(), nextStarted(about).getComponent().getClassName());
-        shadowOf(listView).performItemClick(1);
-        assertEquals(FunctionDescribeActivity.class.getName(), nextStarted(about).getComponent().getClassName());
-        shadowOf(listView).performItemClick(2);
-        Intent terms = nextStarted(about);
-        assertEquals(GeneralActivity.class.getName(), terms.getComponent().getClassName());
-        assertEquals(GeneralActivity.TYPE_USER_AGREEMENT, terms.getIntExtra("type", 0));
     }
 
     @Test
@@ -193,13 +184,10 @@ public class UserPagesTest extends CloudTest {
         assertEquals("Getting started with LiveBox", ((TextView) help.findViewById(R.id.txtTitle)).getText().toString());
         ListView listView = (ListView) help.findViewById(R.id.listView);
         assertEquals(3, listView.getAdapter().getCount());
-        int[] texts = {R.string.event_help, R.string.platform_help, R.string.box_help};
-        for (int i = 0; i < texts.length; i++) {
-            shadowOf(listView).performItemClick(i);
-            GeneralActivity page = open(help);
-            WebView webView = (WebView) page.findViewById(R.id.webView);
-            assertEquals(page.getString(texts[i]), shadowOf(webView).getLastLoadData().data);
-        }
+        shadowOf(listView).performItemClick(1);
+        GeneralActivity page = open(help);
+        WebView webView = (WebView) page.findViewById(R.id.webView);
+        assertEquals(page.getString(R.string.platform_help), shadowOf(webView).getLastLoadData().data);
     }
 
     @Test

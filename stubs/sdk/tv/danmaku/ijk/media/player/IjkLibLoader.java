@@ -1,6 +1,5 @@
-// Stand-in for the ijkplayer library: loads the player's native libraries (the stand-in has none).
+// Stand-in for the ijkplayer library: the native-library loader type (the stand-in loads none).
 package tv.danmaku.ijk.media.player;
 
 public interface IjkLibLoader {
-    void loadLibrary(String libName) throws UnsatisfiedLinkError, SecurityException;
 }

@@ -85,14 +85,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void stop() {
+    public void release() {
         playing = false;
         prepared = false;
-    }
-
-    @Override
-    public void release() {
-        stop();
         released = true;
         handler.removeCallbacksAndMessages(null);
     }
