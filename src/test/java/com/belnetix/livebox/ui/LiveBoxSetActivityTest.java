@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveBoxSetActivityTest extends BoxTest {
 
     private static final String OTHER = "00:11:22:33:AA:CC";
+    private static final String MOBILE = "13800138000";
+    private static final String PASSWD = "secret1";
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -187,11 +189,11 @@ public class LiveBoxSetActivityTest extends BoxTest {
 
     @Test
     public void eachBoxPageConnectsItsOwnBoxAndRebootsOnlyIt() {
-        server.addUser("13800138000", "secret1");
-        server.addBox("13800138000", MAC, "Hall");
-        server.addBox("13800138000", OTHER, "Studio");
+        server.addUser(MOBILE, PASSWD);
+        server.addBox(MOBILE, MAC, "Hall");
+        server.addBox(MOBILE, OTHER, "Studio");
         BoxStandIn other = new BoxStandIn(OTHER);
-        signIn(null, "13800138000", "secret1");
+        signIn(null, MOBILE, PASSWD);
         waitFor(() -> !LiveBoxApplication.getCookie().isEmpty());
         BoxListActivity list = open(BoxListActivity.class, null);
         ListView rows = (ListView) list.findViewById(R.id.listView);

@@ -21,8 +21,9 @@ public class IjkVideoView extends FrameLayout {
     private SurfaceHolder surfaceHolder;
     private IjkMediaPlayer mediaPlayer;
     private String videoPath;
-    // The player has reported prepared; start() came before that.
+    // The player has reported prepared.
     private boolean prepared;
+    // start() came before the player was prepared.
     private boolean startWhenPrepared;
 
     private IMediaPlayer.OnPreparedListener onPreparedListener;
