@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in sites of the five live platforms the app fetches a push address from
- * (Douyu, Panda, Bilibili, LeCloud, BfCloud): an HTTP server on 127.0.0.1:80 and an HTTPS server
- * on 127.0.0.1:443 (the platforms' host names reach 127.0.0.1 through stubs/server/hosts; the key
+ * (Douyu, Panda, Bilibili, LeCloud, BfCloud): an HTTP server on 127.0.0.1:80, answering only
+ * LeCloud's open API (the one platform host the app calls in plain HTTP), and an HTTPS server on
+ * 127.0.0.1:443 (the platforms' host names reach 127.0.0.1 through stubs/server/hosts; the key
  * pair's SANs name the HTTPS ones), dispatching on the Host header to one small handler per
  * platform. It is written from the requests of ui/Platform*Login, http/HttpLeCloud*.java and
  * http/HttpBfCloudChannelCreate.java and the reply fields, pages and cookies they read.
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -282,7 +284,9 @@ public class PlatformSites {
         try {
             Req r = new Req(ex);
             synchronized (this) {
-                if (r.host.endsWith("douyu.com")) {
+                if (!(ex instanceof HttpsExchange) && !r.host.endsWith("letvcloud.com")) {
+                    r.text(403, "text/plain", "https only");
+                } else if (r.host.endsWith("douyu.com")) {
                     douyu(r);
                 } else if (r.host.endsWith("panda.tv")) {
                     panda(r);

@@ -230,7 +230,7 @@ public class PlatformBfCloudLogin extends Fragment {
     // 请求 验证码
     private void httpRequestVerifyCode() {
         editVerifyCode.setText(""); // 清除验证码
-        String url = "http://www.baofengcloud.com/util/getCaptcha?r=" + Math.random();
+        String url = "https://www.baofengcloud.com/util/getCaptcha?r=" + Math.random();
         LogUtils.d(TAG, "httpRequestVerifyCode url:" + url);
         CustomImageRequest request = new CustomImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
@@ -256,7 +256,7 @@ public class PlatformBfCloudLogin extends Fragment {
 
     // 请求 登录
     private void httpRequestLogin(String userName, String password, String captchaCode) {
-        String url = "http://www.baofengcloud.com/user/login";
+        String url = "https://www.baofengcloud.com/user/login";
         LogUtils.d(TAG, "httpRequestLogin url:" + url);
         loginListener.showPopupWindow(getString(R.string.logining_notice));
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
@@ -296,7 +296,7 @@ public class PlatformBfCloudLogin extends Fragment {
     // 请求 用户信息
     private void httpRequestUserInfo() {
         loginListener.showPopupWindow(getString(R.string.obtain_info));
-        final String url = "http://www.baofengcloud.com/user/userinfo";
+        final String url = "https://www.baofengcloud.com/user/userinfo";
         LogUtils.d(TAG, "httpRequestUserInfo url:" + url);
 
         new Thread(new Runnable() {
@@ -335,7 +335,7 @@ public class PlatformBfCloudLogin extends Fragment {
 
     // 请求 频道列表
     private void httpRequestChannelList() {
-        StringBuffer url = new StringBuffer("http://www.baofengcloud.com/live/getchannellist");
+        StringBuffer url = new StringBuffer("https://www.baofengcloud.com/live/getchannellist");
         url.append("?pageno=1");
         url.append("&servicetype=2");
         url.append("&pagesize=20");
@@ -363,7 +363,7 @@ public class PlatformBfCloudLogin extends Fragment {
 
     // 请求 播放地址
     private void httpRequestLivePlayUrl(String gcId) {
-        StringBuffer url = new StringBuffer("http://www.baofengcloud.com/live/getLivePlayUrl");
+        StringBuffer url = new StringBuffer("https://www.baofengcloud.com/live/getLivePlayUrl");
         url.append("?gcid=" + gcId);
         url.append("&servicetype=2");
         LogUtils.d(TAG, "httpRequestLivePlayUrl url:" + url);

@@ -378,7 +378,7 @@ public class PlatformBilibiliLogin extends Fragment {
 
     private void httpRequestLiveRoomInfo() {
         loginListener.showPopupWindow(getString(R.string.obtain_live_info));
-        String url = "http://live.bilibili.com/i/room";
+        String url = "https://live.bilibili.com/i/room";
         LogUtils.d(TAG, "httpRequestLiveRoomInfo url:" + url);
         new Thread(new Runnable() {
             @Override
@@ -389,7 +389,7 @@ public class PlatformBilibiliLogin extends Fragment {
                         String array[] = bCookiesMap.get(key).split("=");
                         tmpCookieMap.put(array[0], array[1]);
                     }
-                    Element element = Jsoup.connect("http://live.bilibili.com/i/room").cookies(tmpCookieMap).get();
+                    Element element = Jsoup.connect("https://live.bilibili.com/i/room").cookies(tmpCookieMap).get();
 
                     Elements roomInfoWrap = element.getElementsByClass("room-info-wrap");
                     if (roomInfoWrap == null || roomInfoWrap.isEmpty()) {
@@ -411,7 +411,7 @@ public class PlatformBilibiliLogin extends Fragment {
 
     private void httpRequestLiveInfo() {
         loginListener.showPopupWindow(getString(R.string.obtain_info));
-        String url = "http://live.bilibili.com/live/getInfo?roomid=" + bRoomId;
+        String url = "https://live.bilibili.com/live/getInfo?roomid=" + bRoomId;
         LogUtils.d(TAG, "httpRequestLiveInfo url:" + url);
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
@@ -444,7 +444,7 @@ public class PlatformBilibiliLogin extends Fragment {
 
     private void httpRequestLiveControl() {
         loginListener.showPopupWindow(getString(R.string.live_is_not_open));
-        String url = "http://live.bilibili.com/liveact/live_status_mng";
+        String url = "https://live.bilibili.com/liveact/live_status_mng";
         LogUtils.d(TAG, "httpRequestLiveControl url:" + url);
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
@@ -478,7 +478,7 @@ public class PlatformBilibiliLogin extends Fragment {
 
     private void httpRequestPushUrl() {
         loginListener.showPopupWindow(getString(R.string.obtain_push_info));
-        String url = "http://live.bilibili.com/liveact/getrtmp";
+        String url = "https://live.bilibili.com/liveact/getrtmp";
         LogUtils.d(TAG, "httpRequestPushUrl url:" + url);
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
