@@ -105,6 +105,8 @@ public class PlatformSites {
     private final KeyPair rsa;                                             // Bilibili's login key
     private int nextId = 10001;
     private String lastCaptcha;
+    /** A path whose requests are dropped unanswered, as by a failed network; null for none. */
+    public volatile String dropPath;
 
     private HttpServer http;
     private HttpsServer https;
@@ -283,6 +285,9 @@ public class PlatformSites {
     private void serve(HttpExchange ex) throws IOException {
         try {
             Req r = new Req(ex);
+            if (r.path.equals(dropPath)) {
+                return;
+            }
             synchronized (this) {
                 if (!(ex instanceof HttpsExchange) && !r.host.endsWith("letvcloud.com")) {
                     r.text(403, "text/plain", "https only");

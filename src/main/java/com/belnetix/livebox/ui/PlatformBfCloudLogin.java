@@ -240,6 +240,7 @@ public class PlatformBfCloudLogin extends Fragment {
         }, imgVerifyCode.getWidth(), imgVerifyCode.getHeight(), ImageView.ScaleType.FIT_XY, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) return;
                 loginListener.error(error.getMessage());
                 LogUtils.e(TAG, "httpRequestVerifyCode error:" + error.getMessage());
             }
@@ -262,12 +263,14 @@ public class PlatformBfCloudLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) return;
                 LogUtils.more(TAG, "httpRequestLogin response:" + response);
                 disposeLoginResult(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) return;
                 loginListener.error(error.getMessage());
                 LogUtils.e(TAG, "httpRequestLogin error:" + error.getMessage());
             }
@@ -315,19 +318,21 @@ public class PlatformBfCloudLogin extends Fragment {
                     }
                     if (cookies != null) {
                         Document document = Jsoup.connect(url).header("Cookie", cookies).get();
+                        if (loginListener == null) return;
                         // 页面中含有密钥，只记录长度
                         LogUtils.more(TAG, "httpRequestUserInfo html length:" + document.html().length());
 
-                        accessKey = document.getElementsByClass("js_accesskey1").get(0).html();
+                        accessKey = document.getElementsByClass("js_accesskey1").html();
                         System.out.println("accessKey:" + accessKey);
-                        secretKey = document.getElementsByClass("js_secretkey1").get(0).html();
-                        System.out.println("secretKey obtained:" + (secretKey != null));
-                        if (accessKey != null && secretKey != null) {
+                        secretKey = document.getElementsByClass("js_secretkey1").html();
+                        System.out.println("secretKey obtained:" + !secretKey.isEmpty());
+                        if (!accessKey.isEmpty() && !secretKey.isEmpty()) {
                             httpRequestChannelCreate("暴风云直播");
-                        }
+                        } else loginListener.error(getString(R.string.obtain_info_fail)); // 未登录，页面没有密钥
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (loginListener != null) loginListener.error(e.getMessage());
                 }
             }
         }).start();
@@ -344,6 +349,7 @@ public class PlatformBfCloudLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(url.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) return;
                 try {
                     LogUtils.d(TAG, "httpRequestChannelList response:" + response.toString(4));
                     disposeChannelListResult(response);
@@ -354,6 +360,7 @@ public class PlatformBfCloudLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) return;
                 loginListener.error(error.getMessage());
             }
         });
@@ -370,6 +377,7 @@ public class PlatformBfCloudLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(url.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) return;
                 try {
                     LogUtils.d(TAG, "httpRequestLivePlayUrl response:" + response.toString(4));
                     disposeLivePlayUrlResult(response);
@@ -380,6 +388,7 @@ public class PlatformBfCloudLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) return;
                 loginListener.error(error.getMessage());
             }
         });
@@ -395,12 +404,14 @@ public class PlatformBfCloudLogin extends Fragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (loginListener == null) return;
                 loginListener.showPopupWindow(getString(R.string.create_channel_success));
                 disposeChannelCreate(volley.getResponse());
             }
 
             @Override
             public void error(String result) {
+                if (loginListener == null) return;
                 loginListener.error(result);
             }
 

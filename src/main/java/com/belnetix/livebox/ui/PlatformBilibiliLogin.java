@@ -244,6 +244,9 @@ public class PlatformBilibiliLogin extends Fragment {
         }, imgVerifyCode.getWidth(), imgVerifyCode.getHeight(), ImageView.ScaleType.FIT_XY, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
                 LogUtils.e(TAG, "httpRequestVerifyCode error:" + error.getMessage());
             }
@@ -264,6 +267,9 @@ public class PlatformBilibiliLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     LogUtils.d(TAG, "httpRequestLoginKey response:" + response.toString(4));
 
@@ -285,6 +291,9 @@ public class PlatformBilibiliLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -377,6 +386,9 @@ public class PlatformBilibiliLogin extends Fragment {
     }
 
     private void httpRequestLiveRoomInfo() {
+        if (loginListener == null) {
+            return;
+        }
         loginListener.showPopupWindow(getString(R.string.obtain_live_info));
         String url = "https://live.bilibili.com/i/room";
         LogUtils.d(TAG, "httpRequestLiveRoomInfo url:" + url);
@@ -386,10 +398,13 @@ public class PlatformBilibiliLogin extends Fragment {
                 try {
                     Map<String, String> tmpCookieMap = new HashMap<>();
                     for (String key : bCookiesMap.keySet()) {
-                        String array[] = bCookiesMap.get(key).split("=");
+                        String array[] = bCookiesMap.get(key).split("=", 2);
                         tmpCookieMap.put(array[0], array[1]);
                     }
                     Element element = Jsoup.connect("https://live.bilibili.com/i/room").cookies(tmpCookieMap).get();
+                    if (loginListener == null) {
+                        return;
+                    }
 
                     Elements roomInfoWrap = element.getElementsByClass("room-info-wrap");
                     if (roomInfoWrap == null || roomInfoWrap.isEmpty()) {
@@ -404,6 +419,9 @@ public class PlatformBilibiliLogin extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (loginListener != null) {
+                        loginListener.error(e.getMessage());
+                    }
                 }
             }
         }).start();
@@ -416,6 +434,9 @@ public class PlatformBilibiliLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     int code = response.getInt("code");
                     if (code == 0) {
@@ -436,6 +457,9 @@ public class PlatformBilibiliLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -449,6 +473,9 @@ public class PlatformBilibiliLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     int code = response.getInt("code");
                     if (code == 0) {
@@ -465,6 +492,9 @@ public class PlatformBilibiliLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -483,6 +513,9 @@ public class PlatformBilibiliLogin extends Fragment {
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     int code = response.getInt("code");
                     if (code == 0) {
@@ -503,6 +536,9 @@ public class PlatformBilibiliLogin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -533,6 +569,9 @@ public class PlatformBilibiliLogin extends Fragment {
     }
 
     private void disposeLoginResult(String html) {
+        if (loginListener == null) {
+            return;
+        }
         Document document = Jsoup.parse(html);
         String msg = document.child(0).child(1).text();
         String array[] = msg.split("，");
@@ -548,8 +587,16 @@ public class PlatformBilibiliLogin extends Fragment {
     }
 
     private void loginFail() {
+        if (loginListener == null) {
+            return;
+        }
         loginListener.error(getString(R.string.login_fail));
-        httpRequestVerifyCode();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                httpRequestVerifyCode();
+            }
+        });
     }
 
     private class KeyResult {

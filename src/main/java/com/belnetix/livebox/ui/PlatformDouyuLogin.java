@@ -271,20 +271,29 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     if (response.has("error") && response.getInt("error") == 0) {
                         loginListener.showPopupWindow(PlatformDouyuLogin.this.getString(R.string.live_open_success));
 
                         httpRequestLiveInfo();
+                    } else {
+                        loginListener.error(PlatformDouyuLogin.this.getString(R.string.live_open_fail));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginListener.error(PlatformDouyuLogin.this.getString(R.string.live_open_fail));
                 }
             }
         }
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(PlatformDouyuLogin.this.getString(R.string.live_open_fail));
                 loginListener.hidePopupWindow();
             }
@@ -323,6 +332,9 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
                 LogUtils.d(TAG, "httpRequestVerifyCode error:" + error.getMessage());
             }
@@ -364,6 +376,9 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (loginListener == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response.substring(1, response.length() - 1));
 
@@ -379,6 +394,9 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
                 LogUtils.e(TAG, "httpRequestLoginCode:" + error.getMessage());
             }
@@ -400,12 +418,18 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (loginListener == null) {
+                    return;
+                }
                 httpRequestLiveInfo();
             }
         }
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -429,12 +453,18 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (loginListener == null) {
+                    return;
+                }
                 httpRequestLiveInfo();
             }
         }
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(error.getMessage());
             }
         });
@@ -457,12 +487,18 @@ public class PlatformDouyuLogin extends Fragment {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (loginListener == null) {
+                    return;
+                }
                 disposeHtml(response);
             }
         }
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.error(PlatformDouyuLogin.this.getString(R.string.obtain_info_fail));
             }
         });

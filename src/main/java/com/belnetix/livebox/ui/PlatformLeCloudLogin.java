@@ -294,6 +294,9 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         loginListener.error(error.getMessage());
                         LogUtils.e(TAG, "httpRequestVerifyCode error:" + error.getMessage());
                     }
@@ -330,6 +333,9 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.d(TAG, "httpRequestCaptchaVerify response:" + response);
                         //请求成功的话，验证码会返回ok
                         if (response.equals("ok")) {
@@ -351,9 +357,12 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A network failure here is only logged. The listener gets no error and
-                        // the user gets no new captcha.
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.e(TAG, "httpRequestCaptchaVerify error:" + error.getMessage());
+                        loginListener.error(error.getMessage());
+                        httpRequestVerifyCode();
                     }
                 });
 
@@ -377,6 +386,9 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.more(TAG, "httpRequestLogin response:" + response);
 
                         //分析网络请求返回的内容是什么
@@ -386,7 +398,11 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.e(TAG, "httpRequestLogin error:" + error.getMessage());
+                        loginListener.error(error.getMessage());
                     }
                 });
 
@@ -420,6 +436,9 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         try {
                             LogUtils.d(TAG, "httpRequestUserInfo response has id:" + response.has("id"));
                             // A response without "id" counts as failure. If "id" is present but
@@ -448,7 +467,11 @@ public class PlatformLeCloudLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.e(TAG, "httpRequestUserInfo error:" + error.getMessage());
+                        loginListener.error(error.getMessage());
                     }
                 });
 
@@ -471,6 +494,9 @@ public class PlatformLeCloudLogin extends Fragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (loginListener == null) {
+                    return;
+                }
                 //获取活动的id
                 leActivityId = volley.getActivityId();
                 httpRequestSecurity(leActivityId);
@@ -478,6 +504,9 @@ public class PlatformLeCloudLogin extends Fragment {
 
             @Override
             public void error(String result) {
+                if (loginListener == null) {
+                    return;
+                }
                 LogUtils.e(TAG, "httpRequestEventCreate:" + result);
                 loginListener.error(result);
             }
@@ -500,6 +529,9 @@ public class PlatformLeCloudLogin extends Fragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (loginListener == null) {
+                    return;
+                }
                 // This uses the leActivityId field set in httpRequestEventCreate, which holds the
                 // same value as activityId.
                 httpRequestPushInfo(leActivityId);
@@ -507,6 +539,9 @@ public class PlatformLeCloudLogin extends Fragment {
 
             @Override
             public void error(String result) {
+                if (loginListener == null) {
+                    return;
+                }
                 LogUtils.e(TAG, "httpRequestSecurity:" + result);
                 loginListener.error(result);
             }
@@ -528,6 +563,9 @@ public class PlatformLeCloudLogin extends Fragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (loginListener == null) {
+                    return;
+                }
                 String pushUrl = volley.getPushUrl();
 
                 //将推流的地址在最后一个"/"处拆分，得到两部分：RTMP的URL和RTMP的编码
@@ -544,6 +582,9 @@ public class PlatformLeCloudLogin extends Fragment {
 
             @Override
             public void error(String result) {
+                if (loginListener == null) {
+                    return;
+                }
                 LogUtils.e("httpRequestPushInfo:" + result);
                 loginListener.error(result);
             }
@@ -565,12 +606,18 @@ public class PlatformLeCloudLogin extends Fragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (loginListener == null) {
+                    return;
+                }
                 loginListener.updatePlatformUrl(volley.getPlayPageUrl());
                 loginListener.success();
             }
 
             @Override
             public void error(String result) {
+                if (loginListener == null) {
+                    return;
+                }
                 LogUtils.e("httpRequestPlayInfo:" + result);
                 loginListener.error(result);
             }

@@ -224,6 +224,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.d(TAG, "httpRequestAesKey response:" + response);
                         try {
                             int errno = response.getInt("errno");
@@ -242,6 +245,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.e(TAG, "httpRequestAesKey response:" + error.getMessage());
                         loginListener.error(error.getMessage());
                     }
@@ -273,6 +279,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.d(TAG, "httpRequestLogin response:" + response);
                         try {
                             int errno = response.getInt("errno");
@@ -291,6 +300,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         LogUtils.e(TAG, "httpRequestLogin response:" + error.getMessage());
                         loginListener.error(error.getMessage());
                     }
@@ -331,16 +343,22 @@ public class PlatformPandaLogin extends Fragment {
                 Iterator<String> iterator = mCookiesMap.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String[] valueString = mCookiesMap.get(key).split("=");
+                    String[] valueString = mCookiesMap.get(key).split("=", 2);
                     paramMap.put(valueString[0], valueString[1]);
                 }
 
                 Document document = null;
                 try {
                     document = Jsoup.connect("https://www.panda.tv/setting").cookies(paramMap).get();
+                    if (loginListener == null) {
+                        return;
+                    }
                     disposeRequestSetting(document);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (loginListener != null) {
+                        loginListener.error(e.getMessage());
+                    }
                 }
             }
         }).start();
@@ -358,6 +376,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         try {
                             int errno = response.getInt("errno");
                             if (errno == 0) {
@@ -378,6 +399,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         loginListener.error(error.getMessage());
                     }
                 });
@@ -402,6 +426,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         try {
                             int errno = response.getInt("errno");
                             if (errno == 0) {
@@ -419,6 +446,9 @@ public class PlatformPandaLogin extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (loginListener == null) {
+                            return;
+                        }
                         loginListener.error(error.getMessage());
                     }
                 });

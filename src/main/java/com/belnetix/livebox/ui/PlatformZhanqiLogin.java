@@ -239,6 +239,10 @@ public class PlatformZhanqiLogin extends Fragment {
         new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
+            if(getContext() == null) {
+              return;
+            }
+            Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
           }
         });
     // 设置cookie监听
@@ -274,6 +278,9 @@ public class PlatformZhanqiLogin extends Fragment {
         new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
+            if(getContext() == null) {
+              return;
+            }
             Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
             LogUtils.e(TAG, "httpRequestVerifyCode error:"+error.getMessage());
           }

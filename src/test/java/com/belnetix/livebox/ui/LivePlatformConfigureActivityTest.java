@@ -10,11 +10,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.entity.LivePlatformContent;
 import com.belnetix.livebox.stub.PlatformSites;
+import com.belnetix.livebox.utils.VolleyUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePlatformConfigureActivityTest {
 
     private PlatformSites sites;
+    private ActivityController<LivePlatformConfigureActivity> controller;
     private LivePlatformConfigureActivity activity;
 
     @Before
@@ -116,15 +123,70 @@ public class LivePlatformConfigureActivityTest {
         assertFilled(a);
     }
 
+    @Test
+    public void repliesAfterLeavingTheScreenAreDropped() {
+        leaveDuringLogin(PlatformSites.DOUYU, 1);
+        leaveDuringLogin(PlatformSites.PANDA, 2);
+        leaveDuringLogin(PlatformSites.LECLOUD, 4);
+        leaveDuringLogin(PlatformSites.BFCLOUD, 5);
+    }
+
+    @Test
+    public void aLostReplyClosesThePopupWithAnError() {
+        failAt(PlatformSites.PANDA, 2, "/setting", false);
+        failAt(PlatformSites.BILIBILI, 3, "/login/dologin", true);
+        failAt(PlatformSites.BILIBILI, 3, "/i/room", false);
+        failAt(PlatformSites.LECLOUD, 4, "/login.do", false);
+        failAt(PlatformSites.LECLOUD, 4, "/user/searchCurrentUser.do", false);
+        failAt(PlatformSites.BFCLOUD, 5, "/user/userinfo", false);
+    }
+
+    /** Signs in and leaves the screen while the site holds the login reply, then lets it answer. */
+    private void leaveDuringLogin(String platform, int platformId) {
+        PlatformSites.Account a = sites.add(platform, "user@example.com", "pw123");
+        choose(platformId);
+        ImageView image = (ImageView) activity.findViewById(R.id.imgVerifyCode);
+        waitFor(() -> platformId == 2 || image.getDrawable() != null);
+        AtomicInteger inFlight = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+        };
+        VolleyUtil.getRequestQueue().addRequestEventListener(counter);
+        synchronized (sites) {
+            login(a.user, a.password, sites.captcha());
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> inFlight.get() == 0);
+        VolleyUtil.getRequestQueue().removeRequestEventListener(counter);
+    }
+
+    /** Signs in while the site drops the requests to path unanswered (and, if asked, checks a new captcha). */
+    private void failAt(String platform, int platformId, String path, boolean newCaptcha) {
+        PlatformSites.Account a = sites.add(platform, "user@example.com", "pw123");
+        choose(platformId);
+        PopupWindow grid = popup();
+        ImageView image = (ImageView) activity.findViewById(R.id.imgVerifyCode);
+        waitFor(() -> platformId == 2 || image.getDrawable() != null);
+        Drawable first = image.getDrawable();
+        sites.dropPath = path;
+        login(a.user, a.password, sites.captcha());
+        // The loading popup was shown and is closed again.
+        waitFor(() -> popup() != grid && !popup().isShowing() && (!newCaptcha || image.getDrawable() != first));
+        assertFalse(activity.getString(R.string.obtain_info_success).equals(ShadowToast.getTextOfLatestToast()));
+        sites.dropPath = null;
+    }
+
     /** Opens the screen as the event page does and picks the platform from its grid. */
     private void choose(int platformId) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         LivePlatformConfigureActivity.startForResult(caller, true, null, new LivePlatformContent(0, null, null), 1);
-        activity = Robolectric.buildActivity(LivePlatformConfigureActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(LivePlatformConfigureActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        activity = controller.get();
         activity.findViewById(R.id.lyLivePlatformChoose).performClick();
-        GridView grid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.gridView);
+        GridView grid = popup().getContentView().findViewById(R.id.gridView);
         grid.performItemClick(null, platformId - 1, platformId - 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -158,6 +220,10 @@ public class LivePlatformConfigureActivityTest {
         assertEquals(a.code, text(R.id.editLiveCode));
         assertEquals(a.platform.equals(PlatformSites.BFCLOUD) ? "http://live.baofengcloud.com/" + a.id + "/bfcloud.html?"
                 + a.page + "&width=1024&height=576&auto=1&si=1&vr=0&b=a" : a.page, text(R.id.editPlatformUrl));
+    }
+
+    private PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private void type(int id, String text) {
