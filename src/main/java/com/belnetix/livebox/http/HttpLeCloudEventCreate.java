@@ -117,14 +117,18 @@ public class HttpLeCloudEventCreate extends HttpLeCloudBase {
                 try {
                     jsonObject = new JSONObject(response.toString());
                     LogUtils.d(TAG, jsonObject.toString(4));
-                    // If the key is missing or the body fails to parse, activityId keeps its
-                    // previous value (null at first). success() is still called, so callers must
-                    // check getActivityId() for null.
+                    // If the key is missing, activityId keeps its previous value (null at first).
+                    // success() is still called, so callers must check getActivityId() for null;
+                    // a body that fails to parse is reported as an error.
                     if (jsonObject.has(KEY_ACTIVITY_ID)) {
                         activityId = jsonObject.getString(KEY_ACTIVITY_ID);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getCallBack() != null) {
+                        getCallBack().error(e.getMessage());
+                    }
+                    return;
                 }
 
                 if (getCallBack() != null) {

@@ -46,13 +46,17 @@ public class HttpLeCloudPlayInfo extends HttpLeCloudBase {
                 try {
                     jsonObject = new JSONObject(response.toString());
                     LogUtils.d(TAG, jsonObject.toString(4));
-                    // playPageUrl stays null if the key is absent. success() is reported even
-                    // after a parse failure, so callers must check for null.
+                    // playPageUrl stays null if the key is absent, and success() is still
+                    // reported, so callers must check for null.
                     if (jsonObject.has(KEY_PLAY_PAGE_URL)) {
                         playPageUrl = jsonObject.getString(KEY_PLAY_PAGE_URL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getCallBack() != null) {
+                        getCallBack().error(e.getMessage());
+                    }
+                    return;
                 }
 
                 if (getCallBack() != null) {

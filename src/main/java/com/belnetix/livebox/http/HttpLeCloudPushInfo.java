@@ -58,9 +58,13 @@ public class HttpLeCloudPushInfo extends HttpLeCloudBase {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getCallBack() != null) {
+                        getCallBack().error(e.getMessage());
+                    }
+                    return;
                 }
 
-                // success() is called even when parsing threw, so getPushUrl() may still be null.
+                // A body without a push URL still reports success, so getPushUrl() may still be null.
                 if (getCallBack() != null) {
                     getCallBack().success();
                 }
