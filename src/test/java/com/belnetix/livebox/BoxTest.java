@@ -54,7 +54,17 @@ public abstract class BoxTest extends CloudTest {
                 controller.pause().stop().destroy();
             }
         }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /**
+     * Stops the service, as stopService would.
+     */
+    protected void destroyService() {
         service.destroy();
+        service = null;
     }
 
     /**

@@ -44,8 +44,9 @@ public class BoxStandIn {
 
     // ---- the box's state (tests set and read it) ----
 
-    /** False: a connection attempt fails (the link never comes up). */
+    /** False: a connection attempt fails (the link never comes up) a moment later, with failStatus. */
     public volatile boolean connectable = true;
+    public volatile int failStatus = BluetoothGatt.GATT_FAILURE;
     public volatile boolean live;
     /** Live quality, a value of video_mode_value. */
     public volatile int quality = 2;
@@ -151,13 +152,13 @@ public class BoxStandIn {
             app = orig;
             received.reset();
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (connectable) {
                 shadow.notifyConnection(device.getAddress());
             } else {
-                orig.onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+                orig.onConnectionStateChange(newGatt, failStatus, BluetoothProfile.STATE_DISCONNECTED);
             }
-        });
+        }, connectable ? 0 : 100);
     }
 
     private synchronized void closed(BluetoothGatt g) {

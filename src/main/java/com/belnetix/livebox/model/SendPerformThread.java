@@ -47,9 +47,15 @@ public class SendPerformThread extends Thread {
             mCharacteristic.setValue(packet);
             mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             boolean result = mGatt.writeCharacteristic(mCharacteristic);
-            if (!result) {
-                mGatt.writeCharacteristic(mCharacteristic);
+            // A busy GATT refuses the slice: it is written again until taken, so no slice is lost.
+            while (!result && !mQuit) {
                 LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                result = mGatt.writeCharacteristic(mCharacteristic);
             }
 
             try {
@@ -68,9 +74,14 @@ public class SendPerformThread extends Thread {
             mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             boolean result = mGatt.writeCharacteristic(mCharacteristic);
 
-            if (!result) {
-                mGatt.writeCharacteristic(mCharacteristic);
+            while (!result && !mQuit) {
                 LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                result = mGatt.writeCharacteristic(mCharacteristic);
             }
             try {
                 Thread.sleep(10);

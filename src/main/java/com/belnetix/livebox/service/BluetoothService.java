@@ -106,6 +106,9 @@ public class BluetoothService extends Service {
     private final int SCAN_PERIOD = 10 * 1000; // 10 second
     private boolean needConnectBt;
     private boolean needRebootBt;
+    /** Reconnects made since the link was last up, at most RECONNECT_MAX. */
+    private int reconnectTimes;
+    private final int RECONNECT_MAX = 3;
     private String connectedDevice;
     private String needConnectDevice;
     private BoxEvent.StateEnableSet stateEnableSet;
@@ -270,8 +273,9 @@ public class BluetoothService extends Service {
                 // never came up.
                 EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateUpdate(leStatus, needConnectDevice));
 
-                // Status 8 (connection timeout) and 133 trigger a reconnect
-                if ((status == 8 || status == 133)) {
+                // Status 8 (connection timeout) and 133 trigger a reconnect, at most RECONNECT_MAX
+                // times until the link is up again; then the disconnect stands.
+                if ((status == 8 || status == 133) && reconnectTimes++ < RECONNECT_MAX) {
                     mBluetoothGatt.close();
                     connect(needConnectDevice);
                 } else {
@@ -298,6 +302,10 @@ public class BluetoothService extends Service {
                 // reboot Bluetooth
                 mBluetoothAdapter.disable();
                 needRebootBt = true;
+            } else {
+                // With cached UUIDs the link is dropped instead, so the disconnect is reported and
+                // the screens can connect again.
+                mBluetoothGatt.disconnect();
             }
         }
 
@@ -366,7 +374,14 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy() called");
-        // Only disconnect is requested here. The handle is closed in the disconnect callback.
+        // The scan and its timeout, the polls and the message queue end with the service. Only
+        // disconnect is requested here. The handle is closed in the disconnect callback.
+        mHandler.removeCallbacks(scanRunnable);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        stopStateTimerTask();
+        messageModel.stop();
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
         }
@@ -738,6 +753,7 @@ public class BluetoothService extends Service {
                         mNotifyCharacteristic = gattCharacteristic;
                         setCharacteristicNotification(mNotifyCharacteristic, true);
                         leStatus = LE_STATUS_CONNECTED;
+                        reconnectTimes = 0;
                         EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateUpdate(leStatus, connectedDevice));
                         messageModel.setNotifyCharacteristic(mNotifyCharacteristic);
                         // Queued sends start only after the characteristic is handed over, so
