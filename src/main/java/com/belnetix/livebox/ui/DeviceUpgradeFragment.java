@@ -15,6 +15,7 @@ import com.belnetix.livebox.entity.BoxEvent;
 import com.belnetix.livebox.http.HttpBase;
 import com.belnetix.livebox.http.HttpSystemUpdate;
 import com.belnetix.livebox.utils.LogUtils;
+import com.belnetix.livebox.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -202,10 +203,10 @@ public class DeviceUpgradeFragment extends BaseFragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
-                // The versions are compared as strings, character by character. For example, "2.1"
-                // against "2.0" gives a positive result. An equal or lower remote version only
-                // shows the newest-version toast.
-                if (volley.getVersionCode().compareTo(versionCode) > 0) {//升级
+                // The versions are compared part by part as numbers. For example, "2.10" against
+                // "2.9" gives a positive result. An equal or lower remote version only shows the
+                // newest-version toast.
+                if (Utils.compareVersion(volley.getVersionCode(), versionCode) > 0) {//升级
                     EventBus.getDefault().post(new BoxEvent.Upgrade(addr, volley.getDownloadPath(), volley.getVersionCode()));
                     btnUpdate.setText(R.string.ready_for_upgrade);
                     // Once the Upgrade event is posted, the button stays disabled; nothing in this

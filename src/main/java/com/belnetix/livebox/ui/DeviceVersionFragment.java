@@ -18,6 +18,7 @@ import com.belnetix.livebox.http.HttpBase;
 import com.belnetix.livebox.http.HttpSystemUpdate;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.SharedPrefUtils;
+import com.belnetix.livebox.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -272,9 +273,9 @@ public class DeviceVersionFragment extends BaseFragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
-                // Strings are compared character by character; only a strictly greater remote
+                // Versions are compared part by part as numbers; only a strictly greater remote
                 // version starts an upgrade.
-                if (volley.getVersionCode() != null && volley.getVersionCode().compareTo(versionCode) > 0) {//升级
+                if (volley.getVersionCode() != null && Utils.compareVersion(volley.getVersionCode(), versionCode) > 0) {//升级
                     // Set before the Upgrade event is posted, so the progress events that follow
                     // can be turned into sizes.
                     packetSize = volley.getDownloadSize();

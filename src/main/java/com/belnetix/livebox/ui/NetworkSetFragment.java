@@ -300,6 +300,13 @@ public class NetworkSetFragment extends BaseFragment {
         EventBus.getDefault().post(new BoxEvent.StateEnableSet(0));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The Wi-Fi scan ends with the screen.
+        stopScan();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BoxEvent.NetworkConfigUpdate networkConfigUpdate) {
         // Events for other boxes are ignored. The event's addr must be non-null.

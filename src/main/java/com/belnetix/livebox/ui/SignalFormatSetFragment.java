@@ -244,6 +244,8 @@ public class SignalFormatSetFragment extends BaseFragment {
                         dismissPopupWindow();
                         adapter.choose(i);
                     }
+                    // Kept with the marked row, so a mode change sends the format the device has.
+                    signalFormat = signalFormatArray[i];
                     return;
                 }
             }

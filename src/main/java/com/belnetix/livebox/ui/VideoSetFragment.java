@@ -135,13 +135,13 @@ public class VideoSetFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BoxEvent.LiveQualityUpdate liveQuality) {
-        // Events for other boxes are ignored. The load window is dismissed only when the reported
-        // quality differs from the marked row.
+        // Events for other boxes are ignored. The box's answer dismisses the load window, also
+        // when the reported quality is the marked row.
         if(liveQuality.addr.equals(addr)) {
+            dismissPopupWindow();
             for (int i = 0; i < qualityArray.length; i++) {
                 if (qualityArray[i] == liveQuality.quality) {
                     if (adapter.getChoose() != i) {
-                        dismissPopupWindow();
                         adapter.choose(i);
                     }
                     break;

@@ -57,6 +57,19 @@ public class Utils {
         return value;
     }
 
+    /**
+     * Compares dotted versions part by part as numbers: "1.10.0" is above "1.9.0". A part with more
+     * digits is the larger number; with equal parts, the version with more parts is above.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (c != 0) return c;
+        }
+        return x.length - y.length;
+    }
+
     public static int dip2px(Context context, float dpValue) {
         float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);

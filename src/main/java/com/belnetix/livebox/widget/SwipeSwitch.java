@@ -99,10 +99,11 @@ public class SwipeSwitch extends View implements View.OnClickListener {
     public static final int SWITCH_SCORING = 2;
 
     /**
-     * Does not call init, so no bitmaps or texts are loaded by this constructor.
+     * Without attributes, init loads the default bitmaps and texts.
      */
     public SwipeSwitch(Context context) {
         super(context);
+        init(context, null);
     }
 
     public SwipeSwitch(Context context, AttributeSet attrs) {
@@ -197,7 +198,7 @@ public class SwipeSwitch extends View implements View.OnClickListener {
         offTextColor = a.getColor(8, 0xFF888888);
         // get text size
         textSize = a.getDimensionPixelSize(6, 0x0000000f);
-
+        a.recycle();
 
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.belnetix.livebox.R;
 import com.belnetix.livebox.application.LiveBoxApplication;
 import com.belnetix.livebox.stub.BoxStandIn;
 import com.belnetix.livebox.utils.SharedPrefUtils;
+import com.belnetix.livebox.widget.SwipeSwitch;
 import com.jauker.widget.BadgeView;
 
 import java.util.Collections;
@@ -114,6 +116,9 @@ public class LiveBoxSetActivityTest extends BoxTest {
         assertEquals(text(R.string.live_quality_setting_notice), popupText());
         waitFor(() -> rowMarked(list, 2) && popupText() == null);
         assertEquals(3, box.quality);
+        // The marked row again: the box's answer closes the window all the same.
+        list.performItemClick(null, 2, 0);
+        waitFor(() -> popupText() == null);
 
         close(screen, settings);
         assertEquals("High (1080p)", textOf(settings, R.id.txtVideoMode));
@@ -139,11 +144,50 @@ public class LiveBoxSetActivityTest extends BoxTest {
         assertEquals(text(R.string.mode_manual), textOf(settings, R.id.txtSignalFormatMode));
     }
 
+    @Test
+    public void modeChangeSendsTheFormatTheBoxReported() {
+        box.signalFormat = 3;
+        LiveBoxSetActivity settings = openSettings();
+        settings.findViewById(R.id.lySignalFormatSet).performClick();
+        SignalFormatSetActivity screen = open(SignalFormatSetActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        waitFor(() -> rowMarked(list, 2) && popupText() == null);
+
+        screen.findViewById(R.id.switchSignalFormat).performClick();
+        waitFor(() -> box.signalMode == 1 && popupText() == null);
+        assertEquals(3, box.signalFormat);
+    }
+
+    @Test
+    public void wifiScanEndsWithTheNetworkScreen() {
+        box.networkType = 2;
+        LiveBoxSetActivity settings = openSettings();
+        settings.findViewById(R.id.lyNetWorkSet).performClick();
+        NetworkSetActivity screen = open(NetworkSetActivity.class, nextStarted(settings));
+        advertiseWhenScanned();
+        waitFor(() -> wifiScanRunning());
+
+        close(screen, settings);
+        waitFor(() -> !wifiScanRunning());
+    }
+
+    private static boolean wifiScanRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "WifiModel".equals(t.getName()));
+    }
+
+    @Test
+    public void switchMadeInCodeCanBeMeasured() {
+        SwipeSwitch made = new SwipeSwitch(RuntimeEnvironment.getApplication());
+        made.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(made.getMeasuredWidth() > 0);
+    }
+
     private DeviceVersionActivity openVersion(LiveBoxSetActivity settings) {
         settings.findViewById(R.id.lyDeviceVersion).performClick();
         DeviceVersionActivity screen = open(DeviceVersionActivity.class, nextStarted(settings));
         advertiseWhenScanned();
-        waitFor(() -> "1.0.0".equals(textOf(screen, R.id.txtSwVersion)));
+        waitFor(() -> box.swVersion.equals(textOf(screen, R.id.txtSwVersion)));
         return screen;
     }
 
@@ -173,6 +217,24 @@ public class LiveBoxSetActivityTest extends BoxTest {
         waitFor(() -> "1.1.0".equals(textOf(screen, R.id.txtSwVersion)));
         close(screen, settings);
         waitFor(() -> badgeText(settings) == null);
+    }
+
+    @Test
+    public void versionWithATwoDigitPartIsNewer() {
+        box.swVersion = "1.9.0";
+        server.setLatestVersion(1, "1.10.0");
+        DeviceVersionActivity screen = openVersion(openSettings());
+        screen.findViewById(R.id.btnCheckUpdate).performClick();
+        waitFor(() -> "1.10.0".equals(box.swVersion));
+
+        // The other upgrade screen judges the versions the same way.
+        box.swVersion = "1.9.0";
+        DeviceUpgradeActivity upgrade = open(DeviceUpgradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceUpgradeActivity.class).putExtra("addr", MAC));
+        waitFor(() -> {
+            upgrade.findViewById(R.id.btnUpdate).performClick();
+            return text(R.string.ready_for_upgrade).equals(textOf(upgrade, R.id.btnUpdate));
+        });
     }
 
     @Test
