@@ -131,11 +131,15 @@ public class UserInfoFragment extends Fragment{
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // The user may have left the screen while the request ran.
+                if (getActivity() == null) return;
                 // The local copy takes the name the server returned, not the typed text, and is
                 // serialized back. RESULT_OK is set only when that write succeeds, but the screen
                 // closes either way.
                 if(volley.getUserInfo() != null) {
                     try {
+                        // With no readable cached copy, a new one holds the name.
+                        if (userInfo == null) userInfo = new UserInfo();
                         userInfo.setUserName(volley.getUserInfo().getUserName());
                         SharedPrefUtils.setUserInfo(Utils.seriable(userInfo));
                         getActivity().setResult(Activity.RESULT_OK);
@@ -148,6 +152,8 @@ public class UserInfoFragment extends Fragment{
 
             @Override
             public void error(String result) {
+                // The user may have left the screen while the request ran.
+                if (getActivity() == null) return;
                 // On error the screen stays open so the user can edit and retry.
                 Toast.makeText(getActivity(),result,Toast.LENGTH_SHORT).show();
             }

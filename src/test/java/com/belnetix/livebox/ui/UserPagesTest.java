@@ -160,6 +160,19 @@ public class UserPagesTest extends CloudTest {
     }
 
     @Test
+    public void nicknameIsSavedWithoutACachedUserInfo() {
+        OwnInfoActivity ownInfo = profile();
+        SharedPrefUtils.setUserInfo("");
+        shadowOf((ListView) ownInfo.findViewById(R.id.listView)).performItemClick(1);
+        UserInfoActivity userInfo = open(ownInfo);
+        ((EditText) userInfo.findViewById(R.id.editInput)).setText("Bob");
+        userInfo.findViewById(R.id.txtConfirm).performClick();
+        waitFor(userInfo::isFinishing);
+        assertEquals("Bob", server.user(MOBILE).nickname);
+        assertEquals(Activity.RESULT_OK, shadowOf(userInfo).getResultCode());
+    }
+
+    @Test
     public void authenticationIsSubmittedAndShownPending() throws Exception {
         OwnInfoActivity ownInfo = profile();
         authenticate(ownInfo, 3, "Ann Lee", "110101199001011234");
