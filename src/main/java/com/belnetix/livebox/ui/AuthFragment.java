@@ -57,6 +57,7 @@ public class AuthFragment extends BaseFragment {
     private static final int REQUEST_CODE_CAPTURE_IMAGE = RequestCodeGenerate.getInstance().generate();
 
     private static final String ARG_TYPE = "type";
+    private static final String STATE_CAPTURE_IMAGE_URI = "capture_image_uri";
 
     /**
      * Holds one of the ui types 1 to 8 listed above. It stays 0 when the argument is missing,
@@ -80,8 +81,8 @@ public class AuthFragment extends BaseFragment {
     private Button btnAlbums;
 
     /**
-     * Set by takePicture just before the camera starts. onActivityResult reads it back for capture
-     * results.
+     * Set by takePicture just before the camera starts and kept in the saved state, so
+     * onActivityResult can read it back for capture results after a recreation.
      */
     private Uri captureImageUri;
 
@@ -127,6 +128,15 @@ public class AuthFragment extends BaseFragment {
         if (getArguments().containsKey(ARG_TYPE)) {
             type = getArguments().getInt(ARG_TYPE);
         }
+        if (savedInstanceState != null) {
+            captureImageUri = savedInstanceState.getParcelable(STATE_CAPTURE_IMAGE_URI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAPTURE_IMAGE_URI, captureImageUri);
     }
 
     @Override
@@ -437,6 +447,8 @@ public class AuthFragment extends BaseFragment {
         HttpUserAuth request = new HttpUserAuth(getActivity(), "api-host.example", new HttpUploadBase.CallBack() {
             @Override
             public void success(List<String> urlList) {
+                // The user may have left the screen while the upload ran.
+                if (getActivity() == null) return;
                 // Closes the progress window before the host activity finishes.
                 dismissPopupWindow();
 
@@ -450,6 +462,7 @@ public class AuthFragment extends BaseFragment {
 
             @Override
             public void progress(int num) {
+                if (getActivity() == null) return;
                 // The resource is a format string that receives the progress count num.
                 String notice = getContext().getString(R.string.upload_picture_notice);
                 notice = String.format(notice, num);
@@ -458,6 +471,7 @@ public class AuthFragment extends BaseFragment {
 
             @Override
             public void error(int errno) {
+                if (getActivity() == null) return;
                 // On failure the user stays on this step and can submit again.
                 dismissPopupWindow();
                 Toast.makeText(getActivity(), R.string.submit_auth_fail, Toast.LENGTH_SHORT).show();

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -357,12 +358,17 @@ public class OwnInfoFragment extends BaseFragment {
         System.out.println("cr:" + cr + ",uri:" + uri);
         String localPath;
         try {
-            bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            InputStream inputStream = cr.openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
             localPath = saveToTemp(bitmap);
             if (localPath == null) {
                 return;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
@@ -373,6 +379,8 @@ public class OwnInfoFragment extends BaseFragment {
         HttpUserPhotoSet request = new HttpUserPhotoSet(getActivity(), "service.example", new HttpUploadBase.CallBack() {
             @Override
             public void progress(int num) {
+                // The user may have left the screen while the upload ran.
+                if (getActivity() == null) return;
                 // Called on each progress update; every call shows the loading window again.
                 String notice = getContext().getString(R.string.set_user_photo_notice);
                 showLoadWindow(notice);
@@ -380,6 +388,7 @@ public class OwnInfoFragment extends BaseFragment {
 
             @Override
             public void success(List<String> urlList) {
+                if (getActivity() == null) return;
                 dismissPopupWindow();
                 Toast.makeText(getActivity(), getString(R.string.set_user_photo_success_notice), Toast.LENGTH_SHORT).show();
 
@@ -404,6 +413,7 @@ public class OwnInfoFragment extends BaseFragment {
 
             @Override
             public void error(int num) {
+                if (getActivity() == null) return;
                 dismissPopupWindow();
                 Toast.makeText(getActivity(), getString(R.string.set_user_photo_fail_notice), Toast.LENGTH_SHORT).show();
             }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.belnetix.livebox.CloudTest;
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.entity.UserInfo;
 import com.belnetix.livebox.stub.CloudServer;
 import com.belnetix.livebox.utils.SharedPrefUtils;
 import com.jauker.widget.BadgeView;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -187,6 +189,26 @@ public class UserPagesTest extends CloudTest {
         AuthActivity summary = open(ownInfo);
         assertEquals("Ann Lee", ((TextView) summary.findViewById(R.id.txtName)).getText().toString());
         assertEquals(summary.getString(R.string.auth_un), ((TextView) summary.findViewById(R.id.txtAuth)).getText().toString());
+    }
+
+    @Test
+    public void authenticationImageStepLeftBeforeTheUploadEnds() throws Exception {
+        OwnInfoActivity ownInfo = profile();
+        UserInfo.Authentication auth = new UserInfo.Authentication();
+        auth.name = "Ann Lee";
+        auth.id = "110101199001011234";
+        auth.type = UserInfo.Authentication.TYPE_PERSONAL;
+        AuthActivity.startForResult(ownInfo, auth, 5);
+        ActivityController<AuthActivity> step = Robolectric.buildActivity(AuthActivity.class, nextStarted(ownInfo)).setup();
+        step.get().findViewById(R.id.btnAlbums).performClick();
+        shadowOf(step.get()).receiveResult(nextStarted(step.get()), Activity.RESULT_OK, new Intent().setData(image()));
+        synchronized (server) {
+            step.get().findViewById(R.id.txtConfirm).performClick();
+            step.pause().stop().destroy();
+        }
+        waitFor(() -> server.user(MOBILE).personAuth != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
