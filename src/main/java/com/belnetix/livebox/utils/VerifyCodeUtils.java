@@ -14,6 +14,8 @@ public class VerifyCodeUtils {
     private String phone;
     private int invalidDuration;
     private final int VERIFY_CODE_VALID_TIME = 90;
+    // The length each countdown starts from.
+    private int validDuration = VERIFY_CODE_VALID_TIME;
     private String verifyCode = null;//验证码
     private VerifyCodeHandler handler;
     private Runnable runnable = new Runnable() {
@@ -42,7 +44,7 @@ public class VerifyCodeUtils {
     }
 
     public void setInvalidDuration(int invalidDuration) {
-        if (invalidDuration > 0) this.invalidDuration = invalidDuration;
+        if (invalidDuration > 0) this.invalidDuration = this.validDuration = invalidDuration;
     }
 
     public void send() {
@@ -57,6 +59,9 @@ public class VerifyCodeUtils {
                 Toast.makeText(context, context.getString(R.string.send_verify_code_success), Toast.LENGTH_SHORT).show();
                 verifyCode = request.getVerifyCode();
                 if (onVerifyCodeListener != null) onVerifyCodeListener.onRequestSuccess(request.getVerifyCode());
+                // A new code restarts the countdown from its full length, replacing any running one.
+                handler.removeCallbacks(runnable);
+                invalidDuration = validDuration;
                 handler.postDelayed(runnable, 0);
             }
 

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 import com.belnetix.livebox.CloudTest;
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.utils.VerifyCodeUtils;
 import com.belnetix.livebox.utils.VolleyUtil;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,26 @@ public class RegisterActivityTest extends CloudTest {
         assertToast(R.string.verify_code_is_wrong);
         assertEquals(1, sent[0]);
         assertNull(server.user(MOBILE));
+    }
+
+    @Test
+    public void aSecondCodeCountsDownToTheEndAgain() {
+        VerifyCodeUtils codes = new VerifyCodeUtils(MOBILE, register);
+        int[] requested = {0};
+        int[] over = {0};
+        codes.setOnVerifyCodeListener(new VerifyCodeUtils.OnVerifyCodeListener() {
+            public void onRequestSuccess(String verifyCode) { requested[0]++; }
+            public void onRequestFail() { }
+            public void updateTime(int invalidDuration) { }
+            public void timeOver() { over[0]++; }
+        });
+        for (int i = 1; i <= 2; i++) {
+            codes.send();
+            int sent = i;
+            waitFor(() -> requested[0] == sent);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+            assertEquals(i, over[0]);
+        }
     }
 
     private void fill(String mobile, String passwd, String passwdAgain, String code) {
