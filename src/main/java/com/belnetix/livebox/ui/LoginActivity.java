@@ -287,6 +287,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_CODE);
+        } else {
+            // Already granted: no request is made, so the config is written here.
+            IniUtils iniUtils = new IniUtils();
+            iniUtils.setServerAddress("");
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.belnetix.livebox.R;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtils {
 
@@ -108,16 +109,20 @@ public class FileUtils {
             return null;
         }
 
-        String configPath = appPath + FILE_CONFIG;
+        String configPath = appPath + "/" + FILE_CONFIG;
         File file = new File(configPath);
 
-        if (file.isDirectory()) {
+        if (file.isFile()) {
             return configPath;
         } else {
             file = new File(configPath);
-            if (file.mkdirs()) {
-                return configPath;
-            } else {
+            try {
+                if (file.createNewFile()) {
+                    return configPath;
+                } else {
+                    return null;
+                }
+            } catch (IOException e) {
                 return null;
             }
         }

@@ -28,7 +28,11 @@ public class IniUtils {
   private Properties loadIni(String path) throws IOException {
     Properties properties = new Properties();
     FileInputStream fileInputStream = new FileInputStream(path);
-    properties.load(fileInputStream);
+    try {
+      properties.load(fileInputStream);
+    } finally {
+      fileInputStream.close();
+    }
     return properties;
   }
 
@@ -40,7 +44,11 @@ public class IniUtils {
    */
   private void saveProperties(String path, Properties properties) throws IOException {
     FileOutputStream outputstream = new FileOutputStream(path, false);
-    properties.store(outputstream, "");
+    try {
+      properties.store(outputstream, "");
+    } finally {
+      outputstream.close();
+    }
   }
 
   public void setServerAddress(String serverAddress) {
