@@ -107,8 +107,12 @@ public class FunctionDescribeActivity extends BaseActivity {
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line;
             result = "";
-            while((line = bufReader.readLine()) != null) {
-                result += line;
+            try {
+                while((line = bufReader.readLine()) != null) {
+                    result += line;
+                }
+            } finally {
+                bufReader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
