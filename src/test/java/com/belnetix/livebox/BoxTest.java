@@ -70,8 +70,12 @@ public abstract class BoxTest extends CloudTest {
      * The box's settings screen, as the box page starts it.
      */
     protected LiveBoxSetActivity openSettings() {
-        return open(LiveBoxSetActivity.class, new Intent(RuntimeEnvironment.getApplication(), LiveBoxSetActivity.class)
-                .putExtra("extra.addr", MAC).putExtra("extra.name", "Hall"));
+        return open(LiveBoxSetActivity.class, settingsIntent());
+    }
+
+    protected static Intent settingsIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), LiveBoxSetActivity.class)
+                .putExtra("extra.addr", MAC).putExtra("extra.name", "Hall");
     }
 
     /**

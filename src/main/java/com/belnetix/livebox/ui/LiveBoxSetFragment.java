@@ -37,15 +37,15 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
     private final String TAG = LiveBoxSetFragment.class.getSimpleName();
 
     /**
-     * Codes come from RequestCodeGenerate rather than constants. onActivityResult matches only
-     * against these instance fields.
+     * Codes come from RequestCodeGenerate rather than constants. They are made once for the class,
+     * so a fragment recreated while a sub-screen is open still matches that sub-screen's result.
      */
-    private final int REQUEST_CODE_BOX_NAME = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_BOX_NETWORK = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_BOX_VIDEO = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_BOX_SIGNAL = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_BOX_UNBIND = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_BOX_VERSION = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_NAME = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_NETWORK = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_VIDEO = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_SIGNAL = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_UNBIND = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_BOX_VERSION = RequestCodeGenerate.getInstance().generate();
 
     private RelativeLayout lyBoxName;
     private RelativeLayout lyNetworkSet;
@@ -280,9 +280,11 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
-                // Versions compare as strings: "1.9" ranks above "1.10" because '9' > '1'. A null
+                // A fragment left before the reply has no resources to draw the badge with.
+                if (!isAdded()) return;
+                // Versions compare part by part as numbers: "1.10" ranks above "1.9". A null
                 // version from the server hides the badge.
-                if (volley.getVersionCode() != null && volley.getVersionCode().compareTo(versionCode) > 0) {
+                if (volley.getVersionCode() != null && compareVersion(volley.getVersionCode(), versionCode) > 0) {
                     badgeView.setBadgeMargin(0,0,16,0);
                     badgeView.setTargetView(imgNewVision);
                     badgeView.setText(getString(R.string.new_version));
@@ -305,5 +307,17 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
             }
         });
         volley.start();
+    }
+
+    /**
+     * Compares dotted versions part by part; a part with more digits is the larger number.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (c != 0) return c;
+        }
+        return x.length - y.length;
     }
 }

@@ -2,11 +2,14 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -27,8 +30,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +178,31 @@ public class LiveBoxSetActivityTest extends BoxTest {
         waitFor(() -> "1.1.0".equals(textOf(screen, R.id.txtSwVersion)));
         close(screen, settings);
         waitFor(() -> badgeText(settings) == null);
+    }
+
+    @Test
+    public void settingsLeftBeforeTheUpdateCheckAnswers() {
+        SharedPrefUtils.BoxVersion earlier = new SharedPrefUtils.BoxVersion();
+        earlier.swVersion = "0.9.0";
+        SharedPrefUtils.setBoxVersion(MAC, earlier);
+        server.setLatestVersion(1, "1.1.0");
+        synchronized (server) {
+            Robolectric.buildActivity(LiveBoxSetActivity.class, settingsIntent()).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void recreatedSettingsTakeTheUnbindResult() {
+        ActivityController<LiveBoxSetActivity> settings = Robolectric.buildActivity(LiveBoxSetActivity.class, settingsIntent()).setup();
+        settings.get().findViewById(R.id.lyUnbindBox).performClick();
+        Intent toUnbind = nextStarted(settings.get());
+        settings.recreate();
+        assertFalse(settings.get().isFinishing());
+        shadowOf(settings.get()).receiveResult(toUnbind, Activity.RESULT_OK, null);
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
     }
 
     @Test
