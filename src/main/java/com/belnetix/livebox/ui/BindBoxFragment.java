@@ -39,6 +39,13 @@ public class BindBoxFragment extends Fragment implements BindBoxActivity.EventCa
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The system asks for the box's PIN once bonding starts: answer with the entered code.
+            if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device.getAddress().equals(addr)) {
+                    device.setPin(editPairCode.getText().toString().getBytes());
+                }
+            }
         }
     };
 
@@ -76,6 +83,7 @@ public class BindBoxFragment extends Fragment implements BindBoxActivity.EventCa
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         getActivity().registerReceiver(receiver, filter);
         initBluetoothAdapter();
         // enable() only starts switching the adapter on. It may still be off when confirm() runs.
@@ -108,6 +116,7 @@ public class BindBoxFragment extends Fragment implements BindBoxActivity.EventCa
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.bind_success), Toast.LENGTH_SHORT)
                         .show();
                 // RESULT_OK tells the starting activity that the server bind succeeded before this
@@ -118,12 +127,14 @@ public class BindBoxFragment extends Fragment implements BindBoxActivity.EventCa
 
             @Override
             public void error(String result) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void cookieError() {
-
+                if (!isAdded()) return;
+                Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
             }
         });
         volley.start();
@@ -142,7 +153,8 @@ public class BindBoxFragment extends Fragment implements BindBoxActivity.EventCa
                 Toast.makeText(getActivity(), getResources().getString(R.string.is_pairing), Toast.LENGTH_SHORT)
                         .show();
                 // The server bind is sent as soon as bonding is requested; the bond outcome is not
-                // awaited. The device MAC address is sent as the box serial.
+                // awaited, and the receiver hands the code to the system's PIN request. The device
+                // MAC address is sent as the box serial.
                 BluetoothUtils.createBond(btDevice.getClass(), btDevice);
                 httpRequestBind(btDevice.getAddress(), btDevice.getName());
             } else if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED) {

@@ -45,9 +45,9 @@ import java.util.List;
  */
 public class BoxListActivity extends BaseActivity {
     private final String TAG = "BoxListActivity";
-    private final int REQUEST_ADD_BOX = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_BOX_CONTROL = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_LOGIN = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_ADD_BOX = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_BOX_CONTROL = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_LOGIN = RequestCodeGenerate.getInstance().generate();
     private final int WHAT_UPDATE_LISTVIEW = 1;
     /**
      * Scan length in milliseconds: each scan is stopped 3000 ms after it starts.
@@ -241,8 +241,9 @@ public class BoxListActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The key event is still passed to super after the dialog is shown.
+            // The key is consumed, so only the dialog's confirm closes the app.
             displayExitDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -33,6 +33,10 @@ public class LiveTextFragment extends BaseFragment {
     private TextView txtNoticeContent;
     private LiveTextListener listener;
     /**
+     * Set once the server has taken the new box name.
+     */
+    private boolean isNameSet;
+    /**
      * Passed to the host in onAttach so the toolbar buttons reach confirm and cancel.
      */
     private BaseHandler handler = new BaseHandler() {
@@ -49,7 +53,8 @@ public class LiveTextFragment extends BaseFragment {
                     // runs from here. The box-name branch is keyed by sn instead of the activity
                     // id.
                     if (listener.getFragmentType() == LiveTextActivity.TYPE_LIVE_TITLE) {
-                        // The loading window is dismissed by the success and error callbacks.
+                        // The loading window is dismissed by the success, error and session-error
+                        // callbacks.
                         showLoadWindow(getString(R.string.common_setting_notice));
                         httpRequestEventName(false, listener.getActivityId(), content);
                     } else if (listener.getFragmentType() == LiveTextActivity.TYPE_LIVE_SUMMARY) {
@@ -154,9 +159,9 @@ public class LiveTextFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Runs on cancel as well as confirm, so the text in the input is stored locally under the
-        // box sn either way.
-        if (listener.getFragmentType() == LiveTextActivity.TYPE_BOX_NAME) {
+        // Runs on cancel as well as confirm, so the text is stored locally under the box sn only
+        // once the server has taken it.
+        if (listener.getFragmentType() == LiveTextActivity.TYPE_BOX_NAME && isNameSet) {
             SharedPrefUtils.setBoxName(listener.getBoxSn(), editInput.getText().toString());
         }
     }
@@ -189,11 +194,19 @@ public class LiveTextFragment extends BaseFragment {
                 }
             });
         } else {
-            // The text is parsed to an int, e.g. "50" is sent as 50.
-            volley.setParam(activityId, new Integer(num).intValue());
+            // The text is parsed to an int, e.g. "50" is sent as 50. A number too large for an int
+            // is not sent.
+            try {
+                volley.setParam(activityId, new Integer(num).intValue());
+            } catch (NumberFormatException e) {
+                dismissPopupWindow();
+                Toast.makeText(getActivity(), getString(R.string.live_limit_is_illegal), Toast.LENGTH_SHORT).show();
+                return;
+            }
             volley.setCallBack(new HttpBase.CallBack() {
                 @Override
                 public void success() {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), getString(R.string.configure_success), Toast.LENGTH_SHORT).show();
                     // RESULT_OK tells the caller the value changed.
@@ -204,13 +217,16 @@ public class LiveTextFragment extends BaseFragment {
 
                 @Override
                 public void error(String result) {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void cookieError() {
-
+                    if (!isAdded()) return;
+                    dismissPopupWindow();
+                    Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -249,6 +265,7 @@ public class LiveTextFragment extends BaseFragment {
             volley.setCallBack(new HttpBase.CallBack() {
                 @Override
                 public void success() {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), getString(R.string.configure_success), Toast.LENGTH_SHORT).show();
                     getActivity().setResult(Activity.RESULT_OK);
@@ -258,13 +275,16 @@ public class LiveTextFragment extends BaseFragment {
 
                 @Override
                 public void error(String result) {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void cookieError() {
-
+                    if (!isAdded()) return;
+                    dismissPopupWindow();
+                    Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -303,6 +323,7 @@ public class LiveTextFragment extends BaseFragment {
             volley.setCallBack(new HttpBase.CallBack() {
                 @Override
                 public void success() {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), getString(R.string.configure_success), Toast.LENGTH_SHORT).show();
                     getActivity().setResult(Activity.RESULT_OK);
@@ -312,13 +333,16 @@ public class LiveTextFragment extends BaseFragment {
 
                 @Override
                 public void error(String result) {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void cookieError() {
-
+                    if (!isAdded()) return;
+                    dismissPopupWindow();
+                    Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -357,6 +381,7 @@ public class LiveTextFragment extends BaseFragment {
             volley.setCallBack(new HttpBase.CallBack() {
                 @Override
                 public void success() {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     if (listener != null) {
                         // Keeps the cached BoxModel for this sn in step with the new name; skipped
@@ -369,19 +394,23 @@ public class LiveTextFragment extends BaseFragment {
                     Toast.makeText(getActivity(), getString(R.string.configure_success), Toast.LENGTH_SHORT).show();
                     // Also persists the name locally under the same sn.
                     SharedPrefUtils.setBoxName(sn, name);
+                    isNameSet = true;
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
 
                 @Override
                 public void error(String result) {
+                    if (!isAdded()) return;
                     dismissPopupWindow();
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void cookieError() {
-
+                    if (!isAdded()) return;
+                    dismissPopupWindow();
+                    Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
                 }
             });
         }

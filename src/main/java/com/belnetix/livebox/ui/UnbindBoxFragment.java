@@ -73,8 +73,8 @@ public class UnbindBoxFragment extends BaseFragment implements UnbindBoxActivity
 
     /**
      * Called from the activity's toolbar confirm button. An empty code shows a toast and sends
-     * nothing. Otherwise a load window is shown, and it is dismissed by the success and error
-     * callbacks.
+     * nothing. Otherwise a load window is shown, and it is dismissed by the success, error and
+     * session-error callbacks.
      */
     @Override
     public void confirm() {
@@ -148,6 +148,8 @@ public class UnbindBoxFragment extends BaseFragment implements UnbindBoxActivity
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // A screen left before the reply has nothing left to show it on.
+                if (!isAdded()) return;
                 dismissPopupWindow();
                 Toast.makeText(getActivity(),getResources().getString(R.string.unbind_success),Toast.LENGTH_SHORT).show();
                 // The local box record is removed only after the server reports success. RESULT_OK
@@ -159,13 +161,16 @@ public class UnbindBoxFragment extends BaseFragment implements UnbindBoxActivity
 
             @Override
             public void error(String result) {
+                if (!isAdded()) return;
                 dismissPopupWindow();
                 Toast.makeText(getActivity(),result,Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void cookieError() {
-
+                if (!isAdded()) return;
+                dismissPopupWindow();
+                Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
             }
         });
         volley.start();

@@ -1,12 +1,17 @@
 package com.belnetix.livebox.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,17 +20,22 @@ import com.belnetix.livebox.CloudTest;
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.application.LiveBoxApplication;
 import com.belnetix.livebox.stub.BoxStandIn;
+import com.belnetix.livebox.utils.SharedPrefUtils;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,6 +82,18 @@ public class BoxListActivityTest extends CloudTest {
     }
 
     @Test
+    public void backKeyClosesOnlyOnConfirm() {
+        list = Robolectric.buildActivity(BoxListActivity.class).setup().get();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(list.isFinishing());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void addBoxPairsBindsAndListsIt() {
         BoxStandIn box = new BoxStandIn(BOX);
         shadowOf(box.getDevice()).setCreatedBond(true); // the box accepts pairing
@@ -93,7 +115,10 @@ public class BoxListActivityTest extends CloudTest {
         assertEquals(BluetoothDevice.BOND_NONE, box.getDevice().getBondState());
         ((EditText) bind.findViewById(R.id.editPairCode)).setText("1234");
         bind.findViewById(R.id.txtConfirm).performClick();
+        // The system asks for the PIN, as a phone does once bonding starts.
+        bind.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, box.getDevice()));
         waitFor(bind::isFinishing);
+        assertArrayEquals("1234".getBytes(), shadowOf(box.getDevice()).getPin());
 
         assertEquals(BluetoothDevice.BOND_BONDED, box.getDevice().getBondState());
         assertEquals(Collections.singletonList(BOX), server.boxes(MOBILE));
@@ -124,6 +149,43 @@ public class BoxListActivityTest extends CloudTest {
         boxPage.finish();
         backTo(list, toBoxPage, boxPage);
         waitFor(() -> "Stage 2".equals(row(listView, 0, R.id.txtBoxName)));
+    }
+
+    @Test
+    public void nameScreenLeftUnconfirmedOrMidRequest() {
+        openSettings(0);
+        settings.findViewById(R.id.lyBoxName).performClick();
+        ActivityController<LiveTextActivity> text = Robolectric.buildActivity(LiveTextActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+        ((EditText) text.get().findViewById(R.id.editInput)).setText("Draft");
+        text.get().findViewById(R.id.txtCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        text.pause().stop().destroy();
+        assertEquals("", SharedPrefUtils.getBoxName(BOX));
+
+        settings.findViewById(R.id.lyBoxName).performClick();
+        text = Robolectric.buildActivity(LiveTextActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+        ((EditText) text.get().findViewById(R.id.editInput)).setText("Stage");
+        synchronized (server) {
+            text.get().findViewById(R.id.txtConfirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            text.pause().stop().destroy();
+        }
+        settle();
+        assertEquals(Arrays.asList("Stage", "Studio"), server.boxes(MOBILE));
+    }
+
+    @Test
+    public void tooLargeViewerLimitIsNotSent() {
+        list = Robolectric.buildActivity(BoxListActivity.class).setup().get();
+        LiveTextActivity.startEvent(list, "1", LiveTextActivity.TYPE_LIVE_LIMIT);
+        LiveTextActivity text = Robolectric.buildActivity(LiveTextActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) text.findViewById(R.id.editInput)).setText("99999999999");
+        text.findViewById(R.id.txtConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text.getString(R.string.live_limit_is_illegal), ShadowToast.getTextOfLatestToast());
+        assertFalse(loadWindowShown());
     }
 
     /**
@@ -173,6 +235,44 @@ public class BoxListActivityTest extends CloudTest {
         backTo(list, toBoxPage, boxPage);
         waitFor(() -> listView.getAdapter().getCount() == 1);
         assertEquals("Studio", row(listView, 0, R.id.txtBoxName));
+    }
+
+    @Test
+    public void unbindAfterAnExpiredSessionOrALeftScreen() {
+        openSettings(0);
+        settings.findViewById(R.id.lyUnbindBox).performClick();
+        ActivityController<UnbindBoxActivity> unbind = Robolectric.buildActivity(UnbindBoxActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+        unbind.get().findViewById(R.id.txtVerifyCode).performClick();
+        waitFor(() -> server.lastCode(MOBILE) != null);
+        ((EditText) unbind.get().findViewById(R.id.editInput)).setText(server.lastCode(MOBILE));
+
+        server.expireSessions();
+        unbind.get().findViewById(R.id.txtConfirm).performClick();
+        waitForToast(unbind.get().getString(R.string.cookie_expired_notice));
+        assertFalse(loadWindowShown());
+
+        Map<String, String> expired = LiveBoxApplication.getCookie();
+        signIn(null, MOBILE, PASSWD);
+        waitFor(() -> !expired.equals(LiveBoxApplication.getCookie()));
+        synchronized (server) {
+            unbind.get().findViewById(R.id.txtConfirm).performClick();
+            unbind.pause().stop().destroy();
+        }
+        settle();
+        assertEquals(Collections.singletonList("Studio"), server.boxes(MOBILE));
+    }
+
+    /**
+     * Lets a reply the test held arrive and be handled.
+     */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private static boolean loadWindowShown() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
     }
 
     /**
