@@ -2,9 +2,11 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +31,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -235,6 +239,31 @@ public class LiveBoxSetActivityTest extends BoxTest {
             upgrade.findViewById(R.id.btnUpdate).performClick();
             return text(R.string.ready_for_upgrade).equals(textOf(upgrade, R.id.btnUpdate));
         });
+    }
+
+    @Test
+    public void settingsLeftBeforeTheUpdateCheckAnswers() {
+        SharedPrefUtils.BoxVersion earlier = new SharedPrefUtils.BoxVersion();
+        earlier.swVersion = "0.9.0";
+        SharedPrefUtils.setBoxVersion(MAC, earlier);
+        server.setLatestVersion(1, "1.1.0");
+        synchronized (server) {
+            Robolectric.buildActivity(LiveBoxSetActivity.class, settingsIntent()).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void recreatedSettingsTakeTheUnbindResult() {
+        ActivityController<LiveBoxSetActivity> settings = Robolectric.buildActivity(LiveBoxSetActivity.class, settingsIntent()).setup();
+        settings.get().findViewById(R.id.lyUnbindBox).performClick();
+        Intent toUnbind = nextStarted(settings.get());
+        settings.recreate();
+        assertFalse(settings.get().isFinishing());
+        shadowOf(settings.get()).receiveResult(toUnbind, Activity.RESULT_OK, null);
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
     }
 
     @Test
