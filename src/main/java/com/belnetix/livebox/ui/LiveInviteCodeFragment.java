@@ -43,7 +43,7 @@ public class LiveInviteCodeFragment extends BaseFragment {
             } else {
                 showLoadWindow(getString(R.string.common_setting_notice));
                 // The checkbox means "do not use", so it is negated into the use flag. The load
-                // window is dismissed in both callbacks.
+                // window is dismissed in every callback.
                 httpRequestLiveInviteSet(editInviteCode.getText().toString(), !chBoxNotUse.isChecked());
             }
         }
@@ -156,6 +156,10 @@ public class LiveInviteCodeFragment extends BaseFragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // A screen the user has already left has nothing to tell or close.
+                if (!isAdded()) {
+                    return;
+                }
                 dismissPopupWindow();
                 Toast.makeText(getActivity(), getString(R.string.configure_success), Toast.LENGTH_SHORT).show();
                 // The screen closes only on success. On error it stays open so the user can
@@ -165,13 +169,20 @@ public class LiveInviteCodeFragment extends BaseFragment {
 
             @Override
             public void error(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 dismissPopupWindow();
                 Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void cookieError() {
-
+                if (!isAdded()) {
+                    return;
+                }
+                dismissPopupWindow();
+                Toast.makeText(getActivity(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
             }
         });
         volley.start();

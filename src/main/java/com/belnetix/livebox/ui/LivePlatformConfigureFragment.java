@@ -318,6 +318,10 @@ public class LivePlatformConfigureFragment extends BaseFragment {
         httpLivePlatform.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // A screen the user has already left has nothing to tell or close.
+                if (!isAdded()) {
+                    return;
+                }
                 dismissPopupWindow();
                 Toast.makeText(getContext(), R.string.configure_success, Toast.LENGTH_SHORT).show();
                 // The result is set only after the server accepts it, with the arguments in the
@@ -328,12 +332,20 @@ public class LivePlatformConfigureFragment extends BaseFragment {
 
             @Override
             public void error(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 dismissPopupWindow();
                 Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void cookieError() {
+                if (!isAdded()) {
+                    return;
+                }
+                dismissPopupWindow();
+                Toast.makeText(getContext(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
             }
         });
         httpLivePlatform.start();
