@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -171,17 +172,17 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onTimeSelect(Date date) {
                 // Accepted begin times lie in [minTs, endTs], and either bound itself passes. When
-                // a time is rejected, beginTs keeps its old value and the picker is reset.
+                // a time is rejected, beginTs keeps its old value and the picker goes back to it.
                 if(date.getTime() < minTs){
                     String strFormat = getString(R.string.begin_time_larger_than);
                     strFormat = String.format(strFormat, Utils.getTime(new Date(minTs)));
-                    tpBeginView.setTime(new Date(minTs));
+                    tpBeginView.setTime(new Date(eventEntity.beginTs));
                     Toast.makeText(getApplicationContext(), strFormat, Toast.LENGTH_SHORT).show();
 
                 } else if(date.getTime() > eventEntity.endTs) {
                     String strFormat = getString(R.string.begin_time_smaller_than);
                     strFormat = String.format(strFormat, Utils.getTime(new Date(eventEntity.endTs)));
-                    tpBeginView.setTime(new Date(minTs));
+                    tpBeginView.setTime(new Date(eventEntity.beginTs));
                     Toast.makeText(getApplicationContext(), strFormat, Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -389,9 +390,11 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
         String coverPath = null;
         ContentResolver cr = getContentResolver();
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            InputStream in = cr.openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             coverPath = saveToTemp(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return coverPath;
@@ -459,7 +462,10 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void cookieError() {}
+            public void cookieError() {
+                dismissPopupWindow();
+                Toast.makeText(getApplicationContext(), R.string.cookie_expired_notice, Toast.LENGTH_SHORT).show();
+            }
         });
         volley.start();
     }
