@@ -7,8 +7,7 @@
  *
  * Replies: {"ret":int,"des":string,"data":...}; ret 1 ok, -100 no or unknown session cookie,
  * 0 any other error (des says why). Form posts always get HTTP 200 (Volley reads ret). Multipart
- * uploads get HTTP 200 on success and 400 (401 for -100) with the same envelope on failure,
- * because the upload client counts only HTTP failures as failed files.
+ * uploads get HTTP 200 on success and 400 (401 for -100) with the same envelope on failure.
  * Uploaded files, the terms page and the upgrade packs are served by GET;
  * servePhotos() also serves the user photos on the photo host (plain HTTP, 127.0.0.1:80).
  */

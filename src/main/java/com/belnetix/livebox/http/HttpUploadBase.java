@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public abstract class HttpUploadBase {
 
     /**
-     * Each file is posted as its own request. Responses are counted, and success or error is
-     * reported once when the count reaches the number of files.
+     * Each file is posted as its own request. Responses and unreadable files are counted, and
+     * success or error is reported once when the count reaches the number of files.
      */
     protected static final String KEY_ID = "id";
 
@@ -155,6 +155,9 @@ public abstract class HttpUploadBase {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // A file that cannot be read is counted as a failed one.
+                addFailCount();
+                addResultCount();
             }
         }
 
@@ -162,6 +165,10 @@ public abstract class HttpUploadBase {
             // progress(1) fires once every post has been queued. Later indexes come from
             // addResultCount().
             mCallBack.progress(1);
+        }
+        // When no file could be read, no response will come, so the upload ends here.
+        if (length > 0 && mResultCount == length) {
+            performDone();
         }
     }
 
@@ -236,8 +243,12 @@ public abstract class HttpUploadBase {
             String json = Utils.bytesToString(responseBody);
             LogUtils.d(TAG, "onSuccess " + json);
 
-            // A response without a "data" array adds no URLs but still counts as a result.
+            // A response without a "data" array, such as an error envelope, adds no URLs and
+            // counts as a failed file.
             JSONArray array = getFilePath(json);
+            if (array == null) {
+                addFailCount();
+            }
             for (int i = 0; array != null && i < array.length(); i++) {
                 try {
                     urlSet.add(array.getString(i));
