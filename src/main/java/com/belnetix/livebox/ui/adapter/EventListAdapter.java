@@ -100,8 +100,6 @@ public class EventListAdapter extends BaseAdapter{
             viewHolder.txtEndTs = (TextView) convertView.findViewById(R.id.txtEndTs);
             viewHolder.txtEventState = (TextView) convertView.findViewById(R.id.txtEventState);
             viewHolder.chBoxEventControl = (CheckBox) convertView.findViewById(R.id.chBoxEventControl);
-            // This runs before the listener is attached, so the initial state raises no callback.
-            viewHolder.chBoxEventControl.setChecked(!isLiveOpen);
             viewHolder.chBoxEventControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean control) {
@@ -135,6 +133,9 @@ public class EventListAdapter extends BaseAdapter{
 
         // A recycled row reports the position it shows now, not the one it was made for.
         viewHolder.chBoxEventControl.setTag(position);
+        // Every bind shows the current live state. The box then already stands for that state,
+        // so the listener's guards let this raise no callback.
+        viewHolder.chBoxEventControl.setChecked(!isLiveOpen);
         EventEntity viewContent = (EventEntity) getItem(position);
         viewHolder.txtName.setText(viewContent.name);
 
