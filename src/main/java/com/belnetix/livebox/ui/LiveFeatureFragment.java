@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,7 +195,9 @@ public class LiveFeatureFragment extends BaseFragment {
             ContentResolver cr = getActivity().getContentResolver();
             Uri uri = data.getData();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                InputStream in = cr.openInputStream(uri);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 PicturePreviewAdapter.ViewContent viewContent = new PicturePreviewAdapter.ViewContent();
                 // saveToTemp fills in the bitmap and local path before the entry is added. If
                 // writing fails, featureLocalPath stays unset, so uploadPicture will not send this
@@ -202,7 +205,7 @@ public class LiveFeatureFragment extends BaseFragment {
                 saveToTemp(bitmap, viewContent);
                 pictureContent.addContent(viewContent);
                 handler.sendMessageUpdateList(pictureContent.getContentList());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -14,8 +14,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.utils.VolleyUtil;
 
 import java.util.List;
 
@@ -37,9 +37,8 @@ public class PicturePreviewAdapter extends BaseAdapter {
         this.viewContentList = viewContentList;
         this.context = context;
         this.type = type;
-        // Each adapter creates its own Volley queue, used only for items that load from
-        // featureNetPath.
-        requestQueue = Volley.newRequestQueue(context);
+        // Items that load from featureNetPath go through the app's one Volley queue.
+        requestQueue = VolleyUtil.getRequestQueue();
     }
 
     @Override
@@ -82,6 +81,10 @@ public class PicturePreviewAdapter extends BaseAdapter {
         }
 
         final ViewContent viewContent = (ViewContent) getItem(position);
+        // A recycled row drops the picture still loading for the item it showed before.
+        if (viewHolder.request != null) {
+            viewHolder.request.cancel();
+        }
 
         // Image sources are tried in order: in-memory bitmap, local file, then URL, and only the
         // first non-null one is used. When all three are null, the recycled view keeps whatever
@@ -96,7 +99,8 @@ public class PicturePreviewAdapter extends BaseAdapter {
             final ViewHolder holder = viewHolder;
             // Width and height are the view's current size. Before layout they are 0, which
             // ImageRequest treats as no size limit, so the bitmap is decoded at full size. The
-            // listener writes to the holder captured here.
+            // listener writes to the holder captured here, which keeps the request until its row
+            // is bound again.
             ImageRequest request = new ImageRequest(
                     viewContent.featureNetPath,
                     new Response.Listener<Bitmap>() {
@@ -113,6 +117,7 @@ public class PicturePreviewAdapter extends BaseAdapter {
                     });
 
             requestQueue.add(request);
+            viewHolder.request = request;
         }
         // displayAdd turns the cell into an add placeholder: grey background, add icon shown and
         // picture hidden.
@@ -159,5 +164,6 @@ public class PicturePreviewAdapter extends BaseAdapter {
         private ImageView imgAdd;
         private ImageView imgPicture;
         private ImageView imgChoose;
+        private ImageRequest request;
     }
 }
