@@ -48,7 +48,7 @@ public class EventEntity implements Serializable {
                 ", name='" + name + '\'' +
                 ", summary='" + summary + '\'' +
 
-                ", coverLocalPath'" + coverLocalPath + '\'' +
+                ", coverLocalPath='" + coverLocalPath + '\'' +
                 ", coverNetPath='" + coverNetPath + '\'' +
 
                 ", leadPathUrl=" + leadPathUrl +

@@ -54,7 +54,7 @@ public class EventModel{
         return eventEntityList;
     }
 
-    public EventEntity getLastEventEntity() {
+    public synchronized EventEntity getLastEventEntity() {
         EventEntity eventEntity;
         if (eventEntityList.size() == 0) {
             eventEntity = null;
@@ -70,7 +70,7 @@ public class EventModel{
         }
     }
 
-    private void stopTask() {
+    public synchronized void stopTask() {
         stopTimer();
     }
 
@@ -158,24 +158,27 @@ public class EventModel{
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (eventEntityList.size() > 0) {
-                    EventEntity eventEntity = eventEntityList.get(0);
-                    if (listener != null) {
-                        if (isStart) {
-                            eventEntityList.get(0).isStart = true;
-                            eventStart(eventEntity.name);
-                            LogUtils.d(TAG, "活动(%s)开始时间到了(%s), actionId:%s", eventEntity.name, eventEntity.beginTs, eventEntity.id);
-                            stopTimer();
-                            startTimer(false);
-                        } else {
-                            eventEntityList.remove(0);
-                            eventFinish(eventEntity.name);
-                            LogUtils.d(TAG, "活动(%s)结束时间到了(%s)", eventEntity.name, eventEntity.endTs);
-                            stopTimer();
-                            if (eventEntityList.size() > 0) {
-                                startTimer(true);
-                            }
+                // The list is shared with the main thread, which replaces and reads it.
+                synchronized (EventModel.this) {
+                    if (eventEntityList.size() > 0) {
+                        EventEntity eventEntity = eventEntityList.get(0);
+                        if (listener != null) {
+                            if (isStart) {
+                                eventEntityList.get(0).isStart = true;
+                                eventStart(eventEntity.name);
+                                LogUtils.d(TAG, "活动(%s)开始时间到了(%s), actionId:%s", eventEntity.name, eventEntity.beginTs, eventEntity.id);
+                                stopTimer();
+                                startTimer(false);
+                            } else {
+                                eventEntityList.remove(0);
+                                eventFinish(eventEntity.name);
+                                LogUtils.d(TAG, "活动(%s)结束时间到了(%s)", eventEntity.name, eventEntity.endTs);
+                                stopTimer();
+                                if (eventEntityList.size() > 0) {
+                                    startTimer(true);
+                                }
 
+                            }
                         }
                     }
                 }
@@ -241,7 +244,7 @@ public class EventModel{
         handler.obtainMessage(EventHandler.WHAT_EVENT_FINISH, name).sendToTarget();
     }
 
-    private void eventUpdate(final List<EventEntity> eventEntityList) {
+    private synchronized void eventUpdate(final List<EventEntity> eventEntityList) {
         loadCover(eventEntityList);
         setEvent(eventEntityList);
         stopTask();
@@ -255,7 +258,8 @@ public class EventModel{
 
     private void loadCover(final List<EventEntity> eventEntityList) {
         for (int i = 0; i < eventEntityList.size(); i++) {
-            final int index = i;
+            // The event itself, not its index: the timer may remove events before the cover comes.
+            final EventEntity eventEntity = eventEntityList.get(i);
             if (eventEntityList.get(i).coverNetPath.isEmpty()) {
                 continue;
             }
@@ -263,8 +267,8 @@ public class EventModel{
             ImageRequest volley = new ImageRequest(eventEntityList.get(i).coverNetPath, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
-                    System.out.println("loadCover:" + eventEntityList.get(index).coverNetPath);
-                    eventEntityList.get(index).bmpCover = response;
+                    System.out.println("loadCover:" + eventEntity.coverNetPath);
+                    eventEntity.bmpCover = response;
                 }
             }, 120, 120, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565, null);
             VolleyUtil.getRequestQueue().add(volley);

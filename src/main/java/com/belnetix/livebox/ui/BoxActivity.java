@@ -234,6 +234,7 @@ public class BoxActivity extends BaseActivity implements EventModel.EventListene
         // The closed page lets go of its event timers and its box, so the next box's screens get
         // their connection state and connect their own box.
         eventModel.setListener(null);
+        eventModel.stopTask();
         EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(false, boxCode));
     }
 
