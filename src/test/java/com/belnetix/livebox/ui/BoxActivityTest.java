@@ -2,6 +2,7 @@ package com.belnetix.livebox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -20,6 +22,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +33,9 @@ import com.belnetix.livebox.R;
 import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.stub.BoxStandIn;
 import com.belnetix.livebox.stub.CloudServer;
+import com.belnetix.livebox.ui.adapter.PicturePreviewAdapter;
+import com.belnetix.livebox.utils.FileUtils;
+import com.belnetix.livebox.utils.VolleyUtil;
 import com.bigkoo.pickerview.TimePickerView;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -38,9 +45,11 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -170,10 +179,8 @@ public class BoxActivityTest extends CloudTest {
         waitFor(() -> "The last night".equals(text(edit, R.id.txtLiveSummary)));
         editText(edit, R.id.lyLiveLimit, "50");
 
-        edit.findViewById(R.id.lyLiveInviteCode).performClick();
-        LiveInviteCodeActivity invite = Robolectric.buildActivity(LiveInviteCodeActivity.class, nextStarted(edit)).setup().get();
+        LiveInviteCodeActivity invite = openInviteCode(edit).get();
         CheckBox notUse = (CheckBox) invite.findViewById(R.id.chBoxNotUse);
-        waitFor(notUse::isChecked);
         setText(invite, R.id.editInviteCode, "1234");
         notUse.setChecked(false);
         invite.findViewById(R.id.txtConfirm).performClick();
@@ -211,6 +218,78 @@ public class BoxActivityTest extends CloudTest {
         assertEquals("1", event.inviteType);
         assertEquals("rtmp://live.example/app/key2", event.pushUrl);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void savingWithAnExpiredSessionSaysSo() {
+        manualEvent(System.currentTimeMillis() + HOUR);
+        EventEditActivity edit = openEvent(openBoxPage());
+        LiveInviteCodeActivity invite = openInviteCode(edit).get();
+        edit.findViewById(R.id.lyLivePlatformConfigure).performClick();
+        LivePlatformConfigureActivity platform = Robolectric.buildActivity(LivePlatformConfigureActivity.class, nextStarted(edit)).setup().get();
+        server.expireSessions();
+
+        setText(invite, R.id.editInviteCode, "1234");
+        invite.findViewById(R.id.txtConfirm).performClick();
+        waitForToast(invite.getString(R.string.cookie_expired_notice));
+        assertFalse(latestPopup().isShowing());
+
+        ShadowToast.reset();
+        platform.findViewById(R.id.txtConfirm).performClick();
+        waitForToast(platform.getString(R.string.cookie_expired_notice));
+        assertFalse(latestPopup().isShowing());
+    }
+
+    @Test
+    public void inviteCodeSavedAfterTheUserLeftItsScreen() {
+        CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
+        ActivityController<LiveInviteCodeActivity> invite = openInviteCode(openEvent(openBoxPage()));
+        boolean[] answered = {false};
+        VolleyUtil.getRequestQueue().addRequestFinishedListener(request -> answered[0] |= request.getUrl().endsWith("setInviteCode"));
+        synchronized (server) {
+            setText(invite.get(), R.id.editInviteCode, "1234");
+            invite.get().findViewById(R.id.txtConfirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            invite.pause().stop().destroy();
+        }
+        waitFor(() -> answered[0]);
+        assertEquals("1234", event.inviteCode);
+    }
+
+    @Test
+    public void pictureGoneBeforeItsUploadIsToldAsAFailure() throws IOException {
+        CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
+        EventEditActivity edit = openEvent(openBoxPage());
+        edit.findViewById(R.id.lyLiveIntroductory).performClick();
+        LiveFeatureActivity feature = Robolectric.buildActivity(LiveFeatureActivity.class, nextStarted(edit)).setup().get();
+        addPicture(feature);
+        for (File copy : new File(FileUtils.getTempPath(feature)).listFiles()) {
+            copy.delete();
+        }
+        feature.findViewById(R.id.btnUpload).performClick();
+        waitFor(feature::isFinishing);
+        assertEquals(feature.getString(R.string.upload_fail, 1), ShadowToast.getTextOfLatestToast());
+        assertTrue(event.images("lead").isEmpty());
+    }
+
+    @Test
+    public void recycledPictureCellKeepsThePictureOfItsNewItem() {
+        server.setPhoto(MOBILE, "late.png", png());
+        PicturePreviewAdapter.ViewContent late = new PicturePreviewAdapter.ViewContent(
+                "https://" + server.address() + CloudServer.PHOTO_PATH + "late.png");
+        PicturePreviewAdapter.ViewContent taken = new PicturePreviewAdapter.ViewContent();
+        taken.featureBitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        Context context = RuntimeEnvironment.getApplication();
+        PicturePreviewAdapter adapter = new PicturePreviewAdapter(context, Arrays.asList(late, taken), 1);
+        boolean[] answered = {false};
+        VolleyUtil.getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+
+        // The cell made for the cloud's picture shows the one just taken before the cloud answers.
+        GridView grid = new GridView(context);
+        View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
+        ImageView picture = cell.findViewById(R.id.imgPicture);
+        waitFor(() -> answered[0] || ((BitmapDrawable) picture.getDrawable()).getBitmap() != taken.featureBitmap);
+        assertSame(taken.featureBitmap, ((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 
     @Test
@@ -386,6 +465,16 @@ public class BoxActivityTest extends CloudTest {
     }
 
     /**
+     * Opens the event's invite code screen and waits for the code the cloud holds.
+     */
+    private static ActivityController<LiveInviteCodeActivity> openInviteCode(EventEditActivity edit) {
+        edit.findViewById(R.id.lyLiveInviteCode).performClick();
+        ActivityController<LiveInviteCodeActivity> invite = Robolectric.buildActivity(LiveInviteCodeActivity.class, nextStarted(edit)).setup();
+        waitFor(((CheckBox) invite.get().findViewById(R.id.chBoxNotUse))::isChecked);
+        return invite;
+    }
+
+    /**
      * Waits for the first event to show started, with its live switch.
      */
     private static CheckBox startedEventSwitch(BoxActivity box) {
@@ -460,8 +549,14 @@ public class BoxActivityTest extends CloudTest {
     private static Uri picture() throws IOException {
         File file = File.createTempFile("picture", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(png());
         }
         return Uri.fromFile(file);
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 }
