@@ -358,12 +358,19 @@ public class LiveFeatureFragment extends BaseFragment {
 
                 @Override
                 public void success() {
+                    // A screen the user has already left has nothing to tell or update.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                     delete();
                 }
 
                 @Override
                 public void error(String result) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // On error the list is unchanged and manage mode stays on.
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 }
