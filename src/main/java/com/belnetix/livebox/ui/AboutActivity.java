@@ -15,6 +15,7 @@ import com.belnetix.livebox.http.HttpBase;
 import com.belnetix.livebox.http.HttpSystemUpdate;
 import com.belnetix.livebox.ui.adapter.AboutAdapter;
 import com.belnetix.livebox.utils.SharedPrefUtils;
+import com.belnetix.livebox.utils.Utils;
 import com.jauker.widget.BadgeView;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void success() {
                 boolean hasNewVersion = volley.getVersionCode() != null
-                        && volley.getVersionCode().compareTo(versionName) > 0;
+                        && Utils.compareVersion(volley.getVersionCode(), versionName) > 0;
                 SharedPrefUtils.setAppHasNewVersion(hasNewVersion);
                 // The adapter never takes the badge off a row: the check's answer shows or hides it.
                 badgeView.setVisibility(hasNewVersion ? View.VISIBLE : View.GONE);

@@ -23,6 +23,7 @@ import com.belnetix.livebox.http.HttpSystemUpdate;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.RequestCodeGenerate;
 import com.belnetix.livebox.utils.SharedPrefUtils;
+import com.belnetix.livebox.utils.Utils;
 import com.jauker.widget.BadgeView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -284,7 +285,7 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
                 if (!isAdded()) return;
                 // Versions compare part by part as numbers: "1.10" ranks above "1.9". A null
                 // version from the server hides the badge.
-                if (volley.getVersionCode() != null && compareVersion(volley.getVersionCode(), versionCode) > 0) {
+                if (volley.getVersionCode() != null && Utils.compareVersion(volley.getVersionCode(), versionCode) > 0) {
                     badgeView.setBadgeMargin(0,0,16,0);
                     badgeView.setTargetView(imgNewVision);
                     badgeView.setText(getString(R.string.new_version));
@@ -307,17 +308,5 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
             }
         });
         volley.start();
-    }
-
-    /**
-     * Compares dotted versions part by part; a part with more digits is the larger number.
-     */
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.min(x.length, y.length); i++) {
-            int c = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
-            if (c != 0) return c;
-        }
-        return x.length - y.length;
     }
 }
