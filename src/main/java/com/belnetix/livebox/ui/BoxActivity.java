@@ -46,9 +46,9 @@ public class BoxActivity extends BaseActivity implements EventModel.EventListene
     private static final String PARAM_NAME_CHANGED = "name_changed";
     private static final String PARAM_FINISH_EVENT_ID = "finish_event_id";
 
-    private final int REQUEST_CODE_SETTINGS = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_CREATE_EVENT = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_EDIT_EVENT = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_SETTINGS = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_CREATE_EVENT = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_EDIT_EVENT = RequestCodeGenerate.getInstance().generate();
 
     private String boxCode;
     private Toolbar toolbar;

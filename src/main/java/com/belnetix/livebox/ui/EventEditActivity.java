@@ -56,8 +56,8 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
     private static final String WX_APP_ID = "YOUR_WX_APP_ID";
     private static final String WB_APP_KEY = "YOUR_WB_APP_KEY";
 
-    private final int REQUEST_CODE_PLATFORM_CONFIGURE = RequestCodeGenerate.getInstance().generate();
-    private final int REQUEST_CODE_INTRODUCTORY = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_PLATFORM_CONFIGURE = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE_INTRODUCTORY = RequestCodeGenerate.getInstance().generate();
 
     private EventEntity eventEntity;
     private TextView txtLivePlatform;

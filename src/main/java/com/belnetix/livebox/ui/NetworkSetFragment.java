@@ -81,10 +81,10 @@ public class NetworkSetFragment extends BaseFragment {
     private BoxEvent.NetworkConfigUpdate networkConfig;
 
     /**
-     * Taken per instance from the shared generator so onActivityResult only accepts replies to
-     * this fragment's own request.
+     * Taken once for the class from the shared generator, so onActivityResult only accepts replies
+     * to this screen's own request, also after a recreation.
      */
-    private final int REQUEST_CODE = RequestCodeGenerate.getInstance().generate();
+    private static final int REQUEST_CODE = RequestCodeGenerate.getInstance().generate();
 
     /**
      * Test button states. A click moves IDLE or FINISH to ING; while ING, a click only shows a
