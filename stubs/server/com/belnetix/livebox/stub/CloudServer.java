@@ -6,8 +6,8 @@
  * they read. Every answer comes from the state it holds; nothing is canned.
  *
  * Replies: {"ret":int,"des":string,"data":...}; ret 1 ok, -100 no or unknown session cookie,
- * 0 any other error (des says why). Form posts always get HTTP 200 (Volley reads ret). Multipart
- * uploads get HTTP 200 on success and 400 (401 for -100) with the same envelope on failure.
+ * 0 any other error (des says why), always with HTTP 200: the clients read ret (the upload client
+ * reads the data array).
  * Uploaded files, the terms page and the upgrade packs are served by GET;
  * servePhotos() also serves the user photos on the photo host (plain HTTP, 127.0.0.1:80).
  */
@@ -414,8 +414,7 @@ public class CloudServer {
             reply.put("ret", ret);
             reply.put("des", des);
             reply.put("data", data);
-            int status = !multipart || ret == 1 ? 200 : ret == -100 ? 401 : 400;
-            send(ex, status, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {

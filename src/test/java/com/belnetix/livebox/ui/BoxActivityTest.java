@@ -257,19 +257,26 @@ public class BoxActivityTest extends CloudTest {
     }
 
     @Test
-    public void pictureGoneBeforeItsUploadIsToldAsAFailure() throws IOException {
+    public void picturesThatCannotBeUploadedAreToldAsFailures() throws IOException {
         CloudServer.Event event = manualEvent(System.currentTimeMillis() + HOUR);
         EventEditActivity edit = openEvent(openBoxPage());
-        edit.findViewById(R.id.lyLiveIntroductory).performClick();
-        LiveFeatureActivity feature = Robolectric.buildActivity(LiveFeatureActivity.class, nextStarted(edit)).setup().get();
-        addPicture(feature);
-        for (File copy : new File(FileUtils.getTempPath(feature)).listFiles()) {
-            copy.delete();
+        for (boolean expired : new boolean[]{false, true}) {
+            edit.findViewById(R.id.lyLiveIntroductory).performClick();
+            LiveFeatureActivity feature = Robolectric.buildActivity(LiveFeatureActivity.class, nextStarted(edit)).setup().get();
+            addPicture(feature);
+            // First the picture's copy is gone before the upload; then the cloud refuses it.
+            if (expired) {
+                server.expireSessions();
+            } else {
+                for (File copy : new File(FileUtils.getTempPath(feature)).listFiles()) {
+                    copy.delete();
+                }
+            }
+            feature.findViewById(R.id.btnUpload).performClick();
+            waitFor(feature::isFinishing);
+            assertEquals(feature.getString(R.string.upload_fail, 1), ShadowToast.getTextOfLatestToast());
+            assertTrue(event.images("lead").isEmpty());
         }
-        feature.findViewById(R.id.btnUpload).performClick();
-        waitFor(feature::isFinishing);
-        assertEquals(feature.getString(R.string.upload_fail, 1), ShadowToast.getTextOfLatestToast());
-        assertTrue(event.images("lead").isEmpty());
     }
 
     @Test
