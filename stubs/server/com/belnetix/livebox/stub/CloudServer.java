@@ -135,7 +135,7 @@ public class CloudServer {
     private final Map<String, Event> events = new LinkedHashMap<>();       // by id
     private final Map<String, byte[]> files = new HashMap<>();             // GET path -> bytes
     private final Map<Integer, String> latest = new HashMap<>();           // device -> version
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
     private int nextUserId = 1001;
     private int nextEventId = 1;
 
@@ -537,7 +537,8 @@ public class CloudServer {
         }
     }
 
-    private String token(int bytes) {
+    /** Hex of that many random bytes: session ids and file names here, keys and codes in PlatformSites. */
+    static String token(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();
