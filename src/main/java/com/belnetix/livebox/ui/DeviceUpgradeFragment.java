@@ -203,6 +203,8 @@ public class DeviceUpgradeFragment extends BaseFragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // A screen left before the reply has no context to show it in.
+                if (!isAdded()) return;
                 // The versions are compared part by part as numbers. For example, "2.10" against
                 // "2.9" gives a positive result. An equal or lower remote version only shows the
                 // newest-version toast.
@@ -219,6 +221,7 @@ public class DeviceUpgradeFragment extends BaseFragment {
 
             @Override
             public void error(String result) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
             }
 

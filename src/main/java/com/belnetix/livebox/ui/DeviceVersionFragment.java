@@ -273,6 +273,8 @@ public class DeviceVersionFragment extends BaseFragment {
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {
+                // A screen left before the reply has no context to show it in.
+                if (!isAdded()) return;
                 // Versions are compared part by part as numbers; only a strictly greater remote
                 // version starts an upgrade.
                 if (volley.getVersionCode() != null && Utils.compareVersion(volley.getVersionCode(), versionCode) > 0) {//升级
@@ -294,6 +296,7 @@ public class DeviceVersionFragment extends BaseFragment {
 
             @Override
             public void error(String result) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
             }
 

@@ -255,6 +255,27 @@ public class LiveBoxSetActivityTest extends BoxTest {
     }
 
     @Test
+    public void upgradeScreensLeftBeforeTheUpdateCheckAnswers() {
+        // Nothing newer on the server: each reply would only toast that the box is up to date.
+        LiveBoxSetActivity settings = openSettings();
+        DeviceVersionActivity screen = openVersion(settings);
+        ActivityController<DeviceUpgradeActivity> upgrade = Robolectric.buildActivity(DeviceUpgradeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceUpgradeActivity.class).putExtra("addr", MAC)).setup();
+        synchronized (server) {
+            screen.findViewById(R.id.btnCheckUpdate).performClick();
+            waitFor(() -> {
+                ShadowToast.reset();
+                upgrade.get().findViewById(R.id.btnUpdate).performClick();
+                return ShadowToast.shownToastCount() == 0;
+            });
+            upgrade.pause().stop().destroy();
+            close(screen, settings);
+        }
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void recreatedSettingsTakeTheUnbindResult() {
         ActivityController<LiveBoxSetActivity> settings = Robolectric.buildActivity(LiveBoxSetActivity.class, settingsIntent()).setup();
         settings.get().findViewById(R.id.lyUnbindBox).performClick();
