@@ -46,7 +46,7 @@ public abstract class HttpLeCloudBase {
     }
 
     public HttpLeCloudBase(Context context, int userId, String secretKey) {
-        this(context, 0, userId, secretKey);
+        this(context, Request.Method.GET, userId, secretKey);
     }
 
     /**
@@ -61,10 +61,10 @@ public abstract class HttpLeCloudBase {
 
         LogUtils.d(TAG, "param:" + paramMap);
 
-        // 0 is Volley's Request.Method.GET, so the signed parameters travel in the query string.
+        // A GET carries the signed parameters in the query string.
         // Only GET and POST are handled; any other method value sends nothing and fires no
         // callback.
-        if (method == 0) {
+        if (method == Request.Method.GET) {
             CustomJsonObjectRequest request = new CustomJsonObjectRequest(method,
                     digestUrl(paramMap), getListener(), getErrorListener());
             VolleyUtil.getRequestQueue().add(request);

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uses the three-argument constructor, so method is 0 and the request is a signed GET with the
+ * Uses the three-argument constructor, so method is Request.Method.GET: a signed GET with the
  * activity ID in the query string.
  */
 public class HttpLeCloudPlayInfo extends HttpLeCloudBase {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Signed GET (method 0). setParam must run before start() so that activityId is included and
+ * Signed GET. setParam must run before start() so that activityId is included and
  * signed.
  */
 public class HttpLeCloudPushInfo extends HttpLeCloudBase {
