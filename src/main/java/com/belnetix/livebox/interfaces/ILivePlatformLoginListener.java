@@ -14,7 +14,7 @@ public interface ILivePlatformLoginListener {
 
     int getPlatformId();
 
-    void showPopupWindow(String url);
+    void showPopupWindow(String notice);
 
     void hidePopupWindow();
 
