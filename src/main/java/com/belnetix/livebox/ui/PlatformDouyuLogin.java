@@ -312,10 +312,10 @@ public class PlatformDouyuLogin extends Fragment {
         VolleyUtil.getRequestQueue().add(jsonObjectRequest);
     }
 
-    private void httpRequestVerifyCode(long imgVariableName) {
+    private void httpRequestVerifyCode(long timestamp) {
         editVerifyCode.setText("");
 
-        String url = "https://passport.douyu.com/api/captcha?v=" + imgVariableName;
+        String url = "https://passport.douyu.com/api/captcha?v=" + timestamp;
         LogUtils.d(TAG, "httpRequestVerifyCode url:" + url);
 
         CustomImageRequest request = new CustomImageRequest(url

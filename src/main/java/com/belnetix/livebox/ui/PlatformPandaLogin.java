@@ -312,8 +312,8 @@ public class PlatformPandaLogin extends Fragment {
         paramMap.put("account", user);
 
         try {
-            String rsaData = Encryption.encrypt(passwd, aesKey);
-            paramMap.put("password", rsaData);
+            String encryptedPasswd = Encryption.encrypt(passwd, aesKey);
+            paramMap.put("password", encryptedPasswd);
         } catch (Exception e) {
             e.printStackTrace();
         }
