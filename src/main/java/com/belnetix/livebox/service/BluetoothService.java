@@ -148,15 +148,15 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void updateVersion(String sdkVersion, String sysVersion, String mcuVersion) {
-            super.updateVersion(sdkVersion, sysVersion, mcuVersion);
-            EventBus.getDefault().post(new BoxEvent.DeviceVersionUpdate(sdkVersion, sysVersion, mcuVersion, connectedDevice));
+        public void updateVersion(String swVersion, String hwVersion, String sn) {
+            super.updateVersion(swVersion, hwVersion, sn);
+            EventBus.getDefault().post(new BoxEvent.DeviceVersionUpdate(swVersion, hwVersion, sn, connectedDevice));
         }
 
         @Override
-        public void updateNetworkState(int state, String ssid, int level) {
-            super.updateNetworkState(state, ssid, level);
-            EventBus.getDefault().post(new BoxEvent.NetworkStateUpdate(state, ssid, level, connectedDevice));
+        public void updateNetworkState(int networkType, String ssid, int status) {
+            super.updateNetworkState(networkType, ssid, status);
+            EventBus.getDefault().post(new BoxEvent.NetworkStateUpdate(networkType, ssid, status, connectedDevice));
         }
 
         @Override
@@ -178,9 +178,9 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void updateUpgrade(int nowVersion, int state, String version) {
-            super.updateUpgrade(nowVersion, state, version);
-            EventBus.getDefault().post(new BoxEvent.UpgradeStateUpdate(nowVersion, state, version, connectedDevice));
+        public void updateUpgrade(int progress, int state, String des) {
+            super.updateUpgrade(progress, state, des);
+            EventBus.getDefault().post(new BoxEvent.UpgradeStateUpdate(progress, state, des, connectedDevice));
         }
 
         @Override
@@ -198,27 +198,27 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void updateNetworkConfig(NetworkConfigEntity wirelessNetwork, NetworkConfigEntity LocalArea) {
-            super.updateNetworkConfig(wirelessNetwork, LocalArea);
-            EventBus.getDefault().post(new BoxEvent.NetworkConfigUpdate(connectedDevice, wirelessNetwork, LocalArea));
+        public void updateNetworkConfig(NetworkConfigEntity eth, NetworkConfigEntity wlan) {
+            super.updateNetworkConfig(eth, wlan);
+            EventBus.getDefault().post(new BoxEvent.NetworkConfigUpdate(connectedDevice, eth, wlan));
         }
 
         @Override
-        public void updateSignalState(int source) {
-            super.updateSignalState(source);
-            EventBus.getDefault().post(new BoxEvent.SignalStateUpdate(connectedDevice, source));
+        public void updateSignalState(int state) {
+            super.updateSignalState(state);
+            EventBus.getDefault().post(new BoxEvent.SignalStateUpdate(connectedDevice, state));
         }
 
         @Override
-        public void updateCodingState(int isCoding) {
-            super.updateCodingState(isCoding);
-            EventBus.getDefault().post(new BoxEvent.CodingStateUpdate(connectedDevice, isCoding));
+        public void updateCodingState(int state) {
+            super.updateCodingState(state);
+            EventBus.getDefault().post(new BoxEvent.CodingStateUpdate(connectedDevice, state));
         }
 
         @Override
-        public void updateSignalFormat(int change, int format) {
-            super.updateSignalFormat(change, format);
-            EventBus.getDefault().post(new BoxEvent.SignalFormatUpdate(connectedDevice, change, format));
+        public void updateSignalFormat(int mode, int signalFormat) {
+            super.updateSignalFormat(mode, signalFormat);
+            EventBus.getDefault().post(new BoxEvent.SignalFormatUpdate(connectedDevice, mode, signalFormat));
         }
     };
     /**
