@@ -40,21 +40,21 @@ public class RecvPerformThread extends Thread {
 
         while (!mQuit) {
 
-            if (mVector.size() >= 12) {
+            if (mVector.size() >= BTMessage.PACKET_HEADER_LEN) {
                 // 解析前部字节：开始位0x11，版本位0x01
-                if (mVector.get(0) == 0x11 && mVector.get(1) == 0x01) {
+                if (mVector.get(0) == BTMessage.START_KEY && mVector.get(1) == BTMessage.SERVER_VERSION) {
                     // 获取数据长度
                     byte[] length_bytes = new byte[2];
                     length_bytes[0] = mVector.get(2);
                     length_bytes[1] = mVector.get(3);
                     final int length = Utils.bytesToInt(length_bytes, 0, 2);
                     // 若数据长度正常
-                    if (mVector.size() >= length + 12) { // 若有完整包
+                    if (mVector.size() >= length + BTMessage.PACKET_HEADER_LEN) { // 若有完整包
                         // 验证帧体
-                        if (checkFrameHeader(12 + length)) {
+                        if (checkFrameHeader(BTMessage.PACKET_HEADER_LEN + length)) {
                             // 转换to BTMessage
                             final BTMessage btMessage = BTMessage
-                                    .convertToBTMessage(getRecvData(12 + length));
+                                    .convertToBTMessage(getRecvData(BTMessage.PACKET_HEADER_LEN + length));
                             if (null != btMessage) {
                                 final BaseAction action = Function.getInstance().getActionClass(
                                         btMessage.type);
@@ -66,7 +66,7 @@ public class RecvPerformThread extends Thread {
                                 }
                             }
                             // 删除已使用字节
-                            for (int i = 0; i < 12 + length; i++) {
+                            for (int i = 0; i < BTMessage.PACKET_HEADER_LEN + length; i++) {
                                 if (mVector.size() == 0) {
                                     return;
                                 }
@@ -83,8 +83,8 @@ public class RecvPerformThread extends Thread {
 
                 } else {
                     LogUtils.w(TAG, isPrintLog, "\n\n[接收] 帧头丢包 接收到的数据 开始位或版本位不同");
-                    for (int i = 0; i < 12; i++) {
-                        if (i == 11) {
+                    for (int i = 0; i < BTMessage.PACKET_HEADER_LEN; i++) {
+                        if (i == BTMessage.PACKET_HEADER_LEN - 1) {
                             System.out.println(mVector.get(i));
                         } else {
                             System.out.print(mVector.get(i) + " ");
@@ -129,9 +129,9 @@ public class RecvPerformThread extends Thread {
 
     private boolean checkFrameHeader(int length) {
         boolean isMatchFrameHeader = true;
-        for (int i = 12; i < length; i++) {
+        for (int i = BTMessage.PACKET_HEADER_LEN; i < length; i++) {
             int type = mVector.get(i) & 0x000000ff;
-            if (type != 0x11) {
+            if (type != BTMessage.START_KEY) {
                 continue;
             }
             LogUtils.w(TAG, isPrintLog, "\n\n[接收] 帧体丢包");
@@ -152,40 +152,40 @@ public class RecvPerformThread extends Thread {
     private void printType(byte type) {
         String message = "";
         switch (type) {
-            case (byte) 0x20:
+            case Function.LIVE_STATE_UPDATE:
                 message = "更新直播开启状态";
                 break;
-            case (byte) 0x21:
+            case Function.BATTERY_UPDATE:
                 message = "更新电量水平";
                 break;
-            case (byte) 0x22:
+            case Function.RSSI_UPDATE:
                 message = "更新信号水平";
                 break;
-            case (byte) 0x23:
+            case Function.VERSION_UPDATE:
                 message = "更新版本信息";
                 break;
-            case (byte) 0x24:
+            case Function.NETWORK_STATE_UPDATE:
                 message = "更新网络状态";
                 break;
-            case (byte) 0x25:
+            case Function.UPGRADE_STATE_UPDATE:
                 message = "更新升级状态";
                 break;
-            case (byte) 0x26:
+            case Function.LIVE_QUALITY_UPDATE:
                 message = "更新直播清晰度";
                 break;
-            case (byte) 0x27:
+            case Function.NETWORK_BW_UPDATE:
                 message = "更新直播带宽";
                 break;
-            case (byte) 0x28:
+            case Function.NETWORK_CONFIG_UPDATE:
                 message = "更新网络配置";
                 break;
-            case (byte) 0x29:
+            case Function.SIGNAL_STATE_UPDATE:
                 message = "更新信号状态";
                 break;
-            case (byte) 0x2a:
+            case Function.CODING_STATE_UPDATE:
                 message = "更新编码状态";
                 break;
-            case (byte) 0x2b:
+            case Function.SIGNAL_FORMAT_UPDATE:
                 message = "更新信号格式";
                 break;
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Process;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 import com.belnetix.livebox.utils.LogUtils;
 
 import java.util.concurrent.BlockingQueue;
@@ -120,61 +121,61 @@ public class SendPerformThread extends Thread {
     private void printType(byte type) {
         String message = "";
         switch (type) {
-            case (byte)0x01:
+            case Function.LIVE_STATE_SET:
                 message = "直播开关";
                 break;
-            case (byte)0x02:
+            case Function.LIVE_STATE_GET:
                 message = "获取直播状态";
                 break;
-            case (byte)0x03:
+            case Function.VERSION_GET:
                 message = "获取版本信息";
                 break;
-            case (byte)0x04:
+            case Function.BATTERY_GET:
                 message = "获取电量水平";
                 break;
-            case (byte)0x05:
+            case Function.RSSI_GET:
                 message = "获取信号强度";
                 break;
-            case (byte)0x06:
+            case Function.UPDATE:
                 message = "升级";
                 break;
-            case (byte)0x07:
+            case Function.NETWORK_STATE_SET:
                 message = "网络状态设置";
                 break;
-            case (byte)0x08:
+            case Function.NETWORK_STATE_GET:
                 message = "获取网络状态";
                 break;
-            case (byte)0x09:
+            case Function.LIVE_QUALITY_SET:
                 message = "设置直播清晰度";
                 break;
-            case (byte)0x0a:
+            case Function.LIVE_QUALITY_GET:
                 message = "设置直播清晰度";
                 break;
-            case (byte)0x0b:
+            case Function.ACTION_SET:
                 message = "设置活动信息";
                 break;
-            case (byte)0x0c:
+            case Function.TIME_SET:
                 message = "设置时间";
                 break;
-            case (byte)0x0d:
+            case Function.NETWORK_BW_GET:
                 message = "获取网络带宽";
                 break;
-            case (byte)0x0e:
+            case Function.NETWORK_CONFIG_GET:
                 message = "获取网络配置";
                 break;
-            case (byte)0x0f:
+            case Function.SYSTEM_REBOOT:
                 message = "重启系统";
                 break;
-            case (byte)0x10:
+            case Function.SIGNAL_STATE_GET:
                 message = "获取信号状态";
                 break;
-            case (byte)0x11:
+            case Function.CODING_STATE_GET:
                 message = "获取编码状态";
                 break;
-            case (byte)0x12:
+            case Function.SIGNAL_FORMAT_SET:
                 message = "信号格式设置";
                 break;
-            case (byte)0x13:
+            case Function.SIGNAL_FORMAT_GET:
                 message = "获取信号格式";
                 break;
         }
