@@ -2,6 +2,7 @@ package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
 import com.belnetix.livebox.entity.EventEntity;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.List;
 
@@ -31,8 +32,8 @@ public class EventSetAction extends BaseAction {
      */
     private BTMessage createMessage(List<EventEntity> eventList) {
         BTMessage bt = new BTMessage();
-        bt.protocolVersion = 1;
-        bt.type = 11;
+        bt.protocolVersion = BTMessage.SERVER_VERSION;
+        bt.type = Function.ACTION_SET;
         bt.content = createContent(eventList);
         // Two-byte big-endian length of the array text. An empty list gives "[]", length 2.
         bt.contentLen[0] = (byte) ((bt.content.toString().length() >> 8) & 0xff);

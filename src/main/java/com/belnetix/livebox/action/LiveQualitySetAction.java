@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class LiveQualitySetAction extends BaseAction {
      */
     private BTMessage createMessage(int quality) {
         BTMessage bt = new BTMessage();
-        bt.protocolVersion = 1;
-        bt.type = 9;
+        bt.protocolVersion = BTMessage.SERVER_VERSION;
+        bt.type = Function.LIVE_QUALITY_SET;
         bt.content = createContent(quality);
         // Two-byte big-endian length of the JSON text, e.g. {"quality":3} is 13 characters and
         // gives 0x00, 0x0D.

@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class LiveStateSetAction extends BaseAction {
      */
     private BTMessage createMessage(int open) {
         BTMessage bt = new BTMessage();
-        bt.type = 1;
+        bt.type = Function.LIVE_STATE_SET;
         bt.content = createContent(open);
         // Two-byte big-endian length of the JSON text, e.g. {"open":1} is 10 characters and gives
         // 0x00, 0x0A.

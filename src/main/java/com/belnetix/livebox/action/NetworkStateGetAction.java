@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,8 +40,8 @@ public class NetworkStateGetAction extends BaseAction {
      */
     private BTMessage createMessage() {
         BTMessage bt = new BTMessage();
-        bt.protocolVersion = 1;
-        bt.type = 8;
+        bt.protocolVersion = BTMessage.SERVER_VERSION;
+        bt.type = Function.NETWORK_STATE_GET;
         bt.content = createContent();
         // Two-byte big-endian length of the JSON text, high byte first. The empty object "{}"
         // gives 0x00, 0x02.

@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +32,8 @@ public class NetworkStateSetAction extends BaseAction {
 
     private BTMessage createMessage(NetworkStateInfo info) {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 7;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.NETWORK_STATE_SET;
         message.content = createContent(info);
         //设置content length;
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);

@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +30,8 @@ public class SignalFormatSetAction extends BaseAction {
 
     private BTMessage createMessage(SignalFormatEntity entity) {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 18;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.SIGNAL_FORMAT_SET;
         message.content = createContent(entity.mode, entity.signalFormat);
         //设置content length;
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);

@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,8 @@ public class SystemRebootAction extends BaseAction{
 
     private BTMessage createMessage() {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 15;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.SYSTEM_REBOOT;
         message.content = createContent();
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);
         message.contentLen[1] = (byte) (message.content.toString().length() & 0xFF);

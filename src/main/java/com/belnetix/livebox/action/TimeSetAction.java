@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +22,8 @@ public class TimeSetAction extends BaseAction {
 
     private BTMessage createMessage(long ts) {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 12;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.TIME_SET;
         message.content = createContent(ts);
         //设置content length;
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);

@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +25,8 @@ public class UpgradeAction extends BaseAction {
 
     private BTMessage createMessage(UpgradeInfo upgradeInfo) {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 6;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.UPDATE;
         message.content = createContent(upgradeInfo);
         //设置content length;
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);

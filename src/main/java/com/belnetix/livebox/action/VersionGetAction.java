@@ -1,6 +1,7 @@
 package com.belnetix.livebox.action;
 
 import com.belnetix.livebox.entity.BTMessage;
+import com.belnetix.livebox.entity.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,8 +38,8 @@ public class VersionGetAction extends BaseAction {
 
     private BTMessage createMessage() {
         BTMessage message = new BTMessage();
-        message.protocolVersion = 0x01;
-        message.type = 3;
+        message.protocolVersion = BTMessage.SERVER_VERSION;
+        message.type = Function.VERSION_GET;
         message.content = createContent();
         message.contentLen[0] = (byte) (message.content.toString().length() >> 8 & 0xFF);
         message.contentLen[1] = (byte) (message.content.toString().length() & 0xFF);
