@@ -21,9 +21,9 @@ public class NetworkStateAdapter extends BaseAdapter {
         /**
          * Cipher kinds for type: 1 is open, 2 is WEP, 3 is WPA.
          */
-        public static final int TYPE_WIFICIPTER_NOPASS = 0x01;
+        public static final int TYPE_WIFICIPHER_NOPASS = 0x01;
         public static final int TYPE_WIFICIPHER_WEP = 0x02;
-        public static final int WIFICIPHER_WPA = 0x03;
+        public static final int TYPE_WIFICIPHER_WPA = 0x03;
 
         public String ssid;
         public boolean needPasswd;
