@@ -13,9 +13,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.action.UpgradeStateUpdateAction;
 import com.belnetix.livebox.entity.BoxEvent;
 import com.belnetix.livebox.http.HttpBase;
 import com.belnetix.livebox.http.HttpSystemUpdate;
+import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.SharedPrefUtils;
 import com.belnetix.livebox.utils.Utils;
@@ -171,31 +173,31 @@ public class DeviceVersionFragment extends BaseFragment {
         // 0 is not connected, so a reconnect is requested. 2 is connected, 1 is connecting, -1 is
         // not found and 100 is scanning. Any other value is ignored.
         switch (bluetoothConnectStateUpdate.leStatus) {
-            case 0:
+            case BluetoothService.LE_STATUS_DISCONNECTED:
                 LogUtils.d(TAG, "直播盒子未连接");
                 EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true, addr));//手动重新连接
 
                 break;
 
-            case 2:
+            case BluetoothService.LE_STATUS_CONNECTED:
                 LogUtils.d(TAG, "直播盒子已连接");
                 dismissPopupWindow();
 
-                EventBus.getDefault().post(new BoxEvent.StateEnableSet(5));
+                EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_VERSION));
 
                 break;
 
-            case 1:
+            case BluetoothService.LE_STATUS_CONNECTING:
                 showStartConnecting();
 
                 break;
 
-            case -1:
+            case BluetoothService.LE_STATUS_NOT_FOUND:
                 showDeviceNotFound();
 
                 break;
 
-            case 100:
+            case BluetoothService.LE_STATUS_START_SCAN:
                 showStartScan();
 
                 break;
@@ -210,14 +212,14 @@ public class DeviceVersionFragment extends BaseFragment {
 
         // State 1 means success and -1 means failure. Any other value counts as progress, in
         // percent.
-        if (upgradeStateUpdate.state == 1) {
+        if (upgradeStateUpdate.state == UpgradeStateUpdateAction.STATE_SUCCESS) {
             btnCheckUpdate.setText(R.string.upgrade_success);
             layoutUpgrade.setVisibility(View.GONE);
 
             // Tells the activity that started DeviceVersionActivity for a result that the upgrade
             // succeeded.
             getActivity().setResult(Activity.RESULT_OK);
-        } else if (upgradeStateUpdate.state == -1) {
+        } else if (upgradeStateUpdate.state == UpgradeStateUpdateAction.STATE_FAIL) {
             btnCheckUpdate.setText(R.string.upgrade_fail);
             Toast.makeText(getContext(), upgradeStateUpdate.des, Toast.LENGTH_SHORT).show();
         } else {
@@ -269,7 +271,7 @@ public class DeviceVersionFragment extends BaseFragment {
      */
     private void httpRequest(String versionCode) {
         final HttpSystemUpdate volley = new HttpSystemUpdate(getContext(), "update-host.example");
-        volley.setParam(versionCode, 1);
+        volley.setParam(versionCode, HttpSystemUpdate.DEVICE_LIVE_BOX);
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {

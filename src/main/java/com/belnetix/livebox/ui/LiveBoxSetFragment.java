@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.action.NetworkStateSetAction;
 import com.belnetix.livebox.action.SignalFormatSetAction;
 import com.belnetix.livebox.entity.BoxEvent;
 import com.belnetix.livebox.http.HttpBase;
@@ -246,7 +247,7 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
         int netWorkType = SharedPrefUtils.getNetworkType(addr);
         // Only type 2 shows the Wi-Fi label. Any other stored value, none included, is the network
         // card, as NetworkSetFragment reads it.
-        txtNetworkMode.setText(netWorkType == 2 ?
+        txtNetworkMode.setText(netWorkType == NetworkStateSetAction.NETWORK_TYPE_WIFI ?
                 getString(R.string.wifi) : getString(R.string.network_card));
     }
 
@@ -277,7 +278,7 @@ public class LiveBoxSetFragment extends Fragment implements View.OnClickListener
 
     private void httpRequest(final String versionCode) {
         final HttpSystemUpdate volley = new HttpSystemUpdate(getContext(), "update-server.example");
-        volley.setParam(versionCode, 1);
+        volley.setParam(versionCode, HttpSystemUpdate.DEVICE_LIVE_BOX);
         volley.setCallBack(new HttpBase.CallBack() {
             @Override
             public void success() {

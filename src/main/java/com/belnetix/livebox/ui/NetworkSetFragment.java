@@ -29,8 +29,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.action.NetworkStateSetAction;
+import com.belnetix.livebox.action.NetworkStateUpdateAction;
 import com.belnetix.livebox.entity.BoxEvent;
 import com.belnetix.livebox.model.WifiModel;
+import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.ui.adapter.NetworkStateAdapter;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.RequestCodeGenerate;
@@ -134,7 +137,7 @@ public class NetworkSetFragment extends BaseFragment {
             OtherNetworkActivity.NetworkConfig networkConfig = OtherNetworkActivity.parseReturnIntent(data);
             // A typed-in network is always sent as type 3, the WPA type used in updateWifiList.
             // The password may be an empty string, because the entry screen only requires an SSID.
-            connectWifi(networkConfig.ssid, networkConfig.passwd, 3);
+            connectWifi(networkConfig.ssid, networkConfig.passwd, NetworkStateAdapter.ViewContent.TYPE_WIFICIPHER_WPA);
         }
     }
 
@@ -195,10 +198,10 @@ public class NetworkSetFragment extends BaseFragment {
                 // here; it changes only when the box confirms through NetworkStateUpdate, which
                 // also dismisses the window.
                 if (isUseWifi) {
-                    setNetworkState(1);
+                    setNetworkState(NetworkStateSetAction.NETWORK_TYPE_CARD);
                     showLoadWindow(getString(R.string.switch_to_network_card_mode_notice));
                 } else {
-                    setNetworkState(2);
+                    setNetworkState(NetworkStateSetAction.NETWORK_TYPE_WIFI);
                     showLoadWindow(getString(R.string.switch_to_wifi_mode_notice));
                 }
             }
@@ -257,10 +260,10 @@ public class NetworkSetFragment extends BaseFragment {
 
         // Restores the last mode saved in onPause. In Wi-Fi mode it shows the saved SSID as
         // disconnected (status 0) until the box reports its real state.
-        if (SharedPrefUtils.getNetworkType(addr) == 2) {
+        if (SharedPrefUtils.getNetworkType(addr) == NetworkStateSetAction.NETWORK_TYPE_WIFI) {
             isUseWifi = true;
             switchNetwork.setSwitchOn();
-            switchOn(SharedPrefUtils.getWifiSSid(addr), 0);
+            switchOn(SharedPrefUtils.getWifiSSid(addr), NetworkStateUpdateAction.STATUS_UN_CONNECT);
         }
     }
 
@@ -285,10 +288,10 @@ public class NetworkSetFragment extends BaseFragment {
 
         // Switch status 1 is stored as Wi-Fi (2) and 0 as network card (1). Any other status
         // leaves the stored type unchanged.
-        if (switchNetwork.getSwitchStatus() == 1) {
-            SharedPrefUtils.setNetworkType(addr, 2);
-        } else if (switchNetwork.getSwitchStatus() == 0) {
-            SharedPrefUtils.setNetworkType(addr, 1);
+        if (switchNetwork.getSwitchStatus() == SwipeSwitch.SWITCH_ON) {
+            SharedPrefUtils.setNetworkType(addr, NetworkStateSetAction.NETWORK_TYPE_WIFI);
+        } else if (switchNetwork.getSwitchStatus() == SwipeSwitch.SWITCH_OFF) {
+            SharedPrefUtils.setNetworkType(addr, NetworkStateSetAction.NETWORK_TYPE_CARD);
         }
 
         // Saves whatever name is displayed, including one set by the password dialog before the
@@ -297,7 +300,7 @@ public class NetworkSetFragment extends BaseFragment {
         
         // Unregistering first means this fragment does not receive its own StateEnableSet(0).
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().post(new BoxEvent.StateEnableSet(0));
+        EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_NONE));
     }
 
     @Override
@@ -320,12 +323,12 @@ public class NetworkSetFragment extends BaseFragment {
         if (networkState.addr.equals(addr)) {
             int networkType = networkState.networkType;
             // Only types 1 and 2 change the UI; any other value is ignored.
-            if (networkType == 1) {
+            if (networkType == NetworkStateSetAction.NETWORK_TYPE_CARD) {
                 isUseWifi = false;
                 dismissPopupWindow();
                 switchNetwork.setSwitchOff();
                 switchOff();
-            } else if(networkType == 2) {
+            } else if(networkType == NetworkStateSetAction.NETWORK_TYPE_WIFI) {
                 isUseWifi = true;
                 dismissPopupWindow();
                 switchNetwork.setSwitchOn();
@@ -340,18 +343,18 @@ public class NetworkSetFragment extends BaseFragment {
             int status = bluetoothConnectStateUpdate.leStatus;
             // leStatus 0 asks for a connection, 2 closes the waiting window, and -1, 100 and 1
             // show the matching progress or error state.
-            if (status == 0) {
+            if (status == BluetoothService.LE_STATUS_DISCONNECTED) {
                 LogUtils.d(TAG, "直播盒子未连接");
                 EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true, addr));
-            } else if (status == 2) {
+            } else if (status == BluetoothService.LE_STATUS_CONNECTED) {
                 LogUtils.d(TAG, "直播盒子已连接");
                 dismissPopupWindow();
-                EventBus.getDefault().post(new BoxEvent.StateEnableSet(2));
-            } else if (status == -1) {
+                EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_NETWORK_SET));
+            } else if (status == BluetoothService.LE_STATUS_NOT_FOUND) {
                 showDeviceNotFound();
-            } else if (status == 100) {
+            } else if (status == BluetoothService.LE_STATUS_START_SCAN) {
                 showStartScan();
-            } else if (status == 1) {
+            } else if (status == BluetoothService.LE_STATUS_CONNECTING) {
                 showStartConnecting();
             }
         }
@@ -414,7 +417,7 @@ public class NetworkSetFragment extends BaseFragment {
     private void clickWifiItem(int position) {
         // Position indexes wifiList, the same list the adapter shows.
         NetworkStateAdapter.ViewContent viewContent = wifiList.get(position);
-        if (viewContent.type == 1) {
+        if (viewContent.type == NetworkStateAdapter.ViewContent.TYPE_WIFICIPHER_NOPASS) {
             Toast.makeText(getContext(), R.string.connecting, Toast.LENGTH_SHORT).show();
             // Open networks (type 1) connect at once, with the literal "empty" sent as the
             // password.
@@ -427,7 +430,7 @@ public class NetworkSetFragment extends BaseFragment {
     private void connectWifi(String ssid, String passwd, int type) {
         // Always requests Wi-Fi mode (2) together with the chosen network and credentials.
         EventBus.getDefault().post(new BoxEvent.NetworkStateSet(
-                2, ssid, type, passwd, addr));
+                NetworkStateSetAction.NETWORK_TYPE_WIFI, ssid, type, passwd, addr));
     }
 
     private void displayDialogNetworkConfig() {
@@ -530,9 +533,9 @@ public class NetworkSetFragment extends BaseFragment {
         lyOtherNetwork.setVisibility(View.VISIBLE);
         txtWifiName.setText(wifiName);
         // 0 shows disconnected and 1 connected; any other status keeps the current text.
-        if (status == 0) {
+        if (status == NetworkStateUpdateAction.STATUS_UN_CONNECT) {
             txtStatus.setText(R.string.disconnect);
-        } else if (status == 1) {
+        } else if (status == NetworkStateUpdateAction.STATUS_CONNECT) {
             txtStatus.setText(R.string.connected);
         }
         // Phone Wi-Fi must be on for the scan to return networks.
@@ -582,13 +585,13 @@ public class NetworkSetFragment extends BaseFragment {
                 if (item.capabilities.contains("WPA")) {
                     // WPA is checked before WEP. Entries such as WPA2-PSK also contain "WPA" and
                     // become type 3.
-                    viewContent.type = 3;
+                    viewContent.type = NetworkStateAdapter.ViewContent.TYPE_WIFICIPHER_WPA;
                     viewContent.needPasswd = true;
                 } else if (item.capabilities.contains("WEP")) {
-                    viewContent.type = 2;
+                    viewContent.type = NetworkStateAdapter.ViewContent.TYPE_WIFICIPHER_WEP;
                     viewContent.needPasswd = true;
                 } else {
-                    viewContent.type = 1;
+                    viewContent.type = NetworkStateAdapter.ViewContent.TYPE_WIFICIPHER_NOPASS;
                     viewContent.needPasswd = false;
                 }
                 wifiList.add(viewContent);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.action.SignalFormatSetAction;
 import com.belnetix.livebox.entity.BoxEvent;
+import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.ui.adapter.VideoModeAdapter;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.SharedPrefUtils;
@@ -148,10 +149,10 @@ public class SignalFormatSetFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // switch status: 1 = on (manual), 0 = off (auto)
-        if (switchSignalFormat.getSwitchStatus() == 1) {
+        if (switchSignalFormat.getSwitchStatus() == SwipeSwitch.SWITCH_ON) {
             // A status other than 0 or 1 leaves the saved mode unchanged.
             SharedPrefUtils.setSignalFormatMode(addr, SignalFormatSetAction.MODE_MANUAL);
-        } else if (switchSignalFormat.getSwitchStatus() == 0) {
+        } else if (switchSignalFormat.getSwitchStatus() == SwipeSwitch.SWITCH_OFF) {
             SharedPrefUtils.setSignalFormatMode(addr, SignalFormatSetAction.MODE_AUTO);
         }
 
@@ -162,7 +163,7 @@ public class SignalFormatSetFragment extends BaseFragment {
         }
 
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().post(new BoxEvent.StateEnableSet(0));
+        EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_NONE));
     }
 
     @Override
@@ -204,18 +205,18 @@ public class SignalFormatSetFragment extends BaseFragment {
         // unlisted value does nothing.
         if (bluetoothConnectStateUpdate.addr.equals(addr)) {
             int leStatus = bluetoothConnectStateUpdate.leStatus;
-            if (leStatus == 0) {
+            if (leStatus == BluetoothService.LE_STATUS_DISCONNECTED) {
                 LogUtils.d(TAG, "直播盒子未连接");
                 EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true, addr));
-            } else if (leStatus == 2) {
+            } else if (leStatus == BluetoothService.LE_STATUS_CONNECTED) {
                 LogUtils.d(TAG, "直播盒子已连接");
                 dismissPopupWindow();
-                EventBus.getDefault().post(new BoxEvent.StateEnableSet(6));
-            } else if (leStatus == -1) {
+                EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_SIGNAL_FORMAT));
+            } else if (leStatus == BluetoothService.LE_STATUS_NOT_FOUND) {
                 showDeviceNotFound();
-            } else if (leStatus == 100) {
+            } else if (leStatus == BluetoothService.LE_STATUS_START_SCAN) {
                 showStartScan();
-            } else if (leStatus == 1) {
+            } else if (leStatus == BluetoothService.LE_STATUS_CONNECTING) {
                 showStartConnecting();
             }
         }

@@ -1,8 +1,6 @@
 package com.belnetix.livebox.ui;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -13,6 +11,7 @@ import android.widget.ListView;
 
 import com.belnetix.livebox.R;
 import com.belnetix.livebox.entity.BoxEvent;
+import com.belnetix.livebox.service.BluetoothService;
 import com.belnetix.livebox.ui.adapter.VideoModeAdapter;
 import com.belnetix.livebox.utils.LogUtils;
 import com.belnetix.livebox.utils.SharedPrefUtils;
@@ -161,18 +160,18 @@ public class VideoSetFragment extends BaseFragment {
         // only change the notice shown.
         if(bluetoothConnectStateUpdate.addr.equals(addr)){
             int leStatus = bluetoothConnectStateUpdate.leStatus;
-            if(leStatus == BluetoothGatt.STATE_DISCONNECTED){
+            if(leStatus == BluetoothService.LE_STATUS_DISCONNECTED){
                 LogUtils.d(TAG,"直播盒子未连接");
                 EventBus.getDefault().post(new BoxEvent.BluetoothConnectStateSet(true,addr));
-            }else if(leStatus == BluetoothGatt.STATE_CONNECTED){
+            }else if(leStatus == BluetoothService.LE_STATUS_CONNECTED){
                 LogUtils.d(TAG,"直播盒子已连接");
                 dismissPopupWindow();
-                EventBus.getDefault().post(new BoxEvent.StateEnableSet(3));
-            }else if(leStatus == -1){
+                EventBus.getDefault().post(new BoxEvent.StateEnableSet(BoxEvent.StateEnableSet.PAGE_QUALITY_SET));
+            }else if(leStatus == BluetoothService.LE_STATUS_NOT_FOUND){
                 showDeviceNotFound();
-            }else if(leStatus == 100){
+            }else if(leStatus == BluetoothService.LE_STATUS_START_SCAN){
                 showStartScan();
-            }else if(leStatus == BluetoothProfile.STATE_CONNECTING){
+            }else if(leStatus == BluetoothService.LE_STATUS_CONNECTING){
                 showStartConnecting();
             }
         }
