@@ -158,11 +158,9 @@ public class SwipeSwitch extends View implements View.OnClickListener {
      */
     private void init(Context context, AttributeSet attrs) {
         Resources res = getResources();
-        // Attributes are read by position in R.styleable.SwipeSwitch, so these indices must follow
-        // the order of that styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeSwitch);
         // get background_on bitmap
-        Drawable drawable = a.getDrawable(2);
+        Drawable drawable = a.getDrawable(R.styleable.SwipeSwitch_backgroundOn);
         // A supplied drawable must be a BitmapDrawable; any other type fails this cast.
         backgroundOnBmp = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
         // if get failed, use the default
@@ -170,34 +168,34 @@ public class SwipeSwitch extends View implements View.OnClickListener {
             backgroundOnBmp = ((BitmapDrawable) res.getDrawable(R.mipmap.ic_background_on)).getBitmap();
         }
         // get background_off bitmap
-        drawable = a.getDrawable(3);
+        drawable = a.getDrawable(R.styleable.SwipeSwitch_backgroundOff);
         backgroundOffBmp = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
         // if get failed, use the default
         if (backgroundOffBmp == null) {
             backgroundOffBmp = ((BitmapDrawable) res.getDrawable(R.mipmap.ic_background_off)).getBitmap();
         }
         // get swipe_button_on bitmap
-        drawable = a.getDrawable(0);
+        drawable = a.getDrawable(R.styleable.SwipeSwitch_buttonOn);
         swipeButtonOnBmp = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
         if (swipeButtonOnBmp == null) {
             swipeButtonOnBmp = ((BitmapDrawable) res.getDrawable(R.mipmap.ic_swipe_button_on)).getBitmap();
         }
         // get swipe_button_off bitmap
-        drawable = a.getDrawable(1);
+        drawable = a.getDrawable(R.styleable.SwipeSwitch_buttonOff);
         swipeButtonOffBmp = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
         if (swipeButtonOffBmp == null) {
             swipeButtonOffBmp = ((BitmapDrawable) res.getDrawable(R.mipmap.ic_swipe_button_off)).getBitmap();
         }
         // get left text
-        leftText = a.getString(4);
+        leftText = a.getString(R.styleable.SwipeSwitch_leftText);
         // get right text
-        rightText = a.getString(5);
+        rightText = a.getString(R.styleable.SwipeSwitch_rightText);
         // get text on color
-        onTextColor = a.getColor(7, 0xFFFFFFFF);
+        onTextColor = a.getColor(R.styleable.SwipeSwitch_onTextColor, 0xFFFFFFFF);
         // get text off color
-        offTextColor = a.getColor(8, 0xFF888888);
+        offTextColor = a.getColor(R.styleable.SwipeSwitch_offTextColor, 0xFF888888);
         // get text size
-        textSize = a.getDimensionPixelSize(6, 0x0000000f);
+        textSize = a.getDimensionPixelSize(R.styleable.SwipeSwitch_textSize, 0x0000000f);
         a.recycle();
 
     }
