@@ -251,7 +251,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
    * 显示用户协议
    */
   private void userAgreement() {
-    GeneralActivity.start(this, 1);
+    GeneralActivity.start(this, GeneralActivity.TYPE_USER_AGREEMENT);
   }
 
   private void setButtonState(){

@@ -162,7 +162,7 @@ public class RetrievePasswdFragment extends BaseFragment {
         retrievePasswdModel = new RetrievePasswdModel(getActivity());
         // Relies on onAttach having set fragmentListener. This branch must agree with the one in
         // onCreateView, since both key off getType().
-        if (fragmentListener.getType() == 1) {
+        if (fragmentListener.getType() == ForgetPasswdActivity.TYPE_RETRIEVE_PASSWD) {
             retrievePasswdModel.setOnVerifyCodeListener(onVerifyCodeListener);
         } else {
             retrievePasswdModel.setOnResetResultListener(onResetResultListener);
@@ -176,7 +176,7 @@ public class RetrievePasswdFragment extends BaseFragment {
 
         // Only the views of the chosen step are inflated. The other step's fields stay null, which
         // is why setButton*State checks for null.
-        if (fragmentListener.getType() == 1) {
+        if (fragmentListener.getType() == ForgetPasswdActivity.TYPE_RETRIEVE_PASSWD) {
             view = inflater.inflate(R.layout.fragment_retrieve_passwd, container, false);
 
             textViewVerify = (TextView) view.findViewById(R.id.textViewVerify);
@@ -305,7 +305,7 @@ public class RetrievePasswdFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // After 500 ms, focus moves to the verify-code field if a phone number is already present,
         // or to the first password field. In type 1 with an empty phone field, no message is sent.
-        if (fragmentListener.getType() == 1) {
+        if (fragmentListener.getType() == ForgetPasswdActivity.TYPE_RETRIEVE_PASSWD) {
             if (!editPhone.getText().toString().isEmpty()) {
                 Message message = new Message();
                 message.what = WHAT_SHOW_SOFT_INPUT;
