@@ -229,7 +229,7 @@ public class OwnInfoFragment extends BaseFragment {
         popupWindowSetPhoto.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                Utils.backgroundAlpha(getActivity(), (float) 1);
+                Utils.backgroundAlpha(getActivity(), 1);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -310,11 +310,11 @@ public class OwnInfoFragment extends BaseFragment {
                 // Dims the window and blocks content touches while the popup is open; the dismiss
                 // listener reverts both.
                 lyContent.setIntercept(true);
-                Utils.backgroundAlpha(getActivity(), (float) 0.5);
+                Utils.backgroundAlpha(getActivity(), 0.5f);
                 popupWindowSetPhoto.showAtLocation(view, Gravity.BOTTOM, 0, 0);
                 break;
             case 1:
-                UserInfoActivity.startForResult(getActivity(), 1);
+                UserInfoActivity.startForResult(getActivity(), UserInfoActivity.TYPE_NICK_NAME);
                 break;
             case 3:
                 authPersonal();

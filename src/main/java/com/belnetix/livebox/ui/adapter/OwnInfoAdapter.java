@@ -113,7 +113,7 @@ public class OwnInfoAdapter extends BaseAdapter {
         // A null rightContent hides the text entirely rather than showing an empty string.
         if (viewContent.rightContent != null){
             viewHolder.txtRightContent.setVisibility(View.VISIBLE);
-            viewHolder.txtRightContent.setText(viewContent.rightContent);;
+            viewHolder.txtRightContent.setText(viewContent.rightContent);
         } else {
             viewHolder.txtRightContent.setVisibility(View.GONE);
         }
