@@ -36,7 +36,7 @@ public class HttpUserAuth extends HttpUploadBase {
         this.type = type;
         setUploadFilePath(imagePath);
         Map<String, String> paramMap = new HashMap<>();
-        if(type == 1){
+        if(type == UserInfo.Authentication.TYPE_PERSONAL){
             paramMap.put(KEY_REAL_NAME, name);
             paramMap.put(KEY_ID_CARD, id);
         } else {
@@ -53,7 +53,7 @@ public class HttpUserAuth extends HttpUploadBase {
         this.type = info.type;
         setUploadFilePath(info.imagePath);
         Map<String, String> paramMap = new HashMap<>();
-        if(type == 1){
+        if(type == UserInfo.Authentication.TYPE_PERSONAL){
             paramMap.put(KEY_REAL_NAME, info.name);
             paramMap.put(KEY_ID_CARD, info.id);
         } else {
@@ -65,7 +65,7 @@ public class HttpUserAuth extends HttpUploadBase {
 
     @Override
     protected String getHttpPath() {
-        if(type == 1){
+        if(type == UserInfo.Authentication.TYPE_PERSONAL){
             return "https://?/lrvp/api/public/user/user/personalAuth";
         }
         return "https://?/lrvp/api/public/user/user/enterpriseAuth";

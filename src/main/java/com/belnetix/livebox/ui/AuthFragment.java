@@ -268,9 +268,9 @@ public class AuthFragment extends BaseFragment {
                 }
 
                 // -1: failed, 1: succeeded, otherwise not yet authenticated
-                if (authentication.authResult == -1) {
+                if (authentication.authResult == UserInfo.Authentication.AUTH_FAIL) {
                     txtAuth.setText(R.string.auth_fail);
-                } else if (authentication.authResult == 1) {
+                } else if (authentication.authResult == UserInfo.Authentication.AUTH_SUCCESS) {
                     txtAuth.setText(R.string.auth_success);
                 } else {
                     txtAuth.setText(R.string.auth_un);
@@ -307,9 +307,9 @@ public class AuthFragment extends BaseFragment {
                     txtId.setText(authentication.id);
                 }
 
-                if (authentication.authResult == -1) {
+                if (authentication.authResult == UserInfo.Authentication.AUTH_FAIL) {
                     txtAuth.setText(R.string.auth_fail);
-                } else if (authentication.authResult == 1) {
+                } else if (authentication.authResult == UserInfo.Authentication.AUTH_SUCCESS) {
                     txtAuth.setText(R.string.auth_success);
                 } else {
                     txtAuth.setText(R.string.auth_un);
@@ -374,28 +374,28 @@ public class AuthFragment extends BaseFragment {
         switch (type) {
             case 3:
                 authentication.name = editInput.getText().toString();
-                authentication.type = 1;
+                authentication.type = UserInfo.Authentication.TYPE_PERSONAL;
 
                 AuthActivity.startForResult(getActivity(), authentication, 4);
                 break;
 
             case 4:
                 authentication.id = editInput.getText().toString();
-                authentication.type = 1;
+                authentication.type = UserInfo.Authentication.TYPE_PERSONAL;
 
                 AuthActivity.startForResult(getActivity(), authentication, 5);
                 break;
 
             case 6:
                 authentication.name = editInput.getText().toString();
-                authentication.type = 2;
+                authentication.type = UserInfo.Authentication.TYPE_CORPORATE;
 
                 AuthActivity.startForResult(getActivity(), authentication, 7);
                 break;
 
             case 7:
                 authentication.id = editInput.getText().toString();
-                authentication.type = 2;
+                authentication.type = UserInfo.Authentication.TYPE_CORPORATE;
 
                 AuthActivity.startForResult(getActivity(), authentication, 8);
                 break;
