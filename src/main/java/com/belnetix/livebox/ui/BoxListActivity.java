@@ -72,8 +72,8 @@ public class BoxListActivity extends BaseActivity {
             for (int i = 0; i < mViewContentList.size(); i++) {
                 BoxListAdapter.ViewContent viewContent = mViewContentList.get(i);
                 // 状态2：在线
-                if (viewContent.boxSn.equals(device.getAddress()) && viewContent.boxState != 2) {
-                    viewContent.boxState = 2;
+                if (viewContent.boxSn.equals(device.getAddress()) && viewContent.boxState != BoxListAdapter.STATE_HAVE_FOUND) {
+                    viewContent.boxState = BoxListAdapter.STATE_HAVE_FOUND;
                     mHandler.obtainMessage(WHAT_UPDATE_LISTVIEW).sendToTarget();
                     break;
                 }
@@ -144,7 +144,7 @@ public class BoxListActivity extends BaseActivity {
     @Override
     protected void initVariables() {
         mViewContentList = new ArrayList<>();
-        mBoxListAdapter = new BoxListAdapter(mViewContentList, getApplicationContext(), 1);
+        mBoxListAdapter = new BoxListAdapter(mViewContentList, getApplicationContext(), BoxListAdapter.TYPE_BOX_LIST);
         initBluetooth();
     }
 
@@ -351,10 +351,10 @@ public class BoxListActivity extends BaseActivity {
             BoxListAdapter.ViewContent viewContent = mViewContentList.get(i);
             // 状态：1离线，2在线，3搜索中
             if (isSearching) {
-                viewContent.boxState = 3;
+                viewContent.boxState = BoxListAdapter.STATE_SCANNING;
             } else {
-                if (viewContent.boxState != 2) {
-                    viewContent.boxState = 1;
+                if (viewContent.boxState != BoxListAdapter.STATE_HAVE_FOUND) {
+                    viewContent.boxState = BoxListAdapter.STATE_NOT_FOUND;
                 }
             }
         }
