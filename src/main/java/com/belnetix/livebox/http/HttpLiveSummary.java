@@ -18,7 +18,7 @@ public class HttpLiveSummary extends HttpBase {
     /**
      * The summary uses the key "synopsis" both when sent and when read back.
      */
-    private final String KEY_NAME = "synopsis";
+    private final String KEY_SYNOPSIS = "synopsis";
 
     private Map<String,String> paramMap;
     // 1: set, 2: get
@@ -35,7 +35,7 @@ public class HttpLiveSummary extends HttpBase {
         paramMap.put("id", activityId);
         // A null content leaves the key out. An empty string is still sent.
         if (content != null) {
-            paramMap.put(KEY_NAME, content);
+            paramMap.put(KEY_SYNOPSIS, content);
         }
     }
 
@@ -88,9 +88,9 @@ public class HttpLiveSummary extends HttpBase {
             public void onSuccess(JSONObject json) {
                 if(json != null) {
                     // A missing key keeps the previous content.
-                    if (json.has(KEY_NAME)) {
+                    if (json.has(KEY_SYNOPSIS)) {
                         try {
-                            content = json.getString(KEY_NAME);
+                            content = json.getString(KEY_SYNOPSIS);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
