@@ -1,5 +1,6 @@
 package com.belnetix.livebox.entity;
 
+import com.belnetix.livebox.ui.LiveFeatureActivity;
 import com.belnetix.livebox.ui.adapter.PicturePreviewAdapter;
 
 import java.util.ArrayList;
@@ -14,17 +15,17 @@ public class PictureContent {
     private List<PicturePreviewAdapter.ViewContent> viewContentList;
 
     /**
-     * The limit depends on boxId: 1 gives 10, 2 gives 5, any other value gives 1.
+     * The limit depends on type: 1 gives 10, 2 gives 5, any other value gives 1.
      */
-    public PictureContent(int boxId) {
-        if (boxId == 1) {
-            pictureLimit = 10;
-        } else if (boxId == 2) {
-            pictureLimit = 5;
-        } else if (boxId == 3) {
-            pictureLimit = 1;
-        } else if (boxId == 4) {
-            pictureLimit = 1;
+    public PictureContent(int type) {
+        if (type == LiveFeatureActivity.TYPE_LIVE_FEATURE) {
+            pictureLimit = LiveFeatureActivity.LIMIT_LIVE_FEATURE;
+        } else if (type == LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY) {
+            pictureLimit = LiveFeatureActivity.LIMIT_LIVE_INTRODUCTORY;
+        } else if (type == LiveFeatureActivity.TYPE_LIVE_LOGO) {
+            pictureLimit = LiveFeatureActivity.LIMIT_LIVE_LOGO;
+        } else if (type == LiveFeatureActivity.TYPE_LIVE_COVER) {
+            pictureLimit = LiveFeatureActivity.LIMIT_LIVE_COVER;
         } else {//default
             pictureLimit = 1;
         }

@@ -502,7 +502,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
             });
             List<String> list = new ArrayList<>();
             list.add(eventCoverPath);
-            volley.setParam(list, 4);
+            volley.setParam(list, LiveFeatureActivity.TYPE_LIVE_COVER);
             volley.start();
         } else {
             handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
@@ -540,7 +540,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                     handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
                 }
             });
-            request.setParam(pathList, 2);
+            request.setParam(pathList, LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY);
             request.start();
         } else {
             handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
@@ -729,7 +729,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.lyLiveIntroductory:
                 LiveFeatureActivity.startForResult(instance, eventEntity.id, true,
-                        2, eventEntity.leadPathUrl, REQUEST_CODE_INTRODUCTORY);
+                        LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY, eventEntity.leadPathUrl, REQUEST_CODE_INTRODUCTORY);
                 break;
             case R.id.lyBeginTs:
                 tpBeginView.show();

@@ -167,20 +167,20 @@ public class LiveFeatureFragment extends BaseFragment {
         });
 
         //1为特色图片，2为介绍图片，3为Logo
-        if(type == 1) {
+        if(type == LiveFeatureActivity.TYPE_LIVE_FEATURE) {
             gridView.setNumColumns(2);
-        } else if(type == 2) {
+        } else if(type == LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY) {
             gridView.setNumColumns(3);
-        } else if(type == 3) {
+        } else if(type == LiveFeatureActivity.TYPE_LIVE_LOGO) {
             gridView.setNumColumns(1);
         }
 
         txtNotice = (TextView)view.findViewById(R.id.txtNotice);
-        if(type == 1) {
+        if(type == LiveFeatureActivity.TYPE_LIVE_FEATURE) {
             txtNotice.setText(getResources().getString(R.string.live_feature_notice));
-        } else if(type == 2) {
+        } else if(type == LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY) {
             txtNotice.setText(getResources().getString(R.string.live_introductory_notice));
-        } else if(type == 3) {
+        } else if(type == LiveFeatureActivity.TYPE_LIVE_LOGO) {
             txtNotice.setText(getResources().getString(R.string.live_logo_notice));
         }
 
@@ -244,13 +244,13 @@ public class LiveFeatureFragment extends BaseFragment {
             File file = new File(tempPath, fileName);
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                if(type == 3) {
+                if(type == LiveFeatureActivity.TYPE_LIVE_LOGO) {
                     viewContent.featureBitmap = Utils.scaleBitmap(bitmapSrc, 1280, 100);
                     viewContent.featureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                }  else if(type == 1) {
+                }  else if(type == LiveFeatureActivity.TYPE_LIVE_FEATURE) {
                     viewContent.featureBitmap = Utils.scaleBitmap(bitmapSrc, 1280, 720);
                     viewContent.featureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                } else if(type == 2){
+                } else if(type == LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY){
                     viewContent.featureBitmap = Utils.scaleBitmap(bitmapSrc, 720, 1280);
                     viewContent.featureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 }

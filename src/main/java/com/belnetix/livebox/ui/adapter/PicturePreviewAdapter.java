@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.belnetix.livebox.R;
+import com.belnetix.livebox.ui.LiveFeatureActivity;
 import com.belnetix.livebox.utils.VolleyUtil;
 
 import java.util.List;
@@ -64,11 +65,11 @@ public class PicturePreviewAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // Any type other than 1, 2 or 3 leaves convertView null, and the findViewById calls
             // below then throw NullPointerException.
-            if (type == 1) {
+            if (type == LiveFeatureActivity.TYPE_LIVE_FEATURE) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.grid_item_pic_preview_land_view, null);
-            } else if (type == 2) {
+            } else if (type == LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.grid_item_pic_preview_portrait_view, null);
-            } else if (type == 3) {
+            } else if (type == LiveFeatureActivity.TYPE_LIVE_LOGO) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_live_logo, null);
             }
             viewHolder.imgAdd = (ImageView) convertView.findViewById(R.id.imgAdd);
