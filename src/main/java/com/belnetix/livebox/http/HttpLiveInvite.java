@@ -23,8 +23,8 @@ public class HttpLiveInvite extends HttpBase {
     private boolean useInviteCode;
     private String inviteCode;
 
-    public HttpLiveInvite(Context context, String url) {
-        super(context, url);
+    public HttpLiveInvite(Context context, String ip) {
+        super(context, ip);
     }
 
     /**
@@ -75,14 +75,14 @@ public class HttpLiveInvite extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/live/live/setInviteCode";
+            url = "https://?/lrvp/api/public/live/live/setInviteCode";
         } else {
-            parseRule = "https://?/lrvp/api/public/live/live/getInviteCode";
+            url = "https://?/lrvp/api/public/live/live/getInviteCode";
         }
 
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){

@@ -23,8 +23,8 @@ public class HttpLiveList extends HttpBase {
     /**
      * sn is sent as box_code on every request. This request has no set or get mode.
      */
-    public HttpLiveList(Context context, String url, String sn) {
-        super(context, url);
+    public HttpLiveList(Context context, String ip, String sn) {
+        super(context, ip);
         this.sn = sn;
     }
 

@@ -22,8 +22,8 @@ public class HttpLiveOpenCloseNotification extends HttpBase {
     private int method;
     private int type;
 
-    public HttpLiveOpenCloseNotification(Context context, String url) {
-        super(context, url);
+    public HttpLiveOpenCloseNotification(Context context, String ip) {
+        super(context, ip);
     }
 
     /**
@@ -41,15 +41,15 @@ public class HttpLiveOpenCloseNotification extends HttpBase {
     /**
      * The first argument is sent under the key "id".
      */
-    public void setParam(String sn, int type) {
-        setParam(sn, type, 1);
+    public void setParam(String activityId, int type) {
+        setParam(activityId, type, 1);
     }
 
     /**
      * Method 2 makes getHttpPath return the getNoticeType endpoint.
      */
-    public void setParam(String sn) {
-        setParam(sn, -1, 2);
+    public void setParam(String activityId) {
+        setParam(activityId, -1, 2);
     }
 
     @Override
@@ -74,13 +74,13 @@ public class HttpLiveOpenCloseNotification extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/live/live/setNoticeType";
+            url = "https://?/lrvp/api/public/live/live/setNoticeType";
         } else {
-            parseRule = "https://?/lrvp/api/public/live/live/getNoticeType";
+            url = "https://?/lrvp/api/public/live/live/getNoticeType";
         }
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){

@@ -24,8 +24,8 @@ public class HttpLiveTime extends HttpBase {
     private long beginTs;
     private long endTs;
 
-    public HttpLiveTime(Context context, String url) {
-        super(context, url);
+    public HttpLiveTime(Context context, String ip) {
+        super(context, ip);
         // The map is created once here and reused by every setParam. A get after a set on the same
         // instance therefore still carries start_time and end_time.
         paramMap = new HashMap<>();
@@ -74,13 +74,13 @@ public class HttpLiveTime extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/Live/V1/setActivityTime";
+            url = "https://?/lrvp/api/public/Live/V1/setActivityTime";
         } else {
-            parseRule = "https://?/lrvp/api/public/Live/V1/getActivityTime";
+            url = "https://?/lrvp/api/public/Live/V1/getActivityTime";
         }
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){
