@@ -8,6 +8,7 @@ import com.belnetix.livebox.utils.SharedPrefUtils;
 import com.belnetix.livebox.utils.Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.LogInterface;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -65,7 +66,7 @@ public abstract class HttpUploadBase {
         String ipAddress = new IniUtils().getServerAddress();
         // A non-empty server address from IniUtils takes precedence over the ip argument.
         if (!ipAddress.isEmpty()) {
-            mIp = new IniUtils().getServerAddress();
+            mIp = ipAddress;
         } else {
             mIp = ip;
         }
@@ -131,7 +132,7 @@ public abstract class HttpUploadBase {
             try {
                 //添加id
                 if (mActivityId != null) {
-                    params.put("id", mActivityId);
+                    params.put(KEY_ID, mActivityId);
                 }
 
                 //添加参数
@@ -147,7 +148,7 @@ public abstract class HttpUploadBase {
 
                 // The stored cookie is set on the shared client before every post.
                 mClient.addHeader("Cookie", SharedPrefUtils.getCookie());
-                mClient.setLoggingLevel(6);
+                mClient.setLoggingLevel(LogInterface.ERROR);
                 mClient.post(mContext, mUrl, params, new ResponseHandler());
                 LogUtils.d(TAG, mUrl + " upload : id " + mActivityId +
                         ",index " + i +
