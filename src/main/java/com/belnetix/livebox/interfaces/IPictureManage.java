@@ -6,6 +6,6 @@ public interface IPictureManage {
 
     void setHandler(Handler handler);
 
-    void updateSelectedPicture(int position);
+    void updateSelectedPicture(int selectedNum);
 
 }

@@ -361,8 +361,8 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                 // The camera writes the photo to this file and returns no image data. That is why
                 // coverUri is kept in a field for onActivityResult. The millisecond-stamped name
                 // keeps repeated captures apart.
-                File st_file = new File(tempPath + "/", System.currentTimeMillis() + ".jpg");
-                coverUri = Uri.fromFile(st_file);
+                File file = new File(tempPath + "/", System.currentTimeMillis() + ".jpg");
+                coverUri = Uri.fromFile(file);
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, coverUri);
