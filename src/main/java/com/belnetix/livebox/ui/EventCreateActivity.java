@@ -361,8 +361,8 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                 // The camera writes the photo to this file and returns no image data. That is why
                 // coverUri is kept in a field for onActivityResult. The millisecond-stamped name
                 // keeps repeated captures apart.
-                File st_file = new File(tempPath + "/", System.currentTimeMillis() + ".jpg");
-                coverUri = Uri.fromFile(st_file);
+                File file = new File(tempPath + "/", System.currentTimeMillis() + ".jpg");
+                coverUri = Uri.fromFile(file);
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, coverUri);
@@ -502,7 +502,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
             });
             List<String> list = new ArrayList<>();
             list.add(eventCoverPath);
-            volley.setParam(list, 4);
+            volley.setParam(list, LiveFeatureActivity.TYPE_LIVE_COVER);
             volley.start();
         } else {
             handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
@@ -540,7 +540,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                     handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
                 }
             });
-            request.setParam(pathList, 2);
+            request.setParam(pathList, LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY);
             request.start();
         } else {
             handler.obtainMessage(EventCreateHandler.MSG_WHAT_UPLOAD).sendToTarget();
@@ -729,7 +729,7 @@ public class EventCreateActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.lyLiveIntroductory:
                 LiveFeatureActivity.startForResult(instance, eventEntity.id, true,
-                        2, eventEntity.leadPathUrl, REQUEST_CODE_INTRODUCTORY);
+                        LiveFeatureActivity.TYPE_LIVE_INTRODUCTORY, eventEntity.leadPathUrl, REQUEST_CODE_INTRODUCTORY);
                 break;
             case R.id.lyBeginTs:
                 tpBeginView.show();
