@@ -22,8 +22,8 @@ public class HttpLiveLimit extends HttpBase {
     private int method;
     private String limitNum;
 
-    public HttpLiveLimit(Context context, String url) {
-        super(context, url);
+    public HttpLiveLimit(Context context, String ip) {
+        super(context, ip);
     }
 
     /**
@@ -73,14 +73,14 @@ public class HttpLiveLimit extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/live/live/setMaxClients";
+            url = "https://?/lrvp/api/public/live/live/setMaxClients";
         } else {
-            parseRule = "https://?/lrvp/api/public/live/live/getMaxClients";
+            url = "https://?/lrvp/api/public/live/live/getMaxClients";
         }
 
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){

@@ -28,8 +28,8 @@ public class HttpLivePlatform extends HttpBase {
     private String pushUrl;
     private String livePlatformUrl;
 
-    public HttpLivePlatform(Context context, String url) {
-        super(context, url);
+    public HttpLivePlatform(Context context, String ip) {
+        super(context, ip);
     }
 
     /**
@@ -88,13 +88,13 @@ public class HttpLivePlatform extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/Live/V1/setTerrace";
+            url = "https://?/lrvp/api/public/Live/V1/setTerrace";
         } else {
-            parseRule = "https://?/lrvp/api/public/Live/V1/selectTerrace";
+            url = "https://?/lrvp/api/public/Live/V1/selectTerrace";
         }
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){

@@ -25,8 +25,8 @@ public class HttpLiveSummary extends HttpBase {
     private int method;
     private String content;
 
-    public HttpLiveSummary(Context context, String url) {
-        super(context, url);
+    public HttpLiveSummary(Context context, String ip) {
+        super(context, ip);
     }
 
     private void setParam(String activityId, String content, int method) {
@@ -73,13 +73,13 @@ public class HttpLiveSummary extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/Live/V1/setSynopsis";
+            url = "https://?/lrvp/api/public/Live/V1/setSynopsis";
         } else {
-            parseRule = "https://?/lrvp/api/public/Live/V1/selectSynopsis";
+            url = "https://?/lrvp/api/public/Live/V1/selectSynopsis";
         }
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){

@@ -25,8 +25,8 @@ public class HttpLiveTitle extends HttpBase {
     private int method;
     private String title;
 
-    public HttpLiveTitle(Context context, String url) {
-        super(context, url);
+    public HttpLiveTitle(Context context, String ip) {
+        super(context, ip);
     }
 
     /**
@@ -76,13 +76,13 @@ public class HttpLiveTitle extends HttpBase {
 
     @Override
     protected String getHttpPath() {
-        String parseRule;
+        String url;
         if (method == 1){
-            parseRule = "https://?/lrvp/api/public/Live/V1/setLiveTitle";
+            url = "https://?/lrvp/api/public/Live/V1/setLiveTitle";
         } else {
-            parseRule = "https://?/lrvp/api/public/Live/V1/getLiveTitle";
+            url = "https://?/lrvp/api/public/Live/V1/getLiveTitle";
         }
-        return parseRule;
+        return url;
     }
 
     private void parse(Object object){
