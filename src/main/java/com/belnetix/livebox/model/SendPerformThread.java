@@ -47,17 +47,7 @@ public class SendPerformThread extends Thread {
             }
             mCharacteristic.setValue(packet);
             mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            boolean result = mGatt.writeCharacteristic(mCharacteristic);
-            // A busy GATT refuses the slice: it is written again until taken, so no slice is lost.
-            while (!result && !mQuit) {
-                LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                result = mGatt.writeCharacteristic(mCharacteristic);
-            }
+            writeSlice();
 
             try {
                 Thread.sleep(10);
@@ -73,22 +63,28 @@ public class SendPerformThread extends Thread {
             }
             mCharacteristic.setValue(packet);
             mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            boolean result = mGatt.writeCharacteristic(mCharacteristic);
-
-            while (!result && !mQuit) {
-                LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                result = mGatt.writeCharacteristic(mCharacteristic);
-            }
+            writeSlice();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * A busy GATT refuses the slice: it is written again until taken, so no slice is lost.
+     */
+    private void writeSlice() {
+        boolean result = mGatt.writeCharacteristic(mCharacteristic);
+        while (!result && !mQuit) {
+            LogUtils.d(TAG, isPrintLog, "writeCharacteristic false");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            result = mGatt.writeCharacteristic(mCharacteristic);
         }
     }
 
